@@ -1,0 +1,5 @@
+package com.obvavia.longrange.webview;
+
+interface JsRequest {
+	public void execute();
+}

@@ -1,0 +1,26 @@
+package com.obvavia.ui;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Action item type that only forwards its constructors to ActionItem.
+ */
+public class SearchActionItem extends ActionItem {
+
+    public SearchActionItem(int id, int icon, int title) {
+        super(id, icon, title);
+    }
+
+    public SearchActionItem(int id, int title) {
+        super(id, title);
+    }
+
+    public SearchActionItem(int id, String title, int icon) {
+        super(id, title, icon);
+    }
+
+    public SearchActionItem(int id, String title, Drawable icon) {
+        super(id, title, icon);
+    }
+
+}
