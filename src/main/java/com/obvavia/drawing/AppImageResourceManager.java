@@ -24,9 +24,9 @@ public class AppImageResourceManager {
 
     public static Bitmap getBitmap(int resource_id, int attr_id) {
         Bitmap tintedIcon = null;
-        ReferenceCountedObject<Bitmap> image = getCountedObject(resource_id, attr_id);
+        Image image = getCountedObject(resource_id, attr_id);
         if (image != null) {
-            tintedIcon = image.getObject();
+            tintedIcon = image.getBitmap();
         }
         return tintedIcon;
     }

@@ -1,0 +1,20 @@
+// Stand-in for the native library "ObvaviaMobileFramework": the natives of com.obvavia.longrange.forms.LRLabel.
+package nativecore;
+
+import com.obvavia.longrange.forms.LRLabel;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(LRLabel.class)
+public class ShadowLRLabel {
+    @Implementation
+    protected String _getDisplayText(long peer) {
+        return Handles.get(peer, Element.class).text("text");
+    }
+
+    @Implementation
+    protected int _getTextColor(long peer) {
+        return Handles.get(peer, Element.class).def.optInt("textColor", 0xFFFFFF);
+    }
+}
