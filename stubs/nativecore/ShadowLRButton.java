@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(LRButton.class)
-public class ShadowLRButton {
+public class ShadowLRButton extends ShadowLRElement {
     @Implementation
     protected String _getText(long peer) {
         return Handles.get(peer, Element.class).text("text");

@@ -15,12 +15,8 @@ import java.nio.ByteBuffer;
  * as it prefers.
  */
 @Implements(LRContainer.class)
-public class ShadowLRContainer {
+public class ShadowLRContainer extends ShadowLRElement {
     private static final int MARGIN = 8;
-
-    private static Element element(long peer) {
-        return Handles.get(peer, Element.class);
-    }
 
     @Implementation
     protected boolean _isForm(long peer) {

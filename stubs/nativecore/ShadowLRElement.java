@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  */
 @Implements(LRElement.class)
 public class ShadowLRElement {
-    private static Element element(long peer) {
+    static Element element(long peer) {
         return Handles.get(peer, Element.class);
     }
 

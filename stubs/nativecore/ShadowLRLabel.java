@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(LRLabel.class)
-public class ShadowLRLabel {
+public class ShadowLRLabel extends ShadowLRElement {
     @Implementation
     protected String _getDisplayText(long peer) {
         return Handles.get(peer, Element.class).text("text");

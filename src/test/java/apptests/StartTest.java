@@ -1,0 +1,24 @@
+package apptests;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J1: the start and the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void newInstallOpensTheSettings() throws Exception {
+        AppDriver app = AppDriver.start(null, null);
+        assertEquals("Settings", app.activity.getTitle().toString());
+    }
+
+    @Test
+    public void chosenProfileShowsItsMainMenuAsATrial() throws Exception {
+        AppDriver app = AppDriver.startDemo();
+        assertTrue(app.texts().containsAll(java.util.Arrays.asList("Customers", "Orders", "Trial version")));
+    }
+}
