@@ -235,8 +235,10 @@ public final class App {
         android.net.Uri uri = android.net.Uri.parse(url);
         String path = uri.getQueryParameter("command");
         MenuNode command = path != null && definition != null ? definition.mainMenu.find(path) : null;
-        if (command == null)
+        if (command == null) {
             Core.log("launch URL names no command: " + url);
+            Core.post("LnsOperationCompleted", new Operation(false));
+        }
         else
             execute(command, null);
     }

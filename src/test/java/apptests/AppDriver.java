@@ -6,12 +6,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obvavia.ui.Activity;
+import com.obvavia.ui.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +74,21 @@ public final class AppDriver {
         launch(null);
     }
 
+    /**
+     * Makes the server's stand-in send this definition for schema "demo" (the Demo profile's),
+     * instead of stubs/server/demo.json, until the test ends.
+     */
+    public static void serveDemo(String definition) throws Exception {
+        File folder = Files.createTempDirectory("server").toFile();
+        Files.write(new File(folder, "demo.json").toPath(), definition.getBytes(StandardCharsets.UTF_8));
+        System.setProperty(nativecore.Core.SERVER_FOLDER_PROPERTY, folder.getPath());
+    }
+
+    /** Back to stubs/server; for a test's @After. */
+    public static void serveStubs() {
+        System.clearProperty(nativecore.Core.SERVER_FOLDER_PROPERTY);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -112,11 +129,24 @@ public final class AppDriver {
         return texts;
     }
 
-    /** The visible view showing exactly the text, or null. */
+    /** The visible view showing exactly the text (or a toolbar button of that text that shows only its icon), or null. */
     public View find(String text) {
         List<View> found = new ArrayList<>();
-        collect(screen(), new ArrayList<>(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && found.add(v));
+        collect(screen(), new ArrayList<>(), v -> (v instanceof TextView && text.contentEquals(((TextView) v).getText())
+                || v.getTag() instanceof Toolbar.Item && text.equals(((Toolbar.Item) v.getTag()).getText())) && found.add(v));
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Taps the action bar's item of the id, as the user does. */
+    public void tapAction(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** Presses the device's back button. */
+    public void back() {
+        activity.onBackPressed();
+        idle();
     }
 
     /** Taps the visible view with the text: its row in a list, or the nearest clickable view around it. */
@@ -135,7 +165,16 @@ public final class AppDriver {
         }
         while (!view.isClickable() && view.getParent() instanceof View)
             view = (View) view.getParent();
-        view.performClick();
+        touch(view);
+    }
+
+    /** A finger down and up in the middle of the view. */
+    public static void touch(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 

@@ -120,9 +120,7 @@ public class MainViewController extends ViewController
     {
         LongList commands = activeFormViewController().getSearchCommands();
         boolean found = false;
-        // Only even indexes are checked, so a focused search feature at an odd index is never
-        // picked up here.
-        for (int i=0; i < commands.size(); i+=2)
+        for (int i=0; i < commands.size(); i++)
         {
             long searchFeature = NVMenuItem.getSearchFeature(commands.get(i));
             if (searchFeature != 0L && NVMenuItemSearchFeature.hasFocus(searchFeature))

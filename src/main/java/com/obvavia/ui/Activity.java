@@ -704,8 +704,6 @@ public class Activity extends android.app.Activity
 						Drawable actionIcon = actionItem.getIconDrawable();
 						if( actionIcon == null )
 							actionIcon = actionItem.getEffectiveDrawable(R.attr.actionBarIconColor);
-						// The icon is recoloured for only one item per rebuild, because the flag
-						// is cleared after the first item.
 						if( this.mUpdateActionIcons )
 						{
 							// Bitmap icons are tinted to the chosen foreground colour; for other
@@ -721,8 +719,6 @@ public class Activity extends android.app.Activity
 								actionIcon = AppImageResourceManager.getDrawable(actionItem.getIconResourceId(), R.attr.actionBarIconColor);
 								actionItem.setIconDrawable(actionIcon);
 							}
-
-							this.mUpdateActionIcons = false;
 						}
 						menuItem.setIcon(actionIcon);
 
@@ -732,6 +728,7 @@ public class Activity extends android.app.Activity
 					if (actionItem instanceof SearchActionItem)
 						this.mSearchActionItem = actionItem;
 				}
+				this.mUpdateActionIcons = false;
 			}
 		}
 		return true;

@@ -87,12 +87,12 @@ public class SearchViewHelper {
     }
 
     /**
-     * Scopes are appended, not replaced, so calling this twice leaves duplicates in mScopeStrings
-     * while the adapter shows only the latest set.
+     * The scopes replace those of the form shown before.
      */
     public void setScopes(Collection<String> scopes) {
         if (scopes != null) {
             mSearchView.setSuggestionsAdapter(new SearchScopeAdapter(scopes));
+            mScopeStrings.clear();
             mScopeStrings.addAll(scopes);
         }
     }
