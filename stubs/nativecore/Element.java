@@ -15,7 +15,7 @@ import java.util.Map;
  * A form element as the core keeps it: its definition, the values the user gave it, and its Java
  * element, made with its no-argument constructor and bound to the element's handle.
  */
-public final class Element {
+public final class Element implements Handles.Releasable {
     private static final Map<String, String> CLASSES = new HashMap<>();
 
     static {
@@ -98,5 +98,11 @@ public final class Element {
         for (Element child : children)
             child.unload();
         Handles.release(handle());
+    }
+
+    /** The Java element lets go of the core once its element is gone. */
+    @Override
+    public void released() {
+        Java.call(peer, "NI_finalize");
     }
 }
