@@ -43,7 +43,7 @@ public class DocumentServerSettingsViewController extends ViewController impleme
 	
 	@Override
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-		setTitle(R.string.main_ibmisettings_title);
+		setTitle(R.string.main_docserversettings_title);
 		
         SettingsView 	settingsView 	= new SettingsView(getContext());
 		

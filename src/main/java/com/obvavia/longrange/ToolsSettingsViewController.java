@@ -26,8 +26,7 @@ public class ToolsSettingsViewController extends ViewController implements Setti
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        // The title reuses the support settings window title string resource.
-        setTitle(R.string.main_supportsettings_windowtitle);
+        setTitle(R.string.main_settings_text_tools);
         SettingsView settingsView = new SettingsView(getContext());
 
 

@@ -258,15 +258,16 @@ public class CommonDialog implements DialogInterface {
     private static ArrayList<Object> mDialogList = new ArrayList<Object>();
 
     public static void askYesNo(Context context, int messageId, OnDismissListener l) {
-        // android.R.id.empty is passed as the title id, so these overloads show no title of their
-        // own.
+        // android.R.id.empty is passed as the title id, which the title-id overloads take as no
+        // title, so these overloads show no title of their own.
         askYesNo(context, messageId, android.R.id.empty, l);
     }
 
     public static void askYesNo(Context context, int messageId, int titleId, final OnDismissListener l) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(messageId);
-        builder.setTitle(titleId);
+        if (titleId != android.R.id.empty)
+            builder.setTitle(titleId);
         builder.setCancelable(false);
         android.content.DialogInterface.OnClickListener onclick = new android.content.DialogInterface.OnClickListener() {
             @Override
@@ -323,7 +324,9 @@ public class CommonDialog implements DialogInterface {
 
     public static void askOK(Context context, int messageId, int titleId, final OnDismissListener l) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(messageId).setTitle(titleId).setCancelable(false);
+        builder.setMessage(messageId).setCancelable(false);
+        if (titleId != android.R.id.empty)
+            builder.setTitle(titleId);
         builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
