@@ -100,11 +100,12 @@ public final class App {
             Core.log("the definition can't be read: " + e);
         }
         if (definition == null) {
-            Core.log("server " + profile.server + " can't be reached for " + profile.schema);
+            ConsoleLog.console("server " + profile.server + " can't be reached for " + profile.schema, ConsoleLog.ERROR);
             setStatusBarText(Core.text("main_message_noconnectivity"));
             Core.post("LnsOperationCompleted", new Operation(false));
             return;
         }
+        ConsoleLog.console("application " + profile.schema + " loaded from " + profile.server, ConsoleLog.INFO);
         Core.post("LnsAppDefinitionRetrieveCompleted", 0L);
         JSONObject rootDef = definition.form(definition.json.optString("root"));
         root = new Form("", rootDef != null ? rootDef : new JSONObject(), "", null);

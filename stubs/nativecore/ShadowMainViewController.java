@@ -67,15 +67,18 @@ public class ShadowMainViewController {
         }
     }
 
-    /** Makes the chosen profile current; a change, or a definition not yet loaded, loads its definition. */
+    /**
+     * Keeps what the settings screens changed and makes the chosen profile current; a change, or
+     * a definition not yet loaded, loads its definition.
+     */
     @Implementation
     protected void _onSettingsCompleted(long nvRequestInfo, long nvTargetProfile) {
         Profiles.Profile target = Handles.get(nvTargetProfile, Profiles.Profile.class);
-        Profiles.Profile current = Profiles.get().current();
-        if (target != null && (target != current || !App.isLoaded())) {
+        boolean load = target != null && (target != Profiles.get().current() || !App.isLoaded());
+        if (load)
             Profiles.get().select(target);
-            Store.save();
+        Store.save();
+        if (load)
             App.load();
-        }
     }
 }

@@ -41,6 +41,12 @@ public class ShadowSys {
         return 1;
     }
 
+    /** The server's logging can be set while the client is connected to it. */
+    @Implementation
+    protected static boolean _clientCanControlServerLoggingSettings() {
+        return App.isLoaded();
+    }
+
     @Implementation
     protected static void _executeMenuItem(long menuItemID) {
         App.execute(Handles.get(menuItemID, MenuNode.class), null);

@@ -9,10 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvavia.ui.Activity;
+import com.obvavia.ui.Toolbar;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +76,12 @@ public final class AppDriver {
         launch(null);
     }
 
+    /** What the core's stand-in keeps, as its JSON file holds it. */
+    public static JSONObject stored() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "obvavia-core.json");
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -101,8 +111,11 @@ public final class AppDriver {
 
     /** The activity's screen, or the dialog on top of it when one shows. */
     public View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing())
+                return dialogs.get(i).getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
     }
 
     /** The visible texts on the screen, in order. */
@@ -112,16 +125,79 @@ public final class AppDriver {
         return texts;
     }
 
-    /** The visible view showing exactly the text, or null. */
+    /** The visible view showing exactly the text (an icon-only toolbar button by its item's text), or null. */
     public View find(String text) {
         List<View> found = new ArrayList<>();
-        collect(screen(), new ArrayList<>(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && found.add(v));
+        collect(screen(), new ArrayList<>(), v -> text.equals(label(v)) && found.add(v));
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static String label(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            return ((TextView) view).getText().toString();
+        return view.getTag() instanceof Toolbar.Item ? ((Toolbar.Item) view.getTag()).getText() : null;
+    }
+
+    /** Types the text into the first text field after the label (a dialog's title, a field's caption). */
+    public void type(String label, String text) {
+        List<View> views = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), views::add);
+        int at = views.indexOf(find(label));
+        for (int i = at; at >= 0 && i < views.size(); i++) {
+            if (views.get(i) instanceof EditText) {
+                ((EditText) views.get(i)).setText(text);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no text field after \"" + label + "\": " + texts());
+    }
+
+    /** Taps the check box of the list row showing the text. */
+    public void toggle(String text) {
+        List<View> boxes = new ArrayList<>();
+        collect(row(text), new ArrayList<>(), v -> v instanceof CompoundButton && boxes.add(v));
+        boxes.get(0).performClick();
+        idle();
+    }
+
+    /** Long-presses the list row showing the text. */
+    public void longPress(String text) {
+        View row = row(text);
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private View row(String text) {
+        View row = find(text);
+        while (row != null && !(row.getParent() instanceof AdapterView))
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        if (row == null)
+            throw new AssertionError("no row \"" + text + "\" on the screen: " + texts());
+        return row;
+    }
+
+    /** The device's Back button. */
+    public void back() {
+        activity.onBackPressed();
+        idle();
     }
 
     /** Taps the visible view with the text: its row in a list, or the nearest clickable view around it. */
     public void tap(String text) {
-        View view = find(text);
+        tap(find(text), text);
+    }
+
+    /** Taps the last view with the text, e.g. a settings row under a section header of the same text. */
+    public void tapLast(String text) {
+        List<View> found = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), v -> text.equals(label(v)) && found.add(v));
+        tap(found.isEmpty() ? null : found.get(found.size() - 1), text);
+    }
+
+    private void tap(View view, String text) {
         if (view == null)
             throw new AssertionError("no \"" + text + "\" on the screen: " + texts());
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -144,8 +220,8 @@ public final class AppDriver {
             return;
         if (test != null)
             test.test(view);
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
+        if (label(view) != null)
+            texts.add(label(view));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts, test);
