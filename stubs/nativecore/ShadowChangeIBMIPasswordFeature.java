@@ -19,7 +19,7 @@ public class ShadowChangeIBMIPasswordFeature {
     private ChangeIBMIPasswordFeature real;
 
     private static final class Change {
-        String userProfile = "";
+        String userProfile;
         boolean useDefaultUserProfile;
         boolean updateLocalSettings;
         boolean showMessage;
@@ -39,7 +39,7 @@ public class ShadowChangeIBMIPasswordFeature {
 
     @Implementation
     protected static void setUserProfile(long peer, String userProfile) {
-        change(peer).userProfile = userProfile != null ? userProfile : "";
+        change(peer).userProfile = userProfile;
     }
 
     @Implementation
@@ -69,7 +69,7 @@ public class ShadowChangeIBMIPasswordFeature {
         change.callback = callback;
         Handles.retain(peer);
         String user = change.userProfile;
-        if (user.isEmpty() && change.useDefaultUserProfile && change.profile != null)
+        if (user.isEmpty() && change.useDefaultUserProfile)
             user = change.profile.ibmiUser;
         Java.call(Java.newPeer(ChangeIBMIPasswordFeature.class, peer), "NI_presentUI", user);
     }
@@ -80,8 +80,8 @@ public class ShadowChangeIBMIPasswordFeature {
             String newPassword1, String newPassword2) {
         Change change = change(peerHandle);
         String message = null;
-        if (change.profile == null || !change.profile.ibmiPassword.equals(currentPassword))
-            message = "The current password of " + userProfile + " is not correct.";
+        if (!change.profile.ibmiPassword.equals(currentPassword))
+            message = "The current password is not correct.";
         else if (!newPassword1.equals(newPassword2))
             message = "The new password and its confirmation do not match.";
         else

@@ -132,6 +132,13 @@ public final class AppDriver {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** The first visible view of the type, or null. */
+    public <T extends View> T find(Class<T> type) {
+        List<View> found = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), v -> type.isInstance(v) && found.add(v));
+        return found.isEmpty() ? null : type.cast(found.get(0));
+    }
+
     private static String label(View view) {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             return ((TextView) view).getText().toString();

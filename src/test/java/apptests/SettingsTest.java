@@ -329,23 +329,12 @@ public class SettingsTest {
         assertTrue(app.texts().containsAll(Arrays.asList("1.0", "Demo Developer", "1")));
         for (String document : new String[] { "Acknowledgements", "Disclaimer", "License" }) {
             app.tap(document);
-            String url = shadowOf(findWebView(app.screen())).getLastLoadedUrl();
+            String url = shadowOf(app.find(WebView.class)).getLastLoadedUrl();
             app.activity.getAssets().open(url.replace("file:///android_asset/", "")).close();
             app.back();
         }
         app.back();
         assertTrue(app.texts().contains("Customers"));
-    }
-
-    private static WebView findWebView(android.view.View view) {
-        if (view instanceof WebView)
-            return (WebView) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     @Test
