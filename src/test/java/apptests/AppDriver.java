@@ -12,10 +12,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obvavia.ui.Activity;
+import com.obvavia.ui.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -101,8 +103,34 @@ public final class AppDriver {
 
     /** The activity's screen, or the dialog on top of it when one shows. */
     public View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing())
+                return dialogs.get(i).getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Picks the action with the id from the action bar or its overflow menu. */
+    public void action(int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        idle();
+    }
+
+    /** Taps the visible toolbar button that shows the image (a drawable resource id). */
+    public void tapIcon(int image) {
+        List<View> found = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), v -> v.getTag() instanceof Toolbar.Item
+                && ((Toolbar.Item) v.getTag()).getImageResourceId() == image && found.add(v));
+        if (found.isEmpty())
+            throw new AssertionError("no button with image " + image + " on the screen: " + texts());
+        found.get(0).performClick();
+        idle();
+    }
+
+    /** Types the text into the visible field with the id, in place of what it held. */
+    public void type(int id, String text) {
+        ((TextView) screen().findViewById(id)).setText(text);
+        idle();
     }
 
     /** The visible texts on the screen, in order. */

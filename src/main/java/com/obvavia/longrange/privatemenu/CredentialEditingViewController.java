@@ -235,7 +235,7 @@ public class CredentialEditingViewController extends DialogViewController {
 					public void afterTextChanged(Editable s) {
 						
 						if (!mIsNew && !mPswHasBeenCleared && 
-								!s.toString().equals(NVCredential.getIBMIHosts(mCredentialPeer))){
+								!s.toString().equals(hosts.toString())){
 							editPassword.setText("");
 							editPassword.setHint(R.string.main_editcredential_ibmi_reenterpassword_text);
 							editPassword.setHintTextColor(0xFFFF0000);

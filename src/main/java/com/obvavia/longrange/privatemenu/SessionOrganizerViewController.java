@@ -211,15 +211,16 @@ public class SessionOrganizerViewController extends DialogViewController {
                 _okButton.setText(R.string.main_privatemenueditor_cmd_confirm);
                 _okButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
+                        boolean wasActive = _isActive(_data._sessionKey);
                         _closeSession(_data._sessionKey);
 
-                        // Activity is checked on the key that was just closed. Closing the active
+                        // Activity is checked before the session is closed. Closing the active
                         // session, or having no sessions left, closes the dialog.
-                        if (mListDatas.size() == 0 || _isActive(_data._sessionKey)) {
+                        mListDatas.remove(_data);
+                        if (mListDatas.size() == 0 || wasActive) {
                             popViewController();
                         }
                         
-                        mListDatas.remove(_data);
                         // Re-setting the adapter rebuilds all rows so the removed entry
                         // disappears.
                         mList.setAdapter(mAdapter);
