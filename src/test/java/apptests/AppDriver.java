@@ -49,6 +49,13 @@ public final class AppDriver {
         return driver;
     }
 
+    /** Starts the app on a store file holding the JSON (the core's sections), as after an earlier run. */
+    public static AppDriver startWith(String store) throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "obvavia-core.json").toPath(),
+                store.getBytes(StandardCharsets.UTF_8));
+        return start(null, null);
+    }
+
     /** Starts the app with the builtin Demo profile chosen: the demo application's main screen. */
     public static AppDriver startDemo() throws Exception {
         return start(1, null);
