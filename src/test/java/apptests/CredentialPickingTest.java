@@ -1,0 +1,74 @@
+package apptests;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obvavia.longrange.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18: a credential for a 5250 session or a document library, picked from the shared store or made there, host checked. */
+@RunWith(RobolectricTestRunner.class)
+public class CredentialPickingTest {
+    static String text(AppDriver app, int id) {
+        return ((TextView) app.screen().findViewById(id)).getText().toString();
+    }
+
+    /** Lets the picker's host check open what it opens, half a second later. */
+    static void afterTheHostCheck() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void picksACredentialMadeInThePicker() throws Exception {
+        AppDriver app = AppDriver.startDemo();
+        PrivateMenuTest.openEditor(app);
+        app.action(PrivateMenuTest.ADD_5250);
+        app.type(R.id.private_menu_edit_axes_title, "Green screen");
+        app.type(R.id.private_menu_edit_axes_url, "https://ibmi.example.com/ts/ts2/appmobile.html");
+        app.screen().findViewById(R.id.private_menu_edit_axes_credential).performClick();
+        AppDriver.idle();
+        app.tapIcon(R.drawable.add_20);
+        assertTrue(text(app, R.id.credential_edit_ibmi_detail_host_list).contains("https://ibmi.example.com/ts/ts2/appmobile.html"));
+        app.type(R.id.credential_edit_title, "Main");
+        app.type(R.id.credential_edit_ibmi_detail_profile, "QUSER");
+        app.type(R.id.credential_edit_ibmi_detail_password, "secret");
+        app.tap("Done");
+        app.tap("Main");
+        afterTheHostCheck();
+        assertFalse(app.texts().contains("Edit Credential"));
+        assertEquals("Main", text(app, R.id.private_menu_edit_axes_credential));
+        app.tap("Done");
+        PrivateMenuTest.back(app);
+
+        app.restart();
+        PrivateMenuTest.openEditor(app);
+        PrivateMenuTest.row(app, "Green screen", 3);
+        assertEquals("Main", text(app, R.id.private_menu_edit_axes_credential));
+    }
+
+    @Test
+    public void aHostTheCredentialDoesntNameAsksForItsPasswordAgain() throws Exception {
+        AppDriver app = AppDriver.startWith("{\"profiles\": {\"current\": 1}, \"credentials\": {\"list\": [{\"key\": \"k1\", "
+                + "\"title\": \"Main\", \"profile\": \"QUSER\", \"password\": \"secret\", \"hosts\": [\"other.example.com\"]}]}}");
+        PrivateMenuTest.openEditor(app);
+        app.action(PrivateMenuTest.ADD_DOCLIB);
+        app.type(R.id.private_menu_edit_doclib_url, "https://docs.example.com/lib");
+        app.screen().findViewById(R.id.private_menu_edit_doclib_credential).performClick();
+        AppDriver.idle();
+        app.tap("Main");
+        afterTheHostCheck();
+        assertTrue(app.texts().contains("Edit Credential"));
+        assertEquals("", text(app, R.id.credential_edit_ibmi_detail_password));
+        assertTrue(text(app, R.id.credential_edit_ibmi_detail_host_list).contains("https://docs.example.com/lib"));
+    }
+}
