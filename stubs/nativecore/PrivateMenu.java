@@ -57,14 +57,6 @@ public final class PrivateMenu implements Store.Section {
             return (String) params[1];
         }
 
-        public Object param(int slot) {
-            return params[slot];
-        }
-
-        void setParams(Object[] values) {
-            params = fit(type, values);
-        }
-
         /** Whether the item is somewhere below this one. */
         boolean contains(Item item) {
             for (Item child : children)

@@ -6,6 +6,9 @@ import com.obvavia.longrange.CredentialManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Every manager works on the one credential store (Credentials). */
 @Implements(CredentialManager.class)
 public class ShadowCredentialManager {
@@ -35,7 +38,7 @@ public class ShadowCredentialManager {
 
     @Implementation
     protected static long[] _getAllCredentialsWithAllowedTypes(long credentialManagerPeer, int[] credentialTypesList) {
-        java.util.List<Long> found = new java.util.ArrayList<>();
+        List<Long> found = new ArrayList<>();
         for (Credentials.Credential credential : Credentials.get().all())
             for (int type : credentialTypesList)
                 if (credential.type == type)

@@ -96,7 +96,8 @@ public class ShadowNVPrivateUserMenu {
 
     @Implementation
     protected static void setMenuParams(long nativeInstance, Object[] params) {
-        item(nativeInstance).setParams(params);
+        PrivateMenu.Item item = item(nativeInstance);
+        item.params = PrivateMenu.fit(item.type, params);
     }
 
     @Implementation
@@ -173,14 +174,14 @@ public class ShadowNVPrivateUserMenu {
         String url;
         switch (item.type) {
             case "web":
-                url = (String) item.param(2);
+                url = (String) item.params[2];
                 break;
             case "doclib":
-                url = path((String) item.param(2), (String) item.param(3));
+                url = ((String) item.params[2]).isEmpty() ? "" : join((String) item.params[2], (String) item.params[3]);
                 break;
             case "axes": {
                 Uri.Builder builder = base(item, 2, 3, 4, 5);
-                for (String line : builder != null ? ((String) item.param(6)).split("\n") : new String[0]) {
+                for (String line : builder != null ? ((String) item.params[6]).split("\n") : new String[0]) {
                     int is = line.indexOf('=');
                     if (is > 0)
                         builder.appendQueryParameter(line.substring(0, is).trim(), line.substring(is + 1).trim());
@@ -208,14 +209,14 @@ public class ShadowNVPrivateUserMenu {
 
     /** The http[s]://host[:port]/path of the item's host, port, SSL and path slots; null for no host and path. */
     private static Uri.Builder base(PrivateMenu.Item item, int host, int port, int ssl, int path) {
-        String where = (String) item.param(path);
+        String where = (String) item.params[path];
         if (where.contains("://"))
             return Uri.parse(where).buildUpon();
-        if (((String) item.param(host)).isEmpty() && where.isEmpty())
+        if (((String) item.params[host]).isEmpty() && where.isEmpty())
             return null;
-        int number = (Integer) item.param(port);
-        return Uri.parse(((Boolean) item.param(ssl) ? "https://" : "http://") + item.param(host)
-                + (number > 0 ? ":" + number : "") + "/" + (where.startsWith("/") ? where.substring(1) : where)).buildUpon();
+        int number = (Integer) item.params[port];
+        return Uri.parse(join(((Boolean) item.params[ssl] ? "https://" : "http://") + item.params[host]
+                + (number > 0 ? ":" + number : ""), where)).buildUpon();
     }
 
     /** The URL with the named slots' non-empty values as its query: name, slot, name, slot...; "" for none. */
@@ -223,17 +224,16 @@ public class ShadowNVPrivateUserMenu {
         if (builder == null)
             return "";
         for (int i = 0; i < namesAndSlots.length; i += 2) {
-            String value = (String) item.param((Integer) namesAndSlots[i + 1]);
+            String value = (String) item.params[(Integer) namesAndSlots[i + 1]];
             if (!value.isEmpty())
                 builder.appendQueryParameter((String) namesAndSlots[i], value);
         }
         return builder.build().toString();
     }
 
-    private static String path(String url, String folder) {
-        if (url.isEmpty() || folder.isEmpty())
-            return url;
-        return (url.endsWith("/") ? url : url + "/") + (folder.startsWith("/") ? folder.substring(1) : folder);
+    /** The URL with the path after it, one "/" between them. */
+    private static String join(String url, String path) {
+        return path.isEmpty() ? url : url.replaceAll("/$", "") + "/" + path.replaceAll("^/", "");
     }
 
     /**

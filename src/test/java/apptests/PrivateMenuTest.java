@@ -24,7 +24,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 and J17: the private user menu under the main screen's "Private" tab, run and edited. */
+/**
+ * J16 and J17: the private user menu under the main screen's "Private" tab, run and edited; on a
+ * screen tall enough for every row of its lists to be laid out.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class PrivateMenuTest {
@@ -183,7 +186,7 @@ public class PrivateMenuTest {
         AppDriver app = startWithMenu(web("Docs", "http://example.com/docs"));
         openEditor(app);
         app.action(IMPORT);
-        app.type(urlField(app), "http://localhost/privatemenu.json");
+        ((TextView) app.find("http://")).setText("http://localhost/privatemenu.json");
         app.tap("Done");
         app.tap("OK");
         assertEquals(Arrays.asList("Docs", "Team", "Green screen"), titles(app));
@@ -208,17 +211,10 @@ public class PrivateMenuTest {
         AppDriver app = startWithMenu(web("Docs", "http://example.com/docs"));
         openEditor(app);
         app.action(IMPORT);
-        app.type(urlField(app), "http://localhost/nothing.json");
+        ((TextView) app.find("http://")).setText("http://localhost/nothing.json");
         app.tap("Done");
         assertTrue(app.texts().contains("Import Menu"));
         app.tap("Cancel");
         assertEquals(Arrays.asList("Docs"), titles(app));
-    }
-
-    /** The import dialog's URL field, which starts with "http://". */
-    static int urlField(AppDriver app) {
-        TextView field = (TextView) app.find("http://");
-        field.setId(android.view.View.generateViewId());
-        return field.getId();
     }
 }
