@@ -210,6 +210,7 @@ public final class PrivateMenu implements Store.Section {
 
     @Override
     public void load(JSONObject json) throws JSONException {
-        add(json.has("items") ? json : new JSONObject().put("items", new JSONArray()), false);
+        if (json.has("items"))
+            add(json, false);
     }
 }
