@@ -52,6 +52,13 @@ public final class AppDriver {
         return driver;
     }
 
+    /** Starts the app on a store file holding the JSON (the core's sections), as after an earlier run. */
+    public static AppDriver startWith(String store) throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "obvavia-core.json").toPath(),
+                store.getBytes(StandardCharsets.UTF_8));
+        return start(null, null);
+    }
+
     /** Starts the app with the builtin Demo profile chosen: the demo application's main screen. */
     public static AppDriver startDemo() throws Exception {
         return start(1, null);
@@ -132,6 +139,23 @@ public final class AppDriver {
             if (dialogs.get(i).isShowing())
                 return dialogs.get(i).getWindow().getDecorView();
         return activity.getWindow().getDecorView();
+    }
+
+    /** Taps the visible toolbar button that shows the image (a drawable resource id). */
+    public void tapIcon(int image) {
+        List<View> found = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), v -> v.getTag() instanceof Toolbar.Item
+                && ((Toolbar.Item) v.getTag()).getImageResourceId() == image && found.add(v));
+        if (found.isEmpty())
+            throw new AssertionError("no button with image " + image + " on the screen: " + texts());
+        found.get(0).performClick();
+        idle();
+    }
+
+    /** Types the text into the visible field with the id, in place of what it held. */
+    public void type(int id, String text) {
+        ((TextView) screen().findViewById(id)).setText(text);
+        idle();
     }
 
     /** The visible texts on the screen, in order. */
@@ -238,18 +262,22 @@ public final class AppDriver {
                 return;
             }
         }
-        while (!view.isClickable() && view.getParent() instanceof View)
-            view = (View) view.getParent();
         touch(view);
     }
 
-    /** A finger down and up in the middle of the view. */
+    /**
+     * A finger down and up in the middle of the view, given to the window it shows in, which hands
+     * it on as the device would.
+     */
     public static void touch(View view) {
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
         long time = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -258,8 +286,9 @@ public final class AppDriver {
             return;
         if (test != null)
             test.test(view);
-        if (label(view) != null)
-            texts.add(label(view));
+        String label = label(view);
+        if (label != null && !label.isEmpty())
+            texts.add(label);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts, test);

@@ -38,7 +38,7 @@ public abstract class ViewController
 	private CommonDialog mDialog;
 	private OnDismissListener mOnDismissListener;
 	private boolean mEnableDuplicateInStack;
-	private String mTitle;
+	private String mTitle = "";
 	private Drawable mIcon;
 
 	protected abstract View onCreateView(LayoutInflater inflater, ViewGroup container);
