@@ -14,6 +14,9 @@ final class ElementSetup {
             case "label":
                 Java.call(element.peer, "NI_updatePropertyWordWrap", element.flag("wordWrap", true));
                 break;
+            case "web":
+                Java.call(element.peer, "NI_updatePropertyUrl", element.text("url"));
+                break;
             default:
                 break;
         }
