@@ -101,10 +101,13 @@ public final class AppDriver {
         return field(className, name).get(null);
     }
 
-    /** The activity's screen, or the dialog on top of it when one shows. */
+    /** The activity's screen, or the last shown dialog still on top of it. */
     public View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing())
+                return dialogs.get(i).getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
     }
 
     /** The visible texts on the screen, in order. */

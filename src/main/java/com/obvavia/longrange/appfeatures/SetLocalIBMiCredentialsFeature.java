@@ -40,11 +40,10 @@ public class SetLocalIBMiCredentialsFeature extends NativePeer
     }
 
     private void NI_onSetLocalIBMICredentialsFinished(boolean success, String error) {
-        // Cleared even on failure, so cancelling after a failed attempt reports cancelled = false.
-        mCancelled = false;
-        if(success)
+        if(success) {
+            mCancelled = false;
             mViewController.popViewController();
-        else
+        } else
             UIUtil.showError(error);
     }
 
