@@ -11,12 +11,10 @@ import org.robolectric.annotation.Implements;
 /** What a web view element tells the core: a page has loaded, a page function has answered. */
 @Implements(LRWebView.class)
 public class ShadowLRWebView extends ShadowLRElement {
-    /** Keeps the page's address and gives the definition's "script" to run in the page. */
+    /** Gives the definition's "script" to run in the page. */
     @Implementation
     protected String _onPageLoaded(long peer, String url) {
-        Element element = element(peer);
-        element.values.put("loadedUrl", url);
-        return element.def.optString("script", null);
+        return element(peer).def.optString("script", null);
     }
 
     /** The context is the handle of the feature that asked for the function. */

@@ -18,10 +18,10 @@ public class ShadowNVBuiltinConfiguration {
         return Builtin.get().text("privacyPolicyUrl");
     }
 
-    /** No pinning key is configured. */
+    /** The server key's SHA-256 (base64) that HTTPS requests pin, when the configuration sets one. */
     @Implementation
     protected static String sslPinningPubKeySHA256() {
-        return null;
+        return Builtin.get().text("sslPinningPubKeySHA256");
     }
 
     @Implementation

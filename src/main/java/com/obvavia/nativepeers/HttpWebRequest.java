@@ -189,6 +189,7 @@ class HttpWebRequest extends NativePeer
 	  }
 	  
 	  private void allowSSLPinning(HttpClient client, int port, String pubKey){
+		  if (port <= 0) port = 443;
 		  try{
 			  KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustStore.load(null, null);

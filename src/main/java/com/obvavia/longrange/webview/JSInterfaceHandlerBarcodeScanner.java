@@ -38,23 +38,21 @@ public class JSInterfaceHandlerBarcodeScanner extends JSInterfaceHandler {
 	}
 
 	public void getOptions() {
-		if (!mParams.isEmpty() || mParams != "undefined")	{
-			try	{
-				mOptions = new JSONObject(mParams);
-			} catch (JSONException e) {
-				sendFail(e.getMessage());
-				return;
-			}
-
-			mMultipleEntries = mOptions.optBoolean("multipleEntries", false);
-			mAllowDuplicates = mOptions.optBoolean("allowDuplicates", false);
-			mBarcodeTypes = mOptions.optString("barcodeTypes", SUPPORTED_BARCODE_FORMATS);
-			mScannerEngine = mOptions.optString("scannerEngine", "default");
-			mCameraPosition = mOptions.optString("cameraPosition", "default");
-			mFlashOn = mOptions.optBoolean("flashOn", false);
-			mViewfinderWidth = mOptions.optInt("viewfinderWidth", -1);
-			mViewfinderHeight = mOptions.optInt("viewfinderHeight", -1);
+		try	{
+			mOptions = new JSONObject(mParams.isEmpty() || mParams.equals("undefined") ? "{}" : mParams);
+		} catch (JSONException e) {
+			sendFail(e.getMessage());
+			return;
 		}
+
+		mMultipleEntries = mOptions.optBoolean("multipleEntries", false);
+		mAllowDuplicates = mOptions.optBoolean("allowDuplicates", false);
+		mBarcodeTypes = mOptions.optString("barcodeTypes", SUPPORTED_BARCODE_FORMATS);
+		mScannerEngine = mOptions.optString("scannerEngine", "default");
+		mCameraPosition = mOptions.optString("cameraPosition", "default");
+		mFlashOn = mOptions.optBoolean("flashOn", false);
+		mViewfinderWidth = mOptions.optInt("viewfinderWidth", -1);
+		mViewfinderHeight = mOptions.optInt("viewfinderHeight", -1);
 	}
 
 	@Override
