@@ -402,7 +402,7 @@ public class Application extends android.app.Application
 			int len;
 
 			// Returns null if the asset is missing or an IOException occurs while reading.
-			InputStream is = openAssetFile("", localName);
+			InputStream is = openAssetFile(null, localName);
 			if (is != null)
 			{
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
