@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowLRWebView extends ShadowLRElement {
     /** Gives the definition's "script" to run in the page. */
     @Implementation
-    protected String _onPageLoaded(long peer, String url) {
+    protected String _onPageLoaded(long peer) {
         return element(peer).def.optString("script", null);
     }
 

@@ -91,7 +91,7 @@ public class WebTest {
         assertTrue(lastScript(view).contains("var ObvaviaDeviceBridge"));
         assertTrue(lastScript(view).endsWith("window.dispatchEvent(new Event('obvaviaready'));"));
 
-        app.tap("Run page function");
+        app.tap("Page function");
         String call = lastScript(view);
         assertTrue(call, call.startsWith("ObvaviaDeviceBridge.x_executeFunction(\"greet\", [\"Ann\"], "));
         long context = Long.parseLong(call.replaceAll(".*, (\\d+)\\);$", "$1"));
@@ -184,7 +184,7 @@ public class WebTest {
             answer(server);
             AppDriver app = openWeb(AppDriver.startDemo());
             app.tap("Fetch");
-            assertTrue(waitFor(app, "200 text/plain: Hello Ann (POST)"));
+            assertTrue(waitFor(app, "200 text/plain: Hello Ann (POST text/plain)"));
         }
     }
 
@@ -252,21 +252,25 @@ public class WebTest {
         return null;
     }
 
-    /** Answers each request on the server with "Hello [body] ([method])" as text/plain. */
+    /** Answers each request on the server with "Hello [body] ([method] [content type])" as text/plain. */
     private static void answer(ServerSocket server) {
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                     String method = in.readLine().split(" ")[0];
+                    String type = "";
                     int length = 0;
-                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine())
+                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
                         if (line.toLowerCase().startsWith("content-length:"))
                             length = Integer.parseInt(line.substring(15).trim());
+                        if (line.toLowerCase().startsWith("content-type:"))
+                            type = line.substring(13).trim();
+                    }
                     char[] body = new char[length];
                     for (int read = 0; read < length; )
                         read += in.read(body, read, length - read);
-                    byte[] answer = ("Hello " + new String(body) + " (" + method + ")").getBytes(StandardCharsets.UTF_8);
+                    byte[] answer = ("Hello " + new String(body) + " (" + method + " " + type + ")").getBytes(StandardCharsets.UTF_8);
                     OutputStream out = socket.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + answer.length
                             + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));

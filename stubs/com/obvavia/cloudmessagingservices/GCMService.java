@@ -15,7 +15,7 @@ import java.util.UUID;
  * stand-in).
  */
 public class GCMService implements IGCMService {
-    public static final String EXTRA_MESSAGE = "message";
+    private static final String EXTRA_MESSAGE = "message";
 
     private final Context mContext;
     private String mToken;

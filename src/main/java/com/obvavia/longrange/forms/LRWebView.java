@@ -178,7 +178,7 @@ public class LRWebView extends LRElement {
 	 * Tells the peer that a page has loaded. Returns the script to run in the page after the
 	 * bridge scripts; with null or an empty script nothing is injected.
 	 */
-	private native String _onPageLoaded(long peer, String url);
+	private native String _onPageLoaded(long peer);
 
 	private native void _onBridgeExecuteFunctionFinished(long peer, String result, long context);
 
@@ -221,7 +221,7 @@ public class LRWebView extends LRElement {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			mCurrentUrl = url;
-			mJSInterface.injectJSFromAssetsAndString(_onPageLoaded(peer(), url));
+			mJSInterface.injectJSFromAssetsAndString(_onPageLoaded(peer()));
 		}
 
 		@Override
