@@ -132,7 +132,7 @@ public final class AppDriver {
         return field(className, name).get(null);
     }
 
-    /** The activity's screen, or the dialog on top of it when one shows. */
+    /** The activity's screen, or the last shown dialog still on top of it. */
     public View screen() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--)
