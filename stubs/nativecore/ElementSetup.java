@@ -14,6 +14,13 @@ final class ElementSetup {
             case "label":
                 Java.call(element.peer, "NI_updatePropertyWordWrap", element.flag("wordWrap", true));
                 break;
+            case "image":
+                // 0 = picture, 1 = video
+                Java.call(element.peer, "NI_updatePropertyMediaType", element.def.optInt("mediaType", 0));
+                break;
+            case "barcode":
+                Java.call(element.peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", 0xFFFFFF));
+                break;
             default:
                 break;
         }

@@ -3,16 +3,13 @@ package com.obvavia.ui;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.obvavia.Application;
 import com.obvavia.Disposable;
 import com.obvavia.Log;
-import com.obvavia.ObjectUtil;
 import com.obvavia.barcode.camera.CameraManager;
 import com.obvavia.cameraextensions.ICameraExtension;
 import com.obvavia.drawing.Size;
@@ -30,6 +27,9 @@ import java.util.List;
  * The camera is opened when the view is created and released by {@link #dispose()}. The preview
  * runs on a SurfaceView, so it starts once the surface exists: {@link #startPreview()} called
  * before that starts it when the surface is created.
+ * <p>
+ * A CameraManager opens the camera and runs its preview, orientation, focus and preview frames;
+ * pictures, recording, flash modes and picture sizes use its camera directly.
  */
 public class CameraView extends ViewGroup implements Disposable {
 
@@ -53,14 +53,13 @@ public class CameraView extends ViewGroup implements Disposable {
     private final Camera.CameraInfo mCameraInfo = new Camera.CameraInfo();
     private final ArrayList<ICameraExtension> mExtensions = new ArrayList<ICameraExtension>();
     private final Internal mInternal = new Internal();
+    private final CameraManager mCameraManager = new CameraManager();
     private final SurfaceView mSurfaceView;
     private final OverlayContainer mOverlayContainer;
-    private Camera mCamera;
-    private Camera.Size mPreviewSize;
+    private Camera mCamera;                     // mCameraManager's camera, null when there is none
     private MediaRecorder mMediaRecorder;
     private CameraViewListener mListener;
     private FlashMode mFlashMode = FlashMode.OFF;
-    private int mAutoFocusMode;                 // 0 until a supported mode is set
     private boolean mSurfaceCreated;
     private boolean mPreviewWanted;             // startPreview was called and stopPreview was not
     private boolean mPreviewing;
@@ -70,10 +69,13 @@ public class CameraView extends ViewGroup implements Disposable {
 
         // The camera is opened at once, because extensions ask for its focus modes when they are
         // installed, before the preview starts. It stays null when the device has no camera.
-        mCamera = HardwareUtil.openBackFacingCameraIfPossible(mCameraInfo);
-        if (mCamera != null) {
+        if (mCameraManager.openCamera(true)) {
+            mCamera = mCameraManager.getCamera();
+            // openCamera(true) opens the back-facing camera, else camera 0.
+            Camera.getCameraInfo(Math.max(HardwareUtil.getBackFacingCamera(), 0), mCameraInfo);
             mFlashMode = toFlashMode(mCamera.getParameters().getFlashMode());
         }
+        mCameraManager.setOnPreviewImageAvailableListener(mInternal);
 
         mSurfaceView = new SurfaceView(context);
         SurfaceHolder holder = mSurfaceView.getHolder();
@@ -177,13 +179,12 @@ public class CameraView extends ViewGroup implements Disposable {
      * camera upright for the current display rotation.
      */
     public int getPictureRotation() {
-        int degrees = getDisplayRotation();
-        int rotation;
+        int rotation = mCameraManager.getVideoRotation();
 
+        // The front camera's preview is mirrored but its pictures are not, so they turn the other
+        // way.
         if (mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            rotation = (mCameraInfo.orientation + degrees) % 360;
-        } else {
-            rotation = (mCameraInfo.orientation - degrees + 360) % 360;
+            rotation = (360 - rotation) % 360;
         }
 
         return rotation;
@@ -259,45 +260,41 @@ public class CameraView extends ViewGroup implements Disposable {
     }
 
     public boolean isAutoFocusSupported() {
+        return mCameraManager.isAutoFocusSupported();
+    }
+
+    /**
+     * @param autoFocusMode 1 (one-shot: auto or macro focus) or 2 (continuous picture or video
+     *                      focus), as in CameraManager.
+     */
+    public boolean isFocusModeSupported(int autoFocusMode) {
         boolean isSupported = false;
 
         if (mCamera != null) {
-            List<String> focusModes = mCamera.getParameters().getSupportedFocusModes();
+            List<String> modes = mCamera.getParameters().getSupportedFocusModes();
 
-            isSupported = focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO) ||
-                    focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) ||
-                    focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            if (autoFocusMode == CameraManager.AUTO_FOCUS_MODE_ONESHOT) {
+                isSupported = modes.contains(Camera.Parameters.FOCUS_MODE_AUTO) ||
+                        modes.contains(Camera.Parameters.FOCUS_MODE_MACRO);
+            } else if (autoFocusMode == CameraManager.AUTO_FOCUS_MODE_CONTINUOUS) {
+                isSupported = modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) ||
+                        modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            }
         }
 
         return isSupported;
     }
 
     /**
-     * @param autoFocusMode 1 (one-shot) or 2 (continuous), as in CameraManager.
-     */
-    public boolean isFocusModeSupported(int autoFocusMode) {
-        return mCamera != null && findFocusMode(mCamera.getParameters(), autoFocusMode) != null;
-    }
-
-    /**
-     * Mode 1 uses auto focus (or macro) and focuses on doOneShotFocus; mode 2 uses a continuous
-     * focus mode. An unsupported mode leaves the current mode unchanged.
+     * Mode 1 focuses on doOneShotFocus; mode 2 focuses continuously. An unsupported mode leaves
+     * the current mode unchanged.
      */
     public void setAutoFocusMode(int autoFocusMode) {
-        if (mCamera != null) {
-            Camera.Parameters parameters = mCamera.getParameters();
-            String focusMode = findFocusMode(parameters, autoFocusMode);
-
-            if (focusMode != null) {
-                mAutoFocusMode = autoFocusMode;
-                parameters.setFocusMode(focusMode);
-                mCamera.setParameters(parameters);
-            }
-        }
+        mCameraManager.setAutoFocusMode(autoFocusMode);
     }
 
     public int getAutoFocusMode() {
-        return mAutoFocusMode;
+        return mCameraManager.getAutoFocusMode();
     }
 
     /**
@@ -315,17 +312,7 @@ public class CameraView extends ViewGroup implements Disposable {
      */
     public void adjustCameraOrientation() {
         if (mCamera != null) {
-            // As in CameraManager, the preview is stopped while the orientation changes, because
-            // some devices do not allow the change while a preview runs.
-            if (mPreviewing) {
-                mCamera.stopPreview();
-            }
-
-            mCamera.setDisplayOrientation(getPreviewRotation());
-
-            if (mPreviewing) {
-                mCamera.startPreview();
-            }
+            mCameraManager.adjustCameraOrientation();
         }
     }
 
@@ -336,7 +323,8 @@ public class CameraView extends ViewGroup implements Disposable {
     public void dispose() {
         stopRecording();
         stopPreview();
-        mCamera = ObjectUtil.dispose(mCamera);
+        mCameraManager.dispose();
+        mCamera = null;
 
         for (ICameraExtension extension : mExtensions) {
             extension.onDispose();
@@ -361,23 +349,11 @@ public class CameraView extends ViewGroup implements Disposable {
 
     private void startCameraPreview() {
         if (mCamera != null && !mPreviewing) {
-            boolean hasSurface = false;
-
-            try {
-                mCamera.setPreviewDisplay(mSurfaceView.getHolder());
-                hasSurface = true;
-            } catch (IOException e) {
-                Log.log("CameraView", e);
+            if (!mCameraManager.setPreviewSurface(mSurfaceView.getHolder())) {
                 UIUtil.showMessage(R.string.main_camera_msg_failtostartpreview);
-            }
-
-            if (hasSurface) {
-                mPreviewSize = mCamera.getParameters().getPreviewSize();
-                // The orientation is set before the preview starts, so the first frame is already
-                // turned the right way.
-                mCamera.setDisplayOrientation(getPreviewRotation());
-                mCamera.setPreviewCallback(mInternal);
-                mCamera.startPreview();
+            } else {
+                mCameraManager.startPreview();
+                mCameraManager.requestPreviewFrame();
                 mPreviewing = true;
 
                 for (ICameraExtension extension : mExtensions) {
@@ -393,8 +369,7 @@ public class CameraView extends ViewGroup implements Disposable {
 
     private void stopCameraPreview() {
         if (mCamera != null && mPreviewing) {
-            mCamera.setPreviewCallback(null);
-            mCamera.stopPreview();
+            mCameraManager.stopPreview();
             mPreviewing = false;
         }
     }
@@ -411,70 +386,6 @@ public class CameraView extends ViewGroup implements Disposable {
         mMediaRecorder = null;
         // Takes the camera back from the recorder.
         mCamera.lock();
-    }
-
-    /**
-     * Display rotation in degrees: 0, 90, 180 or 270.
-     */
-    private int getDisplayRotation() {
-        int degrees = 0;
-
-        switch (Application.getWindowManager().getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_0:
-                degrees = 0;
-                break;
-
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-        }
-
-        return degrees;
-    }
-
-    /**
-     * The preview display orientation, worked out as CameraManager.getVideoRotation does: the
-     * front camera's preview is mirrored, so its angle is negated.
-     */
-    private int getPreviewRotation() {
-        int degrees = getDisplayRotation();
-
-        return mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                ? (360 - (mCameraInfo.orientation + degrees) % 360) % 360
-                : (mCameraInfo.orientation - degrees + 360) % 360;
-    }
-
-    /**
-     * Mode 1 prefers auto over macro focus; mode 2 prefers continuous picture over continuous
-     * video focus. Null when the camera has none of them.
-     */
-    private static String findFocusMode(Camera.Parameters parameters, int autoFocusMode) {
-        List<String> modes = parameters.getSupportedFocusModes();
-        String focusMode = null;
-
-        if (autoFocusMode == CameraManager.AUTO_FOCUS_MODE_ONESHOT) {
-            if (modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-                focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
-            } else if (modes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
-                focusMode = Camera.Parameters.FOCUS_MODE_MACRO;
-            }
-        } else if (autoFocusMode == CameraManager.AUTO_FOCUS_MODE_CONTINUOUS) {
-            if (modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
-            } else if (modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-                focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
-            }
-        }
-
-        return focusMode;
     }
 
     private static String toCameraFlashMode(FlashMode flashMode) {
@@ -533,7 +444,8 @@ public class CameraView extends ViewGroup implements Disposable {
         }
     }
 
-    private class Internal implements SurfaceHolder.Callback, Camera.PreviewCallback, Camera.PictureCallback {
+    private class Internal implements SurfaceHolder.Callback, CameraManager.OnPreviewImageAvailableListener,
+            Camera.PictureCallback {
 
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
@@ -557,16 +469,18 @@ public class CameraView extends ViewGroup implements Disposable {
             stopCameraPreview();
         }
 
+        /**
+         * CameraManager hands over one frame per request, so the next one is asked for here.
+         */
         @Override
-        public void onPreviewFrame(byte[] data, Camera camera) {
-            // A frame may arrive just after the preview was stopped; it is dropped.
-            if (mPreviewing) {
-                int rotation = getPictureRotation();
+        public void onImageAvailable(CameraManager cameraManager, byte[] image, Size imageSize) {
+            int rotation = getPictureRotation();
 
-                for (ICameraExtension extension : mExtensions) {
-                    extension.onPreviewDataProc(data, mPreviewSize.width, mPreviewSize.height, rotation);
-                }
+            for (ICameraExtension extension : mExtensions) {
+                extension.onPreviewDataProc(image, imageSize.getWidth(), imageSize.getHeight(), rotation);
             }
+
+            cameraManager.requestPreviewFrame();
         }
 
         @Override

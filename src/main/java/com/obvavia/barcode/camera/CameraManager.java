@@ -92,6 +92,11 @@ public final class CameraManager
         return success;
     }
 
+    public Camera getCamera()
+    {
+        return mCamera;
+    }
+
     public void setPreviewSurfaceResolution(int width, int height)
     {
         // A new Point is created only when the size changes, so any reference already handed out

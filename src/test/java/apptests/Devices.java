@@ -1,0 +1,125 @@
+package apptests;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import devices.DeviceCamera;
+
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a user does with the device's camera in the tests: its cameras, screens' actions, pictures and barcodes. */
+final class Devices {
+    private Devices() {
+    }
+
+    /** A phone's two cameras, the back one turned 90 degrees, as most are. */
+    static void cameras() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /** The screen's surfaces come up, as when a camera screen shows on a device. */
+    static void surfacesCreated(AppDriver app) {
+        for (SurfaceView surface : surfaces(app.activity.getWindow().getDecorView()))
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+                callback.surfaceCreated(surface.getHolder());
+        AppDriver.idle();
+    }
+
+    private static java.util.List<SurfaceView> surfaces(View view) {
+        java.util.List<SurfaceView> found = new java.util.ArrayList<>();
+        if (view instanceof SurfaceView && view.isShown())
+            found.add((SurfaceView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(surfaces(((ViewGroup) view).getChildAt(i)));
+        return found;
+    }
+
+    /** Chooses the action bar's visible and enabled action with the title. */
+    static void action(AppDriver app, String title) {
+        Activity activity = app.activity;
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.isEnabled() && title.contentEquals(item.getTitle())) {
+                activity.onOptionsItemSelected(item);
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no action \"" + title + "\" in " + actions(app));
+    }
+
+    static java.util.List<String> actions(AppDriver app) {
+        RoboMenu menu = new RoboMenu(app.activity);
+        app.activity.onCreateOptionsMenu(menu);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible())
+                titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        return titles;
+    }
+
+    /** A finger's tap on the view. */
+    static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.idle();
+    }
+
+    /** A JPEG of a landscape scene, as the sensor sees it. */
+    static byte[] photo(int width, int height) {
+        Bitmap scene = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        scene.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** A preview frame (NV21) showing the barcode in its middle; null text gives an empty frame. */
+    static byte[] barcodeFrame(String text, BarcodeFormat format) throws Exception {
+        Camera.Size size = DeviceCamera.previewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        if (text != null) {
+            BitMatrix code = new MultiFormatWriter().encode(text, format, size.width / 2, size.height / 2);
+            int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+            for (int y = 0; y < code.getHeight(); y++)
+                for (int x = 0; x < code.getWidth(); x++)
+                    if (code.get(x, y))
+                        frame[(top + y) * size.width + left + x] = 0;
+        }
+        return frame;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the native library "ObvaviaMobileFramework": the natives of com.obvavia.longrange.readercontext.BHTScannerContext.
+package nativecore;
+
+import com.obvavia.longrange.readercontext.BHTScannerContext;
+
+import nativecore.features.BarcodeReader;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(BHTScannerContext.class)
+public class ShadowBHTScannerContext {
+    @Implementation
+    protected void _onScanned(long peer, String text, int format) {
+        Handles.get(peer, BarcodeReader.class).read(text, format);
+    }
+
+    @Implementation
+    protected void _onActiviteFinished(long peer, boolean success, String message) {
+        Handles.get(peer, BarcodeReader.class).activated(success, message);
+    }
+}
