@@ -30,9 +30,9 @@ public class DeviceCamera extends ShadowCamera {
         return true;
     }
 
-    /** The preview frames' size, null when no preview runs. */
-    public static Camera.Size previewSize() {
-        return previewing != null ? previewing.camera.getParameters().getPreviewSize() : null;
+    /** The settings of the camera whose preview runs, null when none runs. */
+    public static Camera.Parameters parameters() {
+        return previewing != null ? previewing.camera.getParameters() : null;
     }
 
     /** The JPEG the next picture taken gives. */

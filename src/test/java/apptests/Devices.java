@@ -46,19 +46,20 @@ final class Devices {
 
     /** The screen's surfaces come up, as when a camera screen shows on a device. */
     static void surfacesCreated(AppDriver app) {
-        for (SurfaceView surface : surfaces(app.activity.getWindow().getDecorView()))
+        for (SurfaceView surface : views(app.activity.getWindow().getDecorView(), SurfaceView.class))
             for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
                 callback.surfaceCreated(surface.getHolder());
         AppDriver.idle();
     }
 
-    private static java.util.List<SurfaceView> surfaces(View view) {
-        java.util.List<SurfaceView> found = new java.util.ArrayList<>();
-        if (view instanceof SurfaceView && view.isShown())
-            found.add((SurfaceView) view);
+    /** The views of the type shown under the view. */
+    static <T extends View> java.util.List<T> views(View view, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(view) && view.isShown())
+            found.add(type.cast(view));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                found.addAll(surfaces(((ViewGroup) view).getChildAt(i)));
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
         return found;
     }
 
@@ -108,7 +109,7 @@ final class Devices {
 
     /** A preview frame (NV21) showing the barcode in its middle; null text gives an empty frame. */
     static byte[] barcodeFrame(String text, BarcodeFormat format) throws Exception {
-        Camera.Size size = DeviceCamera.previewSize();
+        Camera.Size size = DeviceCamera.parameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 255);
         Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);

@@ -314,7 +314,7 @@ public class Activity extends android.app.Activity
 	@Override
 	protected void onPause()
 	{
-		for (ViewController ViewController : getAllViewControllers())
+		for (ViewController ViewController : new ArrayList<ViewController>(mControllerStack))
 		{
 			ViewController.onPause();
 		}
