@@ -3,6 +3,7 @@ package apptests;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,11 +46,17 @@ final class Devices {
         ShadowCamera.addCameraInfo(1, front);
     }
 
-    /** The screen's surfaces come up, as when a camera screen shows on a device. */
+    /** The screen's surfaces come up with their views' sizes, as when a camera screen shows on a device. */
     static void surfacesCreated(AppDriver app) {
-        for (SurfaceView surface : views(app.activity.getWindow().getDecorView(), SurfaceView.class))
+        for (SurfaceView surface : views(app.activity.getWindow().getDecorView(), SurfaceView.class)) {
+            SurfaceHolder fake = surface.getHolder();
+            Rect frame = new Rect(0, 0, surface.getWidth(), surface.getHeight());
+            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[] {SurfaceHolder.class},
+                    (proxy, method, args) -> method.getName().equals("getSurfaceFrame") ? frame : method.invoke(fake, args));
             for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-                callback.surfaceCreated(surface.getHolder());
+                callback.surfaceCreated(holder);
+        }
         AppDriver.idle();
     }
 
