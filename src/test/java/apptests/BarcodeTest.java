@@ -1,5 +1,8 @@
 package apptests;
 
+import android.Manifest;
+import android.view.View;
+
 import com.google.zxing.BarcodeFormat;
 import com.obvavia.barcode.bht.BHTScanner;
 import com.obvavia.barcode.honeywell.HoneywellScanner;
@@ -9,6 +12,7 @@ import devices.BarcodeDevice;
 import devices.DeviceCamera;
 import nativecore.App;
 import nativecore.Element;
+import nativecore.ShadowLRBarcode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J23: barcode scanning with the camera (Google and ZBar engines) and with device scanners. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +77,43 @@ public class BarcodeTest {
         show("CODE-128", BarcodeFormat.CODE_128);
 
         assertEquals("CODE-128 (CODE_128)", text("scanned"));
+    }
+
+    @Test
+    public void barcodeElementReadsWithTheCamera() throws Exception {
+        app.tap("Barcode scanning");
+        for (View button : Devices.views(element("barcode").peer.getOuterView(), View.class))
+            if (button.getTag() != null && button.hasOnClickListeners())
+                button.performClick();
+        AppDriver.idle();
+        Devices.surfacesCreated(app);
+        show(EAN, BarcodeFormat.EAN_13);
+
+        assertTrue(app.texts().contains(EAN));
+        Object[] read = ShadowLRBarcode.items(element("barcode")).get(0);
+        assertEquals(EAN, read[0]);
+        assertEquals("BUILTIN", read[1]);
+    }
+
+    @Test
+    public void scanRefusedForWantOfCameraPermissionIsReported() throws Exception {
+        shadowOf(app.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        app.tap("Barcode scanning");
+        press("Scan with ZBar");
+
+        assertEquals("No barcode read", text("scanned"));
+    }
+
+    @Test
+    public void pausingDuringAScanEndsIt() throws Exception {
+        app.tap("Barcode scanning");
+        press("Scan with Google");
+        Devices.surfacesCreated(app);
+        app.controller.pause();
+        AppDriver.idle();
+
+        assertEquals("No barcode read", text("scanned"));
+        assertNull(DeviceCamera.parameters());
     }
 
     @Test

@@ -80,7 +80,8 @@ public class CameraBarcodeScannerPeer extends NativePeer
 
          }
       });
-      mController.startScan();
+      if (!mController.startScan())
+         _onScanCompleted(peer(), new String[0], new int[0]);
 
    }
 
