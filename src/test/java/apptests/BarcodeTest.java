@@ -1,6 +1,7 @@
 package apptests;
 
 import android.Manifest;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -19,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,14 +73,17 @@ public class BarcodeTest {
     }
 
     @Test
-    public void zbarEngineReadsABarcodeForTheCameraScannerPeer() throws Exception {
+    public void zbarEngineReadsTheAllowedBarcodesForTheCameraScannerPeer() throws Exception {
         app.tap("Barcode scanning");
         press("Scan with ZBar");
         Devices.surfacesCreated(app);
-        show(null, null);
+        show("NOT ALLOWED", BarcodeFormat.QR_CODE);
+        show(EAN, BarcodeFormat.EAN_13);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         show("CODE-128", BarcodeFormat.CODE_128);
+        Devices.action(app, "Done");
 
-        assertEquals("CODE-128 (CODE_128)", text("scanned"));
+        assertEquals(EAN + " (EAN_13), CODE-128 (CODE_128)", text("scanned"));
     }
 
     @Test
@@ -128,5 +135,15 @@ public class BarcodeTest {
             AppDriver.idle();
             assertEquals("A" + i + " (CODE_39)", text("read"));
         }
+    }
+
+    @Test
+    public void aStoppedDeviceScannerReadsNoMore() throws Exception {
+        app.tap("Device scanners");
+        press("Start BHT");
+        press("Stop BHT");
+
+        assertEquals("BHT stopped", text("read"));
+        assertFalse(BarcodeDevice.scan(BHTScanner.class, "A", com.obvavia.barcode.BarcodeFormat.CODE_39));
     }
 }
