@@ -11,36 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A barcode element: its scanner options come from the definition ("multiple", "allowDuplicate",
- * "autoStart", "formats" (BarcodeFormat codes), "engine", "camera", "flash", "viewfinder" [w, h]
- * in percent, "device" (the external scanner's name)); the barcodes read are its "value", a list
- * of [text, source, format code].
+ * A barcode element read with the camera (the ZBar engine): the definition gives its
+ * "placeholder" and the "formats" (BarcodeFormat codes) it reads; the barcodes read are its
+ * "value", a list of [text, source, format code].
  */
 @Implements(LRBarcode.class)
 public class ShadowLRBarcode extends ShadowLRElement {
     @Implementation
     protected String _getPlaceHolderText(long peer) {
         return element(peer).text("placeholder");
-    }
-
-    @Implementation
-    protected boolean _getMultipleEntries(long peer) {
-        return element(peer).flag("multiple", false);
-    }
-
-    @Implementation
-    protected boolean _getAllowDuplicate(long peer) {
-        return element(peer).flag("allowDuplicate", false);
-    }
-
-    @Implementation
-    protected boolean _getAutoStart(long peer) {
-        return element(peer).flag("autoStart", false);
-    }
-
-    @Implementation
-    protected void _setAutoStart(long peer, boolean value) {
-        element(peer).values.put("autoStart", value);
     }
 
     @Implementation
@@ -67,39 +46,6 @@ public class ShadowLRBarcode extends ShadowLRElement {
         for (Object item : items)
             value.add((Object[]) item);
         element(peer).values.put("value", value);
-    }
-
-    @Implementation
-    protected int _getScannerEngine(long peer) {
-        return element(peer).def.optInt("engine", 1);
-    }
-
-    @Implementation
-    protected int _getCameraPosition(long peer) {
-        return element(peer).def.optInt("camera", 1);
-    }
-
-    @Implementation
-    protected boolean _getFlashOn(long peer) {
-        return element(peer).flag("flash", false);
-    }
-
-    @Implementation
-    protected int _getViewfinderWidth(long peer) {
-        JSONArray viewfinder = element(peer).def.optJSONArray("viewfinder");
-        return viewfinder != null ? viewfinder.optInt(0) : 0;
-    }
-
-    @Implementation
-    protected int _getViewfinderHeight(long peer) {
-        JSONArray viewfinder = element(peer).def.optJSONArray("viewfinder");
-        return viewfinder != null ? viewfinder.optInt(1) : 0;
-    }
-
-    @Implementation
-    protected String[] _getExternalDeviceSettings(long peer) {
-        String device = element(peer).def.optString("device", null);
-        return device != null ? new String[] {device} : null;
     }
 
     /** The barcodes the element holds, each [text, source, format code]. */

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +63,8 @@ final class Devices {
     }
 
     /** The views of the type shown under the view. */
-    static <T extends View> java.util.List<T> views(View view, Class<T> type) {
-        java.util.List<T> found = new java.util.ArrayList<>();
+    static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
         if (type.isInstance(view) && view.isShown())
             found.add(type.cast(view));
         if (view instanceof ViewGroup)
@@ -87,10 +89,10 @@ final class Devices {
         throw new AssertionError("no action \"" + title + "\" in " + actions(app));
     }
 
-    static java.util.List<String> actions(AppDriver app) {
+    static List<String> actions(AppDriver app) {
         RoboMenu menu = new RoboMenu(app.activity);
         app.activity.onCreateOptionsMenu(menu);
-        java.util.List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).isVisible())
                 titles.add(String.valueOf(menu.getItem(i).getTitle()));
@@ -115,20 +117,18 @@ final class Devices {
         return jpeg.toByteArray();
     }
 
-    /** A preview frame (NV21) showing the barcode in its middle; null text gives an empty frame. */
+    /** A preview frame (NV21) of the running camera, showing the barcode in its middle. */
     static byte[] barcodeFrame(String text, BarcodeFormat format) throws Exception {
         Camera.Size size = DeviceCamera.parameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 255);
         Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
-        if (text != null) {
-            BitMatrix code = new MultiFormatWriter().encode(text, format, size.width / 2, size.height / 2);
-            int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
-            for (int y = 0; y < code.getHeight(); y++)
-                for (int x = 0; x < code.getWidth(); x++)
-                    if (code.get(x, y))
-                        frame[(top + y) * size.width + left + x] = 0;
-        }
+        BitMatrix code = new MultiFormatWriter().encode(text, format, size.width / 2, size.height / 2);
+        int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++)
+            for (int x = 0; x < code.getWidth(); x++)
+                if (code.get(x, y))
+                    frame[(top + y) * size.width + left + x] = 0;
         return frame;
     }
 }
