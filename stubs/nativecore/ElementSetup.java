@@ -17,6 +17,13 @@ final class ElementSetup {
             case "web":
                 Java.call(element.peer, "NI_updatePropertyUrl", element.text("url"));
                 break;
+            case "image":
+                // 0 = picture, 1 = video
+                Java.call(element.peer, "NI_updatePropertyMediaType", element.def.optInt("mediaType", 0));
+                break;
+            case "barcode":
+                Java.call(element.peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", 0xFFFFFF));
+                break;
             default:
                 break;
         }
