@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -135,7 +137,15 @@ public final class AppDriver {
         }
         while (!view.isClickable() && view.getParent() instanceof View)
             view = (View) view.getParent();
-        view.performClick();
+        // a touch, not performClick(): form elements take their taps from touch events
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at the point of the view: down, then up. */
+    public static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 

@@ -197,6 +197,7 @@ public class LocationService implements Disposable
                         @Override
                         public void run()
                         {
+                            mUpdateFrequency = UpdateFrequency.DISABLED;
                             applyUpdateFrequencyAndAccuracy(updateFrequency, accuracy);
                         }
                     }, null);
@@ -216,8 +217,7 @@ public class LocationService implements Disposable
      */
     public void setAccuracy(float accuracy)
     {
-        mAccuracy = accuracy;
-        applyUpdateFrequencyAndAccuracy(mUpdateFrequency, mAccuracy);
+        applyUpdateFrequencyAndAccuracy(mUpdateFrequency, accuracy);
     }
 
     /**

@@ -55,10 +55,10 @@ public class LocationService extends NativePeer {
 	}
 	
 	private class InternalOnLocationUpdateListener implements com.obvavia.mobile.LocationService.OnLocationUpdateListener {
-		public void onLocationUpdate(com.obvavia.mobile.LocationService sender, boolean success, com.obvavia.mobile.LocationService.GeoLocation location) {
-			// Location is dereferenced even when success is false, so the service must always
+		public void onLocationUpdate(com.obvavia.mobile.LocationService sender, boolean hasTimedOut, com.obvavia.mobile.LocationService.GeoLocation location) {
+			// Location is dereferenced even when the update timed out, so the service must always
 			// supply a non-null location.
-			_updateLocation(peer(), success, location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAgeInMilliseconds());
+			_updateLocation(peer(), !hasTimedOut, location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAgeInMilliseconds());
 		}
 	}
 	
