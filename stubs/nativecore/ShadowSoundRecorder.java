@@ -12,8 +12,7 @@ public class ShadowSoundRecorder {
     @Implementation
     protected void _recorderStateDelegate(long nativePeer, boolean success, int newState, String errorString) {
         DevicePeer recorder = DevicePeer.of(nativePeer);
-        String file = recorder.args.optString("file");
-        recorder.show(!success ? "Recording failed: " + errorString
-                : newState == 0 ? "Recording " + file : "Recorded " + file);
+        recorder.show(!success ? "Recorder failed: " + errorString
+                : newState == 0 ? "Recording to " + recorder.args.optString("file") : "Recorder: stopped");
     }
 }

@@ -54,6 +54,7 @@ public class SoundPlayer extends NativePeer {
         // Stops and joins any running beep thread or file playback first, so only one source ever
         // writes to the shared state.
         NI_stop();
+        mCurrentWave = 0;
         // If the given is null or the size of it is 0, using default wave.
         if (waves == null || waves.length <= 0) {
             final BeepWave wave = new BeepWave();
