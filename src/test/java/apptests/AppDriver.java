@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -121,9 +122,14 @@ public final class AppDriver {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Taps the visible view with the text: its row in a list, or the nearest clickable view around it. */
+    /**
+     * Taps the visible view with the text, scrolling the lists down to it as a user would: its row
+     * in a list, or the nearest clickable view around it.
+     */
     public void tap(String text) {
         View view = find(text);
+        while (view == null && scrollLists())
+            view = find(text);
         if (view == null)
             throw new AssertionError("no \"" + text + "\" on the screen: " + texts());
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -139,6 +145,16 @@ public final class AppDriver {
             view = (View) view.getParent();
         // a touch, not performClick(): form elements take their taps from touch events
         touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** Scrolls each list on the screen that can go further down by half its height; false when none can. */
+    private boolean scrollLists() {
+        List<View> lists = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), v -> v instanceof AbsListView && v.canScrollVertically(1) && lists.add(v));
+        for (View list : lists)
+            ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+        idle();
+        return !lists.isEmpty();
     }
 
     /** A finger's tap at the point of the view: down, then up. */
