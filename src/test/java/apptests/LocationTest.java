@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.model.Marker;
 import com.obvavia.ui.MapView;
 
 import org.junit.After;
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -130,23 +134,29 @@ public class LocationTest {
         DeviceGeocoder.know(52.2, 0.12, "1 Station Road, Springfield", "Station Road", "Springfield", "SP1 2ST");
         AppDriver app = open("Map");
         MapView map = find(app.screen(), MapView.class);
-        for (long end = System.currentTimeMillis() + 10000; pinsShown(map) < 2 && System.currentTimeMillis() < end; Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 10000; markers(map).size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20))
             AppDriver.idle();
+        // the town hall's marker is where the device's geocoder put its address
+        Marker hall = markers(map).get(1);
+        assertEquals("Town Hall", hall.getTitle());
+        assertEquals(52.204, hall.getPosition().latitude, 0);
+        assertEquals(0.125, hall.getPosition().longitude, 0);
 
         moveTo(52.2, 0.12);
         assertTrue(app.texts().toString(), app.texts().contains("Address: 1 Station Road, SP1 2ST Springfield"));
 
         // the camera is on the first pin: a tap in the map's middle hits it
         AppDriver.touch(map, map.getWidth() / 2f, map.getHeight() / 2f);
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Office", "Pin: office")));
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Office", "Pin: office")));
     }
 
-    /** The markers on the map, once it has come (the pin worker adds them from its own thread). */
-    private static int pinsShown(MapView map) {
+    /** The markers on the map, in the order the pin worker added them from its own thread. */
+    @SuppressWarnings("unchecked")
+    private static List<Marker> markers(MapView map) {
         Object[] googleMap = new Object[1];
         map.getMapAsync(ready -> googleMap[0] = ready);
         AppDriver.idle();
-        return ((java.util.List<?>) nativecore.Java.field(googleMap[0], "mMarkers")).size();
+        return new ArrayList<>((List<Marker>) nativecore.Java.field(googleMap[0], "mMarkers"));
     }
 
     private static <T> T find(View view, Class<T> type) {
