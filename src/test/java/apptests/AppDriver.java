@@ -265,19 +265,22 @@ public final class AppDriver {
         touch(view);
     }
 
+    /** A finger down and up in the middle of the view. */
+    public static void touch(View view) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
     /**
-     * A finger down and up in the middle of the view, given to the window it shows in, which hands
+     * A finger down and up at the point of the view, given to the window it shows in, which hands
      * it on as the device would.
      */
-    public static void touch(View view) {
+    public static void touch(View view, float x, float y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
         View window = view.getRootView();
         long time = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
         idle();
     }
 
