@@ -1,10 +1,15 @@
 package apptests;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -56,5 +61,17 @@ public class MainScreenTest {
     @After
     public void serveStubs() {
         AppDriver.serveStubs();
+    }
+
+    @Test
+    public void reloadShowsThePublicMenuUnderItsTab() throws Exception {
+        AppDriver app = AppDriver.startDemo();
+        app.tap("Private");
+        app.tap("Reload");
+        assertTrue(app.texts().contains("Orders"));
+        View publicTab = (View) app.find("Public").getParent();
+        View privateTab = (View) app.find("Private").getParent();
+        assertEquals(Color.GRAY, ((ColorDrawable) publicTab.getBackground()).getColor());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) privateTab.getBackground()).getColor());
     }
 }

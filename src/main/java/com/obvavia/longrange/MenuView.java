@@ -242,6 +242,7 @@ public final class MenuView extends SingleViewLayout
 		// the current schema settings.
 		popAll();
 		mCurrentMenuType = MENU_TYPE_PUBLIC;
+		mMenuTypeSelTab.setDefaultItem(0);
 		mCurrentMenuPeer = 0;
 
 		if(mPrivateUserMenuPeer != null)
