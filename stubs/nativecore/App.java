@@ -133,18 +133,26 @@ public final class App {
 
     /** Runs a menu item or a form command, with the query of a search. */
     static void execute(MenuNode item, String query) {
+        Form from = activeForm();
+        if (item != null && from != null && from.selectTab(item) && item.action == null) {
+            Core.post("LnsOperationCompleted", new Operation(false));
+            return;
+        }
         if (item == null || item.action == null)
             return;
-        Form from = activeForm();
         boolean fromMainMenu = isInMainMenu(item);
         runAction(item.action, fromMainMenu ? null : from, query, item.text);
     }
 
     /**
      * Runs a tap action: opens a form (in a new session when there is no form it comes from),
-     * closes the form it comes from, or calls a device feature. The operation's end is posted.
+     * closes the form it comes from, sets properties of the form's elements ({"set": {id:
+     * {property: value}}}), or calls a device feature. What the user typed on the form is taken
+     * first. The operation's end is posted.
      */
     public static void runAction(JSONObject action, Form from, String query, String title) {
+        if (from != null)
+            from.finaliseEditing();
         String open = action.optString("open", null);
         if (open != null) {
             JSONObject def = definition.form(open);
@@ -167,6 +175,21 @@ public final class App {
         else if (action.optBoolean("close")) {
             if (from != null && from.session != null)
                 close(from);
+        }
+        else if (action.has("set")) {
+            Form form = from != null ? from : activeForm();
+            JSONObject set = action.optJSONObject("set");
+            for (java.util.Iterator<String> ids = set.keys(); ids.hasNext();) {
+                String id = ids.next();
+                Element element = form.element(id);
+                JSONObject properties = set.optJSONObject(id);
+                for (java.util.Iterator<String> names = properties.keys(); names.hasNext();) {
+                    String name = names.next();
+                    element.values.put(name, properties.opt(name));
+                }
+                ElementSetup.setUp(element);
+                element.visualise();
+            }
         }
         else if (action.has("feature")) {
             try {

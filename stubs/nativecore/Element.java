@@ -42,6 +42,12 @@ public final class Element {
     public final Map<String, Object> values = new HashMap<>();
     public final List<Element> children = new ArrayList<>();
     public final LRElement peer;
+    /** The element's "contextMenu" items, null when it has none. */
+    public final MenuNode contextMenu;
+    /** The element its "popover" shows, outside the container's layout; null when none. */
+    public final Element popover;
+    /** What the core keeps for the element's kind (search feature, annotation feature, ...), or null. */
+    public Object feature;
 
     Element(Form form, Element parent, JSONObject def) {
         this.form = form;
@@ -56,6 +62,10 @@ public final class Element {
             children.add(child);
             Java.call(peer, "NI_addChild", child.peer);
         }
+        JSONArray menu = def.optJSONArray("contextMenu");
+        contextMenu = menu != null ? MenuNode.list(menu) : null;
+        JSONObject popover = def.optJSONObject("popover");
+        this.popover = popover != null ? new Element(form, this, popover) : null;
         ElementSetup.setUp(this);
     }
 
@@ -82,11 +92,13 @@ public final class Element {
         return Boolean.TRUE.equals(value(name, fallback));
     }
 
-    /** The element and every element under it. */
+    /** The element and every element under it, its popover's too. */
     void collect(List<Element> into) {
         into.add(this);
         for (Element child : children)
             child.collect(into);
+        if (popover != null)
+            popover.collect(into);
     }
 
     /** Shows the element's properties again, as after a change the core made. */
@@ -97,6 +109,12 @@ public final class Element {
     void unload() {
         for (Element child : children)
             child.unload();
+        if (popover != null)
+            popover.unload();
+        if (contextMenu != null)
+            contextMenu.unload();
+        if (feature != null)
+            Handles.release(Handles.handleOf(feature));
         Handles.release(handle());
     }
 }

@@ -1,21 +1,101 @@
 // Stand-in for the native library "ObvaviaMobileFramework": what it tells each kind of element when it is made.
 package nativecore;
 
+import org.json.JSONObject;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Hands a new element the properties its Java class keeps itself (its NI_updateProperty* calls),
- * by the element's type.
+ * by the element's type; again after the core changed one of them.
  */
 final class ElementSetup {
+    private static final int UNDEFINED = 0xFFFFFF;
+    /** An input's "box", by InputBoxType code. */
+    private static final List<String> BOXES = Arrays.asList("text", "dropdown", "date");
+    /** An input's "dataType", by InputDataType code. */
+    static final List<String> DATA_TYPES = Arrays.asList("text", "number", "phone", "email", "whole", "date", "time",
+            "datetime");
+
     private ElementSetup() {
     }
 
     static void setUp(Element element) {
+        Object peer = element.peer;
         switch (element.type) {
+            case "container":
+                if (element.parent != null)
+                    Java.call(peer, "NI_setAllowZoom", element.flag("allowZoom", false));
+                break;
             case "label":
-                Java.call(element.peer, "NI_updatePropertyWordWrap", element.flag("wordWrap", true));
+                Java.call(peer, "NI_updatePropertyWordWrap", element.flag("wordWrap", true));
+                Java.call(peer, "NI_updatePropertyTextAlignment", element.def.optInt("align"));
+                break;
+            case "button":
+                Java.call(peer, "NI_updatePropertyButtonFaceColor", element.def.optInt("faceColor", UNDEFINED));
+                Java.call(peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", UNDEFINED));
+                break;
+            case "checkbox":
+                Java.call(peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", UNDEFINED));
+                Java.call(peer, "NI_updatePropertyWordWrap", element.flag("wordWrap", true));
+                break;
+            case "input":
+                setUpInput(element);
+                break;
+            case "image":
+                Java.call(peer, "NI_updatePropertyMediaType", 0);
+                Java.call(peer, "NI_updatePropertyDisplayMode", "thumbnail".equals(element.def.optString("display")) ? 2 : 1);
+                Java.call(peer, "NI_updatePropertyAutoScalingMode", element.def.optInt("scaling", 2));
+                Java.call(peer, "NI_updatePropertyBlankImageResource", element.def.optString("blank"));
+                JSONObject annotation = element.def.optJSONObject("annotation");
+                if (annotation != null && element.feature == null) {
+                    element.feature = new ShadowNVImageAnnotationFeature.Annotation(annotation);
+                    Handles.add(element.feature);
+                }
+                break;
+            case "doclib":
+                Java.call(peer, "NI_updatePropertyTitle", element.text("title"));
+                Java.call(peer, "NI_updatePropertyRootTitle", element.text("rootTitle"));
+                Java.call(peer, "NI_updatePropertyRootDirectory", element.def.optString("root", "/"));
+                Java.call(peer, "NI_updatePropertyAllowUserChanges", element.flag("allowChanges", true));
                 break;
             default:
                 break;
+        }
+        Object border = element.value("border", null);
+        if (border instanceof Number) {
+            // thickness, colour, corner radius
+            ByteBuffer buffer = ByteBuffer.allocate(12);
+            buffer.putInt(((Number) border).intValue()).putInt(element.def.optInt("borderColor", UNDEFINED)).putInt(0);
+            buffer.rewind();
+            Java.call(peer, "NI_updatePropertyBorder", buffer);
+        }
+        if (element.contextMenu != null)
+            Java.call(peer, "NI_updatePropertyContextMenu", true);
+        Object popover = element.values.get("showPopover");
+        if (Boolean.TRUE.equals(popover))
+            Java.call(peer, "NI_presentPopover");
+        else if (Boolean.FALSE.equals(popover))
+            Java.call(peer, "NI_dismissPopover");
+    }
+
+    private static void setUpInput(Element element) {
+        Object peer = element.peer;
+        JSONObject def = element.def;
+        Java.call(peer, "NI_updatePropertyInputBoxType", Math.max(0, BOXES.indexOf(def.optString("box", "text"))));
+        Java.call(peer, "NI_updatePropertyInputDataType", Math.max(0, DATA_TYPES.indexOf(def.optString("dataType", "text"))));
+        Java.call(peer, "NI_updatePropertyEditable", element.flag("editable", true));
+        Java.call(peer, "NI_updatePropertyPlaceholderText", element.text("placeholder"));
+        Java.call(peer, "NI_updatePropertyMultiline", element.flag("multiline", false));
+        Java.call(peer, "NI_updatePropertySecureTextEntry", element.flag("secure", false));
+        Java.call(peer, "NI_updatePropertyMaxLength", def.optInt("maxLength"));
+        Java.call(peer, "NI_updatePropertyOnExecuteKey", def.has("onExecute"));
+        if (def.optBoolean("search") && element.feature == null) {
+            element.feature = new MenuNode.SearchFeature(false);
+            Handles.add(element.feature);
+            Java.call(peer, "NI_updatePropertyFeatures");
         }
     }
 }

@@ -82,6 +82,21 @@ public final class Form {
         Java.call(uiPeer, "NI_endVisualiseForm");
     }
 
+    /** Ends the editing on every element, so that what the user typed reaches the core. */
+    public void finaliseEditing() {
+        for (Element element : elements())
+            Java.call(element.peer, "NI_finaliseEditing");
+    }
+
+    /** Makes the tab current when it is one of the form's, showing its page; false when it isn't. */
+    boolean selectTab(MenuNode tab) {
+        if (tabs == null || !tabs.children.contains(tab))
+            return false;
+        currentTab = tab;
+        visualise();
+        return true;
+    }
+
     void unload() {
         root.unload();
         commands.unload();

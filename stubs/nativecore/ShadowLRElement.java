@@ -4,15 +4,15 @@ package nativecore;
 import com.obvavia.longrange.forms.LRElement;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 
 /**
- * What every element asks the core: its tap action runs on a click, and its look comes from its
- * definition.
+ * What every element asks the core: its tap action runs on a click, its look comes from its
+ * definition, its context menu's choice runs, and its popover shows the element its definition
+ * names.
  */
 @Implements(LRElement.class)
 public class ShadowLRElement {
@@ -75,9 +75,48 @@ public class ShadowLRElement {
         return buffer;
     }
 
+    /** Visible unless set otherwise, and only on its tab's page when it names a "tab". */
     @Implementation
     protected boolean _getVisible(long peer) {
-        return element(peer).flag("visible", true);
+        return visible(element(peer));
+    }
+
+    static boolean visible(Element element) {
+        MenuNode tab = element.form.currentTab;
+        String page = element.def.optString("tab", null);
+        return element.flag("visible", true) && (page == null || tab != null && page.equals(tab.text));
+    }
+
+    @Implementation
+    protected String _getContextMenuIconResource(long peer) {
+        return element(peer).def.optString("contextMenuIcon", null);
+    }
+
+    @Implementation
+    protected long _getResolvedContextMenu(long peer) {
+        MenuNode menu = element(peer).contextMenu;
+        return menu != null ? menu.handle() : 0;
+    }
+
+    @Implementation
+    protected LRElement _getPopoverContent(long peer) {
+        Element popover = element(peer).popover;
+        return popover != null ? popover.peer : null;
+    }
+
+    /** Width and height in dp from the definition's "popoverSize"; 0 wraps the content. */
+    @Implementation
+    protected ByteBuffer _getPopoverPreferredContentSize(long peer) {
+        JSONArray size = element(peer).def.optJSONArray("popoverSize");
+        ByteBuffer buffer = ByteBuffer.allocate(8);
+        buffer.putInt(size != null ? size.optInt(0) : 0).putInt(size != null ? size.optInt(1) : 0);
+        buffer.rewind();
+        return buffer;
+    }
+
+    @Implementation
+    protected void _setShowPopover(long peer, boolean show, int flags) {
+        element(peer).values.put("showPopover", show);
     }
 
     @Implementation

@@ -17,4 +17,10 @@ public class ShadowLRLabel extends ShadowLRElement {
     protected int _getTextColor(long peer) {
         return Handles.get(peer, Element.class).def.optInt("textColor", 0xFFFFFF);
     }
+
+    /** 0 none, 1 single, 2 thick. */
+    @Implementation
+    protected int _getUnderlineStyle(long peer) {
+        return Handles.get(peer, Element.class).def.optInt("underline");
+    }
 }

@@ -21,6 +21,11 @@ public class ShadowNVFormController {
     }
 
     @Implementation
+    protected static void endFormEditing(long nativeInstance) {
+        form(nativeInstance).finaliseEditing();
+    }
+
+    @Implementation
     protected static long getCurrentTab(long nativeInstance) {
         MenuNode tab = form(nativeInstance).currentTab;
         return tab != null ? tab.handle() : 0;

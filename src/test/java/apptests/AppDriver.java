@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,6 +18,7 @@ import com.obvavia.ui.Activity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -137,6 +140,37 @@ public final class AppDriver {
             view = (View) view.getParent();
         view.performClick();
         idle();
+    }
+
+    /** Touches the visible view with the text as a finger would: down and up at its middle. */
+    public void touch(String text) {
+        View view = find(text);
+        if (view == null)
+            throw new AssertionError("no \"" + text + "\" on the screen: " + texts());
+        touch(view);
+    }
+
+    public static void touch(View view) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Chooses the action bar's item with the title, shown or in its overflow. */
+    public void menu(String title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + title + "\" in the action bar");
     }
 
     private static void collect(View view, List<String> texts, java.util.function.Predicate<View> test) {

@@ -180,11 +180,11 @@ import java.text.DecimalFormatSymbols;
 				{
 					DecimalFormatSymbols decimalFormat = DecimalFormatSymbols.getInstance();
 					String keyList = "0123456789";
-					// The separator is added unless the flag bits are exactly DECIMAL; with both
-					// DECIMAL and SIGNED set, both characters are allowed.
-					if((mInputType & InputType.TYPE_MASK_FLAGS) != InputType.TYPE_NUMBER_FLAG_DECIMAL)
+					// The separator is added when the DECIMAL flag is set and the minus sign when the
+					// SIGNED flag is set; with both set, both characters are allowed.
+					if((mInputType & InputType.TYPE_NUMBER_FLAG_DECIMAL) != 0)
 						keyList += decimalFormat.getDecimalSeparator();
-					if((mInputType & InputType.TYPE_MASK_FLAGS) != InputType.TYPE_NUMBER_FLAG_SIGNED)
+					if((mInputType & InputType.TYPE_NUMBER_FLAG_SIGNED) != 0)
 						keyList += decimalFormat.getMinusSign();
 					DigitsKeyListener dkl = DigitsKeyListener.getInstance(keyList);
 					setKeyListener(dkl);

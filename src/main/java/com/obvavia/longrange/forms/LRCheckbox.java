@@ -98,7 +98,7 @@ public class LRCheckbox extends LRElement {
 			super(context);
 			{
 				SubCheckBox checkbox = new SubCheckBox(context);
-				TextViewBase label = new TextViewBase(context, null, R.attr.formLabelStyle);
+				TextViewBase label = new TextViewBase(context);
 				addView(checkbox, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
 				addView(label, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
 			}

@@ -20,8 +20,8 @@ public class TextViewBase extends TextView {
   }
   
   /**
-   * Only this constructor applies the label style and default font and records the default
-   * appearance; the three-argument one does neither.
+   * Applies the label style and the default font and records the default appearance; the
+   * three-argument one applies only the style it is given.
    */
   public TextViewBase(Context context) {
     super(context, null, R.attr.formLabelStyle);
