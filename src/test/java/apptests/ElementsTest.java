@@ -121,4 +121,73 @@ public class ElementsTest {
         AppDriver app = open("Text and choices");
         assertTrue(app.texts().contains("I agree"));
     }
+
+    /** The grid container of the form parts' Details tab: its inner view. */
+    static android.view.ViewGroup grid() throws Exception {
+        AppDriver app = open("Form parts");
+        app.tap("Details");
+        return (android.view.ViewGroup) element("grid").peer.getInnerView();
+    }
+
+    /** Slip A15: each grid line was laid out as wide as its end's x and as high as its end's y. */
+    @Test
+    public void gridLinesAreDrawnOneDpThick() throws Exception {
+        android.view.ViewGroup grid = grid();
+        int dp = (int) com.obvavia.Application.convertDpToPixel(1);
+        java.util.List<android.view.View> lines = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (!(grid.getChildAt(i) instanceof com.obvavia.longrange.forms.ElementViewInterface))
+                lines.add(grid.getChildAt(i));
+        assertEquals(2, lines.size());
+        assertEquals(dp, lines.get(0).getHeight());
+        assertEquals(dp, lines.get(1).getWidth());
+    }
+
+    @Test
+    public void containerScrollsAndZoomsWithTheFingers() throws Exception {
+        android.view.ViewGroup grid = grid();
+        drag(grid, new float[][] {{100, 120}}, new float[][] {{100, 10}});
+        assertTrue(grid.getScrollY() > 0);
+        drag(grid, new float[][] {{80, 70}, {260, 70}}, new float[][] {{10, 70}, {300, 70}});
+        assertTrue(grid.getScaleX() > 1);
+    }
+
+    /** Moves the fingers in steps from where they go down to where they go up. */
+    static void drag(android.view.View view, float[][] from, float[][] to) {
+        long time = android.os.SystemClock.uptimeMillis();
+        int fingers = from.length;
+        android.view.MotionEvent.PointerProperties[] properties = new android.view.MotionEvent.PointerProperties[fingers];
+        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new android.view.MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i].x = from[i][0];
+            coords[i].y = from[i][1];
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        if (fingers > 1)
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            for (int i = 0; i < fingers; i++) {
+                coords[i].x = from[i][0] + (to[i][0] - from[i][0]) * step / 10;
+                coords[i].y = from[i][1] + (to[i][1] - from[i][1]) * step / 10;
+            }
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + step * 20, android.view.MotionEvent.ACTION_MOVE, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        if (fingers > 1)
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 220, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 240, android.view.MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        AppDriver.idle();
+    }
+
+    /** Slip A17: the padding made for a border stayed when the border was taken away. */
+    @Test
+    public void borderTakenAwayLeavesNoPaddingForIt() throws Exception {
+        grid();
+        android.view.View frame = element("grid").peer.getOuterView();
+        assertEquals(3, frame.getScrollX());
+        AppDriver.touch(App.activeForm().elements().stream().filter(e -> "Remove border".equals(e.def.optString("text"))).findFirst().get().peer.getInnerView());
+        assertEquals(0, frame.getScrollX());
+    }
 }

@@ -122,7 +122,7 @@ public final class LRContainer extends LRElement {
 						int endPosY		= (int)Application.convertDpToPixel((Integer)gridLineInfo[3]);
 						int color		= (Integer)gridLineInfo[4];
 						View gridLine = cachedGridLines.get(cachedIndex);
-						gridLine.setLayoutParams(AbsLayoutParams.fromBounds(startPosX, startPosY, endPosX, endPosY));
+						gridLine.setLayoutParams(AbsLayoutParams.fromBounds(startPosX, startPosY, endPosX, endPosY, null));
 						gridLine.setBackgroundColor(color);
 						++cachedIndex;
 						hasGridLine = true;

@@ -959,7 +959,6 @@ public abstract class LRElement extends NativePeer
     effectivePadding(mPadding);
     Padding newPadding = mPadding;
     int borderThickness = mBorder.getThickness();
-    // With no border, mExtraPaddingForBorder keeps any earlier value and is not reset.
     if(borderThickness > 0)
     {
       // Copies so mPadding keeps the model's padding; only the applied copy grows to fit the
@@ -974,6 +973,10 @@ public abstract class LRElement extends NativePeer
       int right = newPadding.getRight() - mPadding.getRight();
       int bottom = newPadding.getBottom() - mPadding.getBottom();
       mExtraPaddingForBorder.setTo(left, top, right, bottom);
+    }
+    else
+    {
+      mExtraPaddingForBorder.setTo(0, 0, 0, 0);
     }
     // Apply the final padding
     newPadding.applyPaddingToView(mOuterView);
