@@ -190,4 +190,47 @@ public class ElementsTest {
         AppDriver.touch(App.activeForm().elements().stream().filter(e -> "Remove border".equals(e.def.optString("text"))).findFirst().get().peer.getInnerView());
         assertEquals(0, frame.getScrollX());
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pictureFromTheGalleryBecomesTheImagesMediaWithAThumbnail() throws Exception {
+        AppDriver app = open("Pictures");
+        AppDriver.touch(element("photo").peer.getInnerView());
+        app.menu("Pick from gallery");
+        pickFromGallery(app, "stubs/server/images/sample.png");
+        app.menu("Done");
+
+        String media = (String) element("photo").values.get("media");
+        String thumbnail = (String) element("photo").values.get("thumbnail");
+        assertEquals(96, android.graphics.BitmapFactory.decodeFile(media).getWidth());
+        assertEquals(48, android.graphics.BitmapFactory.decodeFile(thumbnail).getWidth());
+    }
+
+    /** The gallery app hands back the picture the user chose. */
+    static void pickFromGallery(AppDriver app, String file) throws Exception {
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/1");
+        org.robolectric.Shadows.shadowOf(app.activity.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(file));
+        org.robolectric.shadows.ShadowActivity activity = org.robolectric.Shadows.shadowOf(app.activity);
+        android.content.Intent request = activity.getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_PICK, request.getAction());
+        activity.receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        AppDriver.idle();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void drawingOnAnImageIsKeptApartWhenTheFormsCommandRuns() throws Exception {
+        AppDriver app = open("Pictures");
+        android.view.View board = UIUtil.findFirstChildOfType(element("sketch").peer.getInnerView(),
+                com.obvavia.longrange.forms.ImageAnnotationEditor.class);
+        drag(board, new float[][] {{10, 10}}, new float[][] {{150, 100}});
+        app.tap("Keep drawings");
+
+        String drawing = ((nativecore.ShadowNVImageAnnotationFeature.Annotation) element("sketch").feature).imagePath;
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(drawing);
+        assertEquals(96, bitmap.getWidth());
+        assertEquals(android.graphics.Color.BLUE, bitmap.getPixel(48, 32) | 0xFF000000);
+        assertEquals(0, bitmap.getPixel(90, 5));
+        assertTrue(app.texts().contains("Drawings kept"));
+    }
 }
