@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -126,6 +127,8 @@ public final class AppDriver {
     public void tap(String text) {
         View view = find(text);
         if (view == null)
+            view = scrollTo(text);
+        if (view == null)
             throw new AssertionError("no \"" + text + "\" on the screen: " + texts());
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.getParent() instanceof AdapterView) {
@@ -140,6 +143,22 @@ public final class AppDriver {
             view = (View) view.getParent();
         view.performClick();
         idle();
+    }
+
+    /** Scrolls the lists on the screen, row by row, until a view shows the text; null when none does. */
+    private View scrollTo(String text) {
+        List<View> lists = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), v -> v instanceof AbsListView && lists.add(v));
+        for (View list : lists) {
+            for (int row = 0; row < ((AbsListView) list).getCount(); row++) {
+                ((AbsListView) list).setSelection(row);
+                idle();
+                View view = find(text);
+                if (view != null)
+                    return view;
+            }
+        }
+        return null;
     }
 
     /** Touches the visible view with the text as a finger would: down and up at its middle. */

@@ -233,4 +233,35 @@ public class ElementsTest {
         assertEquals(0, bitmap.getPixel(90, 5));
         assertTrue(app.texts().contains("Drawings kept"));
     }
+
+    /** Opens the sound form's clip, records and stops: the recorder and player are Robolectric's. */
+    static AppDriver recordOnTheClip() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2500, 0));
+        AppDriver app = open("Sound and speech");
+        AppDriver.touch(element("memo").peer.getInnerView());
+        app.screen().findViewById(com.obvavia.longrange.R.id.record).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        app.screen().findViewById(com.obvavia.longrange.R.id.stop).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return app;
+    }
+
+    @Test
+    public void recordingAndLabelAreSavedAsTheClipsMedia() throws Exception {
+        AppDriver app = recordOnTheClip();
+        ((EditText) app.screen().findViewById(com.obvavia.longrange.R.id.soundclip_label_textbox)).setText("Meeting");
+        assertTrue(app.texts().contains("Length: 2.5"));
+        app.tap("Save");
+
+        assertEquals("Meeting", element("memo").values.get("label"));
+        assertTrue(new java.io.File((String) element("memo").values.get("media")).isFile());
+        assertTrue(app.texts().contains("Meeting"));
+    }
+
+    /** Slip A16: the level bar stayed on screen after a recording stopped. */
+    @Test
+    public void levelBarGoesWhenTheRecordingStops() throws Exception {
+        AppDriver app = recordOnTheClip();
+        assertEquals(android.view.View.GONE, app.screen().findViewById(com.obvavia.longrange.R.id.soundclip_indicator).getVisibility());
+    }
 }

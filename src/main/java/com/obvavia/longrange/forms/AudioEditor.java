@@ -524,6 +524,7 @@ public class AudioEditor implements FileEditor
             preparePlayer();
             visualiseButtons();
             visualiseClipLength();
+            visualiseIndicator();
         }
     }
 
