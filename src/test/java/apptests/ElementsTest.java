@@ -264,4 +264,54 @@ public class ElementsTest {
         AppDriver app = recordOnTheClip();
         assertEquals(android.view.View.GONE, app.screen().findViewById(com.obvavia.longrange.R.id.soundclip_indicator).getVisibility());
     }
+
+    /** A copy of the server's stand-in for the test to change, as the server the app talks to. */
+    static java.nio.file.Path serverCopy() throws Exception {
+        java.nio.file.Path from = java.nio.file.Paths.get("stubs/server");
+        java.nio.file.Path to = java.nio.file.Files.createTempDirectory("server");
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator)
+                java.nio.file.Files.copy(file, to.resolve(from.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.setProperty(nativecore.Core.SERVER_FOLDER_PROPERTY, to.toString());
+        return to;
+    }
+
+    @org.junit.After
+    public void useTheServersStandIn() {
+        System.clearProperty(nativecore.Core.SERVER_FOLDER_PROPERTY);
+    }
+
+    @Test
+    public void documentsComeFromTheServerAndGoBackToIt() throws Exception {
+        java.nio.file.Path server = serverCopy();
+        AppDriver app = open("Documents");
+        app.tap("Reports");
+        assertTrue(app.texts().containsAll(java.util.Arrays.asList("/Reports", "Q1.txt", "figures.csv")));
+        UIUtil.findFirstChildOfType(element("library").peer.getInnerView(), android.widget.Button.class).performClick();
+        AppDriver.idle();
+        app.tap("Welcome.txt");
+        EditText note = UIUtil.findFirstChildOfType(app.screen(), EditText.class);
+        assertEquals("Welcome to the document library.\n", note.getText().toString());
+        note.getText().insert(0, "Read me. ");
+        app.tap("Save");
+        app.tap("Synchronise");
+        app.tap("Upload all");
+
+        assertEquals("Read me. Welcome to the document library.\n",
+                new String(java.nio.file.Files.readAllBytes(server.resolve("documents/Welcome.txt"))));
+        assertTrue(app.texts().contains("Welcome.txt"));
+    }
+
+    @Test
+    public void folderTheServerLacksIsReported() throws Exception {
+        serverCopy();
+        AppDriver app = open("Documents");
+        app.tap("New");
+        app.tap("New folder");
+        UIUtil.findFirstChildOfType(app.screen(), EditText.class).setText("Drafts");
+        app.tap("OK");
+        app.tap("Drafts");
+        assertTrue(app.texts().contains("The server has no folder /Drafts"));
+    }
 }
