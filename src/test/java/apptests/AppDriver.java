@@ -125,9 +125,7 @@ public final class AppDriver {
 
     /** Taps the visible view with the text: its row in a list, or the nearest clickable view around it. */
     public void tap(String text) {
-        View view = find(text);
-        if (view == null)
-            view = scrollTo(text);
+        View view = seek(text);
         if (view == null)
             throw new AssertionError("no \"" + text + "\" on the screen: " + texts());
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -145,8 +143,13 @@ public final class AppDriver {
         idle();
     }
 
-    /** Scrolls the lists on the screen, row by row, until a view shows the text; null when none does. */
-    private View scrollTo(String text) {
+    /**
+     * The visible view showing the text, after scrolling the lists on the screen row by row until
+     * one does; null when none does.
+     */
+    public View seek(String text) {
+        if (find(text) != null)
+            return find(text);
         List<View> lists = new ArrayList<>();
         collect(screen(), new ArrayList<>(), v -> v instanceof AbsListView && lists.add(v));
         for (View list : lists) {

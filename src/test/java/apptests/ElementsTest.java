@@ -55,6 +55,8 @@ public class ElementsTest {
         assertEquals(true, element("agree").values.get("value"));
         assertEquals("1,234.5", price.getText().toString());
         assertTrue(app.texts().containsAll(java.util.Arrays.asList("1,234", "Values kept")));
+        app.touch("Values kept");
+        assertTrue(app.texts().contains("Enter some values"));
     }
 
     @Test
