@@ -4,6 +4,7 @@ package nativecore;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -179,11 +180,11 @@ public final class App {
         else if (action.has("set")) {
             Form form = from != null ? from : activeForm();
             JSONObject set = action.optJSONObject("set");
-            for (java.util.Iterator<String> ids = set.keys(); ids.hasNext();) {
+            for (Iterator<String> ids = set.keys(); ids.hasNext();) {
                 String id = ids.next();
                 Element element = form.element(id);
                 JSONObject properties = set.optJSONObject(id);
-                for (java.util.Iterator<String> names = properties.keys(); names.hasNext();) {
+                for (Iterator<String> names = properties.keys(); names.hasNext();) {
                     String name = names.next();
                     element.values.put(name, properties.opt(name));
                 }

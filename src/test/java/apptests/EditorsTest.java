@@ -1,12 +1,16 @@
 package apptests;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.obvavia.longrange.forms.ImageAnnotationEditor;
 import com.obvavia.ui.UIUtil;
+
+import nativecore.Core;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import static apptests.ElementsTest.pickFromGallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J21: the editors the elements open, each handing its result back. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 public class EditorsTest {
     @After
     public void useTheServersStandIn() {
-        System.clearProperty(nativecore.Core.SERVER_FOLDER_PROPERTY);
+        System.clearProperty(Core.SERVER_FOLDER_PROPERTY);
     }
 
     /** Draws a stroke on the picture editor's drawing, between its Annotate and Finish. */
@@ -45,8 +50,8 @@ public class EditorsTest {
     private static View shownDrawing(View view) {
         if (view instanceof ImageAnnotationEditor && view.isShown())
             return view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = shownDrawing(((android.view.ViewGroup) view).getChildAt(i));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownDrawing(((ViewGroup) view).getChildAt(i));
             if (found != null)
                 return found;
         }
@@ -75,7 +80,7 @@ public class EditorsTest {
         app.menu("Done");
 
         assertNotEquals(null, app.seek("photo.jpg"));
-        Bitmap picture = BitmapFactory.decodeFile(new File(nativecore.Core.documentsFolder(), "library/photo.jpg").getPath());
+        Bitmap picture = BitmapFactory.decodeFile(new File(Core.documentsFolder(), "library/photo.jpg").getPath());
         assertEquals(96, picture.getWidth());
         assertTrue(isMostly(picture, 45, 30, 0));
     }
@@ -99,8 +104,8 @@ public class EditorsTest {
         AppDriver app = open("Documents");
         app.tap("Reports");
         app.tap("figures.csv");
-        android.content.Intent viewer = org.robolectric.Shadows.shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        assertEquals(android.content.Intent.ACTION_VIEW, viewer.getAction());
+        Intent viewer = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("text/csv", viewer.getType());
     }
 }

@@ -1,22 +1,59 @@
 package apptests;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
+import com.obvavia.Application;
+import com.obvavia.longrange.R;
+import com.obvavia.longrange.forms.ElementViewInterface;
+import com.obvavia.longrange.forms.ImageAnnotationEditor;
+import com.obvavia.longrange.forms.TextViewBase;
 import com.obvavia.ui.UIUtil;
 
 import nativecore.App;
+import nativecore.Core;
 import nativecore.Element;
+import nativecore.ShadowNVImageAnnotationFeature;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J20: each kind of element shows what the definition gives it and hands the user's action to the core. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +91,7 @@ public class ElementsTest {
         assertEquals("1234.5", element("price").values.get("value"));
         assertEquals(true, element("agree").values.get("value"));
         assertEquals("1,234.5", price.getText().toString());
-        assertTrue(app.texts().containsAll(java.util.Arrays.asList("1,234", "Values kept")));
+        assertTrue(app.texts().containsAll(Arrays.asList("1,234", "Values kept")));
         app.touch("Values kept");
         assertTrue(app.texts().contains("Enter some values"));
     }
@@ -73,7 +110,7 @@ public class ElementsTest {
 
         assertEquals("B", element("colour").values.get("value"));
         assertEquals(false, element("due").values.get("pickerOpen"));
-        assertTrue(app.texts().containsAll(java.util.Arrays.asList("2024-03-15", "Blue")));
+        assertTrue(app.texts().containsAll(Arrays.asList("2024-03-15", "Blue")));
     }
 
     @Test
@@ -90,7 +127,7 @@ public class ElementsTest {
         pin.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("1234", element("pin").values.get("value"));
         assertTrue(app.texts().contains("PIN entered"));
-        assertTrue(((TextView) pin).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     /** Slip A12: a whole-number box took "." and refused "-". */
@@ -117,7 +154,7 @@ public class ElementsTest {
     /** Slip A13: a checkbox built before any label had no default text appearance to fall back on. */
     @Test
     public void checkboxBuiltBeforeAnyLabelShows() throws Exception {
-        java.lang.reflect.Field appearance = com.obvavia.longrange.forms.TextViewBase.class.getDeclaredField("mDefaultAppearance");
+        Field appearance = TextViewBase.class.getDeclaredField("mDefaultAppearance");
         appearance.setAccessible(true);
         appearance.set(null, null);
         AppDriver app = open("Text and choices");
@@ -125,20 +162,20 @@ public class ElementsTest {
     }
 
     /** The grid container of the form parts' Details tab: its inner view. */
-    static android.view.ViewGroup grid() throws Exception {
+    static ViewGroup grid() throws Exception {
         AppDriver app = open("Form parts");
         app.tap("Details");
-        return (android.view.ViewGroup) element("grid").peer.getInnerView();
+        return (ViewGroup) element("grid").peer.getInnerView();
     }
 
     /** Slip A15: each grid line was laid out as wide as its end's x and as high as its end's y. */
     @Test
     public void gridLinesAreDrawnOneDpThick() throws Exception {
-        android.view.ViewGroup grid = grid();
-        int dp = (int) com.obvavia.Application.convertDpToPixel(1);
-        java.util.List<android.view.View> lines = new java.util.ArrayList<>();
+        ViewGroup grid = grid();
+        int dp = (int) Application.convertDpToPixel(1);
+        List<View> lines = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++)
-            if (!(grid.getChildAt(i) instanceof com.obvavia.longrange.forms.ElementViewInterface))
+            if (!(grid.getChildAt(i) instanceof ElementViewInterface))
                 lines.add(grid.getChildAt(i));
         assertEquals(2, lines.size());
         assertEquals(dp, lines.get(0).getHeight());
@@ -147,7 +184,7 @@ public class ElementsTest {
 
     @Test
     public void containerScrollsAndZoomsWithTheFingers() throws Exception {
-        android.view.ViewGroup grid = grid();
+        ViewGroup grid = grid();
         drag(grid, new float[][] {{100, 120}}, new float[][] {{100, 10}});
         assertTrue(grid.getScrollY() > 0);
         drag(grid, new float[][] {{80, 70}, {260, 70}}, new float[][] {{10, 70}, {300, 70}});
@@ -155,31 +192,31 @@ public class ElementsTest {
     }
 
     /** Moves the fingers in steps from where they go down to where they go up. */
-    static void drag(android.view.View view, float[][] from, float[][] to) {
-        long time = android.os.SystemClock.uptimeMillis();
+    static void drag(View view, float[][] from, float[][] to) {
+        long time = SystemClock.uptimeMillis();
         int fingers = from.length;
-        android.view.MotionEvent.PointerProperties[] properties = new android.view.MotionEvent.PointerProperties[fingers];
-        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[fingers];
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
         for (int i = 0; i < fingers; i++) {
-            properties[i] = new android.view.MotionEvent.PointerProperties();
+            properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
-            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = from[i][0];
             coords[i].y = from[i][1];
         }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         if (fingers > 1)
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         for (int step = 1; step <= 10; step++) {
             for (int i = 0; i < fingers; i++) {
                 coords[i].x = from[i][0] + (to[i][0] - from[i][0]) * step / 10;
                 coords[i].y = from[i][1] + (to[i][1] - from[i][1]) * step / 10;
             }
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + step * 20, android.view.MotionEvent.ACTION_MOVE, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         if (fingers > 1)
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 220, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 240, android.view.MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 240, MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         AppDriver.idle();
     }
 
@@ -187,14 +224,14 @@ public class ElementsTest {
     @Test
     public void borderTakenAwayLeavesNoPaddingForIt() throws Exception {
         grid();
-        android.view.View frame = element("grid").peer.getOuterView();
+        View frame = element("grid").peer.getOuterView();
         assertEquals(3, frame.getScrollX());
-        AppDriver.touch(App.activeForm().elements().stream().filter(e -> "Remove border".equals(e.def.optString("text"))).findFirst().get().peer.getInnerView());
+        AppDriver.touch(element("removeBorder").peer.getInnerView());
         assertEquals(0, frame.getScrollX());
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pictureFromTheGalleryBecomesTheImagesMediaWithAThumbnail() throws Exception {
         AppDriver app = open("Pictures");
         AppDriver.touch(element("photo").peer.getInnerView());
@@ -204,59 +241,59 @@ public class ElementsTest {
 
         String media = (String) element("photo").values.get("media");
         String thumbnail = (String) element("photo").values.get("thumbnail");
-        assertEquals(96, android.graphics.BitmapFactory.decodeFile(media).getWidth());
-        assertEquals(48, android.graphics.BitmapFactory.decodeFile(thumbnail).getWidth());
+        assertEquals(96, BitmapFactory.decodeFile(media).getWidth());
+        assertEquals(48, BitmapFactory.decodeFile(thumbnail).getWidth());
     }
 
     /** The gallery app hands back the picture the user chose. */
     static void pickFromGallery(AppDriver app, String file) throws Exception {
-        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/1");
-        org.robolectric.Shadows.shadowOf(app.activity.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(file));
-        org.robolectric.shadows.ShadowActivity activity = org.robolectric.Shadows.shadowOf(app.activity);
-        android.content.Intent request = activity.getNextStartedActivityForResult().intent;
-        assertEquals(android.content.Intent.ACTION_PICK, request.getAction());
-        activity.receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        Uri picked = Uri.parse("content://media/external/images/1");
+        shadowOf(app.activity.getContentResolver()).registerInputStream(picked, new FileInputStream(file));
+        ShadowActivity activity = shadowOf(app.activity);
+        Intent request = activity.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, request.getAction());
+        activity.receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
         AppDriver.idle();
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawingOnAnImageIsKeptApartWhenTheFormsCommandRuns() throws Exception {
         AppDriver app = open("Pictures");
-        android.view.View board = UIUtil.findFirstChildOfType(element("sketch").peer.getInnerView(),
-                com.obvavia.longrange.forms.ImageAnnotationEditor.class);
+        View board = UIUtil.findFirstChildOfType(element("sketch").peer.getInnerView(),
+                ImageAnnotationEditor.class);
         drag(board, new float[][] {{10, 10}}, new float[][] {{150, 100}});
         app.tap("Keep drawings");
 
-        String drawing = ((nativecore.ShadowNVImageAnnotationFeature.Annotation) element("sketch").feature).imagePath;
-        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(drawing);
+        String drawing = ((ShadowNVImageAnnotationFeature.Annotation) element("sketch").feature).imagePath;
+        Bitmap bitmap = BitmapFactory.decodeFile(drawing);
         assertEquals(96, bitmap.getWidth());
-        assertEquals(android.graphics.Color.BLUE, bitmap.getPixel(48, 32) | 0xFF000000);
+        assertEquals(Color.BLUE, bitmap.getPixel(48, 32) | 0xFF000000);
         assertEquals(0, bitmap.getPixel(90, 5));
         assertTrue(app.texts().contains("Drawings kept"));
     }
 
     /** Opens the sound form's clip, records and stops: the recorder and player are Robolectric's. */
     static AppDriver recordOnTheClip() throws Exception {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
         AppDriver app = open("Sound and speech");
         AppDriver.touch(element("memo").peer.getInnerView());
-        app.screen().findViewById(com.obvavia.longrange.R.id.record).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        app.screen().findViewById(com.obvavia.longrange.R.id.stop).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        app.screen().findViewById(R.id.record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        app.screen().findViewById(R.id.stop).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return app;
     }
 
     @Test
     public void recordingAndLabelAreSavedAsTheClipsMedia() throws Exception {
         AppDriver app = recordOnTheClip();
-        ((EditText) app.screen().findViewById(com.obvavia.longrange.R.id.soundclip_label_textbox)).setText("Meeting");
+        ((EditText) app.screen().findViewById(R.id.soundclip_label_textbox)).setText("Meeting");
         assertTrue(app.texts().contains("Length: 2.5"));
         app.tap("Save");
 
         assertEquals("Meeting", element("memo").values.get("label"));
-        assertTrue(new java.io.File((String) element("memo").values.get("media")).isFile());
+        assertTrue(new File((String) element("memo").values.get("media")).isFile());
         assertTrue(app.texts().contains("Meeting"));
     }
 
@@ -264,33 +301,35 @@ public class ElementsTest {
     @Test
     public void levelBarGoesWhenTheRecordingStops() throws Exception {
         AppDriver app = recordOnTheClip();
-        assertEquals(android.view.View.GONE, app.screen().findViewById(com.obvavia.longrange.R.id.soundclip_indicator).getVisibility());
+        assertEquals(View.GONE, app.screen().findViewById(R.id.soundclip_indicator).getVisibility());
+        // not left open: the clip's finalizer would close it off the main thread in a later test
+        app.tap("Discard");
     }
 
     /** A copy of the server's stand-in for the test to change, as the server the app talks to. */
-    static java.nio.file.Path serverCopy() throws Exception {
-        java.nio.file.Path from = java.nio.file.Paths.get("stubs/server");
-        java.nio.file.Path to = java.nio.file.Files.createTempDirectory("server");
-        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
-            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator)
-                java.nio.file.Files.copy(file, to.resolve(from.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    static Path serverCopy() throws Exception {
+        Path from = Paths.get("stubs/server");
+        Path to = Files.createTempDirectory("server");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
         }
-        System.setProperty(nativecore.Core.SERVER_FOLDER_PROPERTY, to.toString());
+        System.setProperty(Core.SERVER_FOLDER_PROPERTY, to.toString());
         return to;
     }
 
-    @org.junit.After
+    @After
     public void useTheServersStandIn() {
-        System.clearProperty(nativecore.Core.SERVER_FOLDER_PROPERTY);
+        System.clearProperty(Core.SERVER_FOLDER_PROPERTY);
     }
 
     @Test
     public void documentsComeFromTheServerAndGoBackToIt() throws Exception {
-        java.nio.file.Path server = serverCopy();
+        Path server = serverCopy();
         AppDriver app = open("Documents");
         app.tap("Reports");
-        assertTrue(app.texts().containsAll(java.util.Arrays.asList("/Reports", "Q1.txt", "figures.csv")));
-        UIUtil.findFirstChildOfType(element("library").peer.getInnerView(), android.widget.Button.class).performClick();
+        assertTrue(app.texts().containsAll(Arrays.asList("/Reports", "Q1.txt", "figures.csv")));
+        UIUtil.findFirstChildOfType(element("library").peer.getInnerView(), Button.class).performClick();
         AppDriver.idle();
         app.tap("Welcome.txt");
         EditText note = UIUtil.findFirstChildOfType(app.screen(), EditText.class);
@@ -301,7 +340,7 @@ public class ElementsTest {
         app.tap("Upload all");
 
         assertEquals("Read me. Welcome to the document library.\n",
-                new String(java.nio.file.Files.readAllBytes(server.resolve("documents/Welcome.txt"))));
+                new String(Files.readAllBytes(server.resolve("documents/Welcome.txt"))));
         assertTrue(app.texts().contains("Welcome.txt"));
     }
 

@@ -1,16 +1,17 @@
 package apptests;
 
-import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-
-import nativecore.App;
-import nativecore.Element;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
+import static apptests.ElementsTest.element;
+import static apptests.ElementsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,22 +20,11 @@ import static org.junit.Assert.assertTrue;
 /** J19: a form from the definition, with its titles, tabs, commands, popover and context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest {
-    private static AppDriver openParts() throws Exception {
-        AppDriver app = AppDriver.startDemo();
-        app.tap("Forms");
-        app.tap("Form parts");
-        return app;
-    }
-
-    private static Element element(String id) {
-        return App.activeForm().element(id);
-    }
-
     @Test
     public void formShowsItsPartsAndRunsItsCommands() throws Exception {
-        AppDriver app = openParts();
+        AppDriver app = open("Form parts");
         assertEquals("Form parts - Tabs, commands and a popover", app.activity.getTitle().toString());
-        assertTrue(app.texts().containsAll(java.util.Arrays.asList("General", "Details", "Ready", "Show popover", "Clear")));
+        assertTrue(app.texts().containsAll(Arrays.asList("General", "Details", "Ready", "Show popover", "Clear")));
 
         app.tap("Details");
         assertTrue(app.texts().contains("Details page"));
@@ -49,7 +39,7 @@ public class FormTest {
 
     @Test
     public void popoverShowsItsElementAndTellsTheCoreWhenClosed() throws Exception {
-        AppDriver app = openParts();
+        AppDriver app = open("Form parts");
         app.touch("Show popover");
         assertTrue(app.texts().contains("Shown in a popover"));
         app.activity.onBackPressed();
@@ -60,8 +50,8 @@ public class FormTest {
 
     @Test
     public void contextMenuRunsTheChosenItem() throws Exception {
-        AppDriver app = openParts();
-        android.view.ViewGroup label = (android.view.ViewGroup) element("marker").peer.getOuterView();
+        AppDriver app = open("Form parts");
+        ViewGroup label = (ViewGroup) element("marker").peer.getOuterView();
         AppDriver.touch(label.getChildAt(1));
         app.tap("Mark");
         assertTrue(app.texts().contains("Marked"));
@@ -69,7 +59,7 @@ public class FormTest {
 
     @Test
     public void nextKeyMovesTheFocusToTheNextInput() throws Exception {
-        AppDriver app = openParts();
+        AppDriver app = open("Form parts");
         EditText first = (EditText) element("first").peer.getInnerView();
         EditText last = (EditText) element("last").peer.getInnerView();
         AppDriver.touch(first);
