@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -240,7 +242,7 @@ public final class AppDriver {
 
     /** Taps the visible view with the text: its row in a list, or the nearest clickable view around it. */
     public void tap(String text) {
-        tap(find(text), text);
+        tap(seek(text), text);
     }
 
     /** Taps the last view with the text, e.g. a settings row under a section header of the same text. */
@@ -265,22 +267,63 @@ public final class AppDriver {
         touch(view);
     }
 
-    /** A finger down and up in the middle of the view. */
+    /**
+     * The visible view showing the text, after scrolling the lists on the screen row by row until
+     * one does; null when none does.
+     */
+    public View seek(String text) {
+        if (find(text) != null)
+            return find(text);
+        List<View> lists = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), v -> v instanceof AbsListView && lists.add(v));
+        for (View list : lists) {
+            for (int row = 0; row < ((AbsListView) list).getCount(); row++) {
+                ((AbsListView) list).setSelection(row);
+                idle();
+                View view = find(text);
+                if (view != null)
+                    return view;
+            }
+        }
+        return null;
+    }
+
+    /** Chooses the action bar's item with the title, shown or in its overflow. */
+    public void menu(String title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + title + "\" in the action bar");
+    }
+
+    /**
+     * A finger down and up in the middle of the view, as its window hands it on: to the nearest
+     * view around it that takes taps, at the view's place there.
+     */
     public static void touch(View view) {
         touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
-    /**
-     * A finger down and up at the point of the view, given to the window it shows in, which hands
-     * it on as the device would.
-     */
+    /** A finger down and up at the point of the view, handed on as touch(View) does. */
     public static void touch(View view, float x, float y) {
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View)
+            target = (View) target.getParent();
         int[] at = new int[2];
+        int[] targetAt = new int[2];
         view.getLocationInWindow(at);
-        View window = view.getRootView();
+        target.getLocationInWindow(targetAt);
+        x += at[0] - targetAt[0];
+        y += at[1] - targetAt[1];
         long time = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
