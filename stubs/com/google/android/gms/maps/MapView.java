@@ -26,6 +26,8 @@ public class MapView extends FrameLayout
 	public MapView(Context context, GoogleMapOptions options)
 	{
 		super(context);
+		// No tiles are drawn: a plain colour shows where the map is.
+		setBackgroundColor(0xFFD8E6D0);
 		mOptions = options;
 		mMap = new GoogleMap(this);
 		mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
