@@ -52,7 +52,7 @@ public class BarcodeTest {
 
     /** A finger's tap on the form's button. */
     private void press(String button) {
-        Devices.touch(app.find(button));
+        AppDriver.touch(app.find(button));
     }
 
     /** The camera sees the barcode. */

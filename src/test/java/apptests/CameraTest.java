@@ -47,7 +47,7 @@ public class CameraTest {
 
     /** Opens the camera from the image element's editor, and lets its preview start. */
     private void openCamera(String image, String command) {
-        Devices.touch(element(image).peer.getInnerView());
+        AppDriver.touch(element(image).peer.getInnerView());
         action(app, command);
         Devices.surfacesCreated(app);
     }

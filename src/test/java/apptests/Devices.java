@@ -5,9 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -97,15 +95,6 @@ final class Devices {
             if (menu.getItem(i).isVisible())
                 titles.add(String.valueOf(menu.getItem(i).getTitle()));
         return titles;
-    }
-
-    /** A finger's tap on the view. */
-    static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppDriver.idle();
     }
 
     /** A JPEG of a landscape scene, as the sensor sees it. */

@@ -7,11 +7,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.Marker;
 import com.obvavia.ui.MapView;
+
+import com.obvavia.ui.UIUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,7 +133,7 @@ public class LocationTest {
         DeviceGeocoder.know(52.204, 0.125, "Town Hall, Market Square, Springfield, United Kingdom", "Market Square", "Springfield", "SP1 1TH");
         DeviceGeocoder.know(52.2, 0.12, "1 Station Road, Springfield", "Station Road", "Springfield", "SP1 2ST");
         AppDriver app = open("Map");
-        MapView map = find(app.screen(), MapView.class);
+        MapView map = UIUtil.findFirstChildOfType(app.screen(), MapView.class);
         for (long end = System.currentTimeMillis() + 10000; markers(map).size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20))
             AppDriver.idle();
         // the town hall's marker is where the device's geocoder put its address
@@ -157,16 +157,5 @@ public class LocationTest {
         map.getMapAsync(ready -> googleMap[0] = ready);
         AppDriver.idle();
         return new ArrayList<>((List<Marker>) nativecore.Java.field(googleMap[0], "mMarkers"));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

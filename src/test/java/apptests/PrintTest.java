@@ -3,9 +3,9 @@ package apptests;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.obvavia.ui.UIUtil;
 
 import nativecore.Core;
 import nativecore.Definition;
@@ -15,6 +15,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +43,7 @@ public class PrintTest {
         app.tap("Print the order");
 
         // the preview's page holds the text, the HTML and the image
-        WebView page = find(app.activity.getWindow().getDecorView(), WebView.class);
+        WebView page = UIUtil.findFirstChildOfType(app.activity.getWindow().getDecorView(), WebView.class);
         String logo = Base64.encodeToString(Files.readAllBytes(new File(Definition.resourceFolder(), "logo.png").toPath()), Base64.DEFAULT);
         assertEquals("<span>Order 1001</span><p><b>2 x Widget</b></p><div><img alt=\"\" src=\"data:image/*;base64," + logo + "\"/></div>",
                 shadowOf(page).getLastLoadData().data);
@@ -71,16 +72,5 @@ public class PrintTest {
         assertFalse(new File(Core.cacheFolder(), viewer.getData().getLastPathSegment()).exists());
         app.tap("Cancel");
         assertTrue(app.texts().toString(), app.texts().contains("Printing 3 parts"));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }
