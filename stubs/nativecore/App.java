@@ -90,7 +90,10 @@ public final class App {
             load();
     }
 
-    /** Retrieves the current profile's definition and shows its root form. */
+    /**
+     * Retrieves the current profile's definition and shows its root form; when the server can't
+     * be reached, the root form is empty and the status bar tells why.
+     */
     static void load() {
         unload();
         Core.post("LnsAppDefinitionRetrieveStarted", 0L);
@@ -100,19 +103,19 @@ public final class App {
         } catch (Exception e) {
             Core.log("the definition can't be read: " + e);
         }
-        if (definition == null) {
+        if (definition != null) {
+            ConsoleLog.console("application " + profile.schema + " loaded from " + profile.server, ConsoleLog.INFO);
+            Core.post("LnsAppDefinitionRetrieveCompleted", 0L);
+        } else {
             ConsoleLog.console("server " + profile.server + " can't be reached for " + profile.schema, ConsoleLog.ERROR);
-            setStatusBarText(Core.text("main_message_noconnectivity"));
-            Core.post("LnsOperationCompleted", new Operation(false));
-            return;
         }
-        ConsoleLog.console("application " + profile.schema + " loaded from " + profile.server, ConsoleLog.INFO);
-        Core.post("LnsAppDefinitionRetrieveCompleted", 0L);
-        JSONObject rootDef = definition.form(definition.json.optString("root"));
+        JSONObject rootDef = definition != null ? definition.form(definition.json.optString("root")) : null;
         root = new Form("", rootDef != null ? rootDef : new JSONObject(), "", null);
         master("NI_setRootFormController", root.handle());
         root.visualise();
-        Core.post("LnsOperationCompleted", new Operation(true));
+        if (definition == null)
+            setStatusBarText(Core.text("main_message_noconnectivity"));
+        Core.post("LnsOperationCompleted", new Operation(definition != null));
     }
 
     /** Takes the definition and its forms away, popping every form off the main screen. */

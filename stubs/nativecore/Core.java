@@ -28,6 +28,7 @@ public final class Core {
         Handles.clear();
         Store.read();
         App.reset();
+        IBMiHost.reset();
     }
 
     public static Context context() {

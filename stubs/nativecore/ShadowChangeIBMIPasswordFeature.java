@@ -8,8 +8,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * Changes a server profile's IBM i password: the feature shows its dialog, the server's stand-in
- * answers the change (the current password must be the profile's, the two new ones must agree),
+ * Changes a server profile's IBM i password: the feature shows its dialog, the IBM i host's
+ * stand-in answers the change (the two new passwords must agree, and the user profile and current
+ * password must sign on),
  * and when the dialog goes the profile takes the new password if asked to. The feature's handle
  * is kept from run until its finished callback has run.
  */
@@ -74,17 +75,15 @@ public class ShadowChangeIBMIPasswordFeature {
         Java.call(Java.newPeer(ChangeIBMIPasswordFeature.class, peer), "NI_presentUI", user);
     }
 
-    /** The server's answer. */
+    /** The IBM i host's answer. */
     @Implementation
     protected void _changeProfilePassword(long peerHandle, String userProfile, String currentPassword,
             String newPassword1, String newPassword2) {
         Change change = change(peerHandle);
         String message = null;
-        if (!change.profile.ibmiPassword.equals(currentPassword))
-            message = "The current password is not correct.";
-        else if (!newPassword1.equals(newPassword2))
+        if (!newPassword1.equals(newPassword2))
             message = "The new password and its confirmation do not match.";
-        else
+        else if ((message = IBMiHost.changePassword(userProfile, currentPassword, newPassword1)) == null)
             change.newPassword = newPassword1;
         Java.call(real, "NI_onChangeProfilePasswordFinished", message == null, message != null ? message : "");
     }

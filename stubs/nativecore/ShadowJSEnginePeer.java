@@ -19,6 +19,6 @@ public class ShadowJSEnginePeer {
 
     @Implementation
     protected void _raiseOnJSONReceived(long peer, long callback, String contextID, String jsonString) {
-        Handles.get(callback, Script.class).received(jsonString);
+        Handles.get(callback, Script.class).received(contextID, jsonString);
     }
 }

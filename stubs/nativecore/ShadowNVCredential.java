@@ -93,13 +93,12 @@ public class ShadowNVCredential {
         credential(credentialPeer).hosts = hosts.clone();
     }
 
-    /** Whether the host is one of the credential's; a full-match miss is logged to the console, as the core warns. */
+    /** Whether the host is one of the credential's; on a full-match miss the core warns the user. */
     @Implementation
     protected static boolean verifyHostMatch(long credentialPeer, String host, boolean fullMatch) {
-        Credentials.Credential credential = credential(credentialPeer);
-        boolean matches = credential.matches(host, fullMatch);
+        boolean matches = credential(credentialPeer).matches(host, fullMatch);
         if (!matches && fullMatch)
-            ConsoleLog.console("the host " + host + " is not one of the hosts of credential " + credential.title, ConsoleLog.WARNING);
+            Java.callStatic("com.obvavia.ui.UIUtil", "showMessage", Core.text("main_credential_errormessage_hostdoesnotmatch"));
         return matches;
     }
 }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Runs the "scripts" one after another in a JSEnginePeer and shows what they return, or their
- * errors, on the label "show". A JSON object a script sends is shown there too, and answered
- * with {"received": object}.
+ * errors, on the label "show". A JSON object a script of this run (its context, the form's name)
+ * sends is shown there too, and answered with {"received": object} while the run goes on.
  */
 public final class Script implements Feature {
     private Form form;
@@ -45,8 +45,11 @@ public final class Script implements Feature {
     }
 
     /** JSEnginePeer._raiseOnJSONReceived. */
-    public void received(String json) {
+    public void received(String contextID, String json) {
+        if (!form.name.equals(contextID))
+            return;
         Results.show(form, show, "Script sent " + json);
-        Java.call(peer, "NI_sendJSONObjectAcross", "{\"received\": " + json + "}", null);
+        if ((Boolean) Java.call(peer, "isExecuting"))
+            Java.call(peer, "NI_sendJSONObjectAcross", "{\"received\": " + json + "}", null);
     }
 }

@@ -1,6 +1,7 @@
 package apptests;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obvavia.longrange.R;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +35,11 @@ public class CredentialPickingTest {
         AppDriver app = AppDriver.startDemo();
         PrivateMenuTest.openEditor(app);
         app.tapAction(PrivateMenuTest.ADD_5250);
+        View options = app.screen().findViewById(R.id.private_menu_edit_axes_tab1_options);
+        View url = app.screen().findViewById(R.id.private_menu_edit_axes_tab2_url);
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(options.getVisibility(), url.getVisibility()));
+        app.tap("URL");
+        assertEquals(Arrays.asList(View.GONE, View.VISIBLE), Arrays.asList(options.getVisibility(), url.getVisibility()));
         app.type(R.id.private_menu_edit_axes_title, "Green screen");
         app.type(R.id.private_menu_edit_axes_url, "https://ibmi.example.com/ts/ts2/appmobile.html");
         app.screen().findViewById(R.id.private_menu_edit_axes_credential).performClick();
@@ -56,10 +63,10 @@ public class CredentialPickingTest {
         assertEquals("Main", text(app, R.id.private_menu_edit_axes_credential));
     }
 
-    @Test
-    public void aHostTheCredentialDoesntNameAsksForItsPasswordAgain() throws Exception {
+    /** A new document library item at https://docs.example.com/lib, given the credential Main (of the host) in its picker. */
+    private static AppDriver libraryWithMain(String host) throws Exception {
         AppDriver app = AppDriver.startWith("{\"profiles\": {\"current\": 1}, \"credentials\": {\"list\": [{\"key\": \"k1\", "
-                + "\"title\": \"Main\", \"profile\": \"QUSER\", \"password\": \"secret\", \"hosts\": [\"other.example.com\"]}]}}");
+                + "\"title\": \"Main\", \"profile\": \"QUSER\", \"password\": \"secret\", \"hosts\": [\"" + host + "\"]}]}}");
         PrivateMenuTest.openEditor(app);
         app.tapAction(PrivateMenuTest.ADD_DOCLIB);
         app.type(R.id.private_menu_edit_doclib_url, "https://docs.example.com/lib");
@@ -67,6 +74,22 @@ public class CredentialPickingTest {
         AppDriver.idle();
         app.tap("Main");
         afterTheHostCheck();
+        return app;
+    }
+
+    @Test
+    public void anItemsHostOutsideItsCredentialsHostsIsWarnedOf() throws Exception {
+        AppDriver app = libraryWithMain("https://docs.example.com/lib");
+        app.type(R.id.private_menu_edit_doclib_url, "https://other.example.com/lib");
+        View url = app.screen().findViewById(R.id.private_menu_edit_doclib_url);
+        url.getOnFocusChangeListener().onFocusChange(url, false);
+        AppDriver.idle();
+        assertTrue(app.texts().toString(), app.texts().contains("The host is not one of the hosts of the credential."));
+    }
+
+    @Test
+    public void aHostTheCredentialDoesntNameAsksForItsPasswordAgain() throws Exception {
+        AppDriver app = libraryWithMain("other.example.com");
         assertTrue(app.texts().contains("Edit Credential"));
         assertEquals("", text(app, R.id.credential_edit_ibmi_detail_password));
         assertTrue(text(app, R.id.credential_edit_ibmi_detail_host_list).contains("https://docs.example.com/lib"));

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.obvavia.longrange.ApplicationSettings;
+import com.obvavia.longrange.R;
 import com.obvavia.longrange.Sys;
 
 import org.json.JSONArray;
@@ -150,12 +152,12 @@ public class SettingsTest {
         app.tap("Create new profile");
         edit(app, "Name", "Lab");
         app.tap("IBM i");
-        edit(app, "User profile", "QUSER");
-        edit(app, "Password", "old");
+        edit(app, "User profile", "DEMO");
+        edit(app, "Password", "demo1234");
         app.back();
         app.tap("IBM i");
         app.tap("Change password");
-        app.type("Current password", "old");
+        app.type("Current password", "demo1234");
         app.type("New password", "new");
         app.type("Confirm new password", "new");
         app.tap("Done");
@@ -169,30 +171,41 @@ public class SettingsTest {
     }
 
     @Test
-    public void passwordChangeNeedsTheCurrentPasswordAndTwoEqualNewOnes() throws Exception {
+    public void theIbmiHostTakesAPasswordChangeOnlyFromItsUserAndPassword() throws Exception {
         AppDriver app = demoSettings();
         app.tap("Create new profile");
         app.tap("IBM i");
-        edit(app, "Password", "old");
-        app.back();
-        app.tap("IBM i");
+        edit(app, "User profile", "QPGMR");
         app.tap("Change password");
-        app.type("Current password", "wrong");
+        app.type("Current password", "demo1234");
         app.type("New password", "new");
         app.type("Confirm new password", "new");
         app.tap("Done");
-        assertTrue(app.texts().get(0).contains("is not correct"));
+        assertTrue(app.texts().get(0).contains("QPGMR or its password is not correct"));
         app.tap("OK");
-        app.type("Current password", "old");
+        app.type("User profile", "DEMO");
+        app.type("Current password", "wrong");
+        app.tap("Done");
+        assertTrue(app.texts().get(0).contains("DEMO or its password is not correct"));
+        app.tap("OK");
+        app.type("Current password", "demo1234");
         app.type("Confirm new password", "neu");
         app.tap("Done");
         assertTrue(app.texts().get(0).contains("do not match"));
         app.tap("OK");
-        app.tap("Cancel");
+        app.type("Confirm new password", "new");
+        app.tap("Done");
+        assertTrue(app.texts().contains("The IBM i password has been changed."));
+        app.tap("OK");
         app.back();
         app.back();
         app.back();
-        assertEquals("old", storedProfile("").getString("ibmiPassword"));
+        app.tap("Web and services");
+        app.tap("Sign-on");
+        app.tap("IBM i sign-on");
+        ((EditText) app.screen().findViewById(R.id.set_local_ibmi_crednetial_password)).setText("new");
+        app.tap("Done");
+        assertTrue(app.texts().toString(), app.texts().contains("Signed on to the IBM i as DEMO"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class SoundTest {
         app.tap("Beep");
         waitFor(() -> app.texts().contains("Sound: finished"));
 
-        // 200 ms of 1000 Hz at 8000 samples a second, 16 bits: cycles of 8 samples, ending on a whole cycle
+        // 200 ms of 1000 Hz at 8000 samples a second, 16 bits: cycles of 8 samples, ending on a whole cycle, and nothing after it
         byte[] pcm;
         synchronized (played) {
             pcm = played.toByteArray();
@@ -84,7 +84,7 @@ public class SoundTest {
         assertEquals(32767, sample(pcm, 2));
         assertEquals(-32767, sample(pcm, 6));
         assertEquals(32767, sample(pcm, 200 * 8 + 2));
-        assertEquals(0, sample(pcm, 201 * 8 + 2));
+        assertEquals(201 * 8 * 2, pcm.length);
     }
 
     @Test

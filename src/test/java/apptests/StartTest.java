@@ -1,5 +1,7 @@
 package apptests;
 
+import com.obvavia.longrange.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,5 +22,15 @@ public class StartTest {
     public void chosenProfileShowsItsMainMenuAsATrial() throws Exception {
         AppDriver app = AppDriver.startDemo();
         assertTrue(app.texts().containsAll(java.util.Arrays.asList("Customers", "Orders", "Trial version")));
+    }
+
+    @Test
+    public void aServerThatCantBeReachedIsToldInTheStatusBar() throws Exception {
+        AppDriver app = AppDriver.startWith("{\"profiles\": {\"current\": 2, \"list\": [{\"id\": 2, \"name\": \"Far\", "
+                + "\"server\": \"far.example.com\", \"schema\": \"demo\"}]}}");
+        assertTrue(app.texts().toString(), app.texts().contains("The server cannot be reached."));
+        app.tapIcon(R.drawable.settings);
+        app.tap("OK");
+        assertTrue(app.texts().toString(), app.texts().contains("Far"));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,24 +214,42 @@ public class WebTest {
         }
     }
 
-    @Test
-    public void scriptRunsInTheEngine() throws Exception {
-        AppDriver app = openWeb(AppDriver.startDemo());
-        app.tap("Run script");
+    /** Runs the Web form's script: the engine's page loads and its first fragment is sent; answers the page's bridge. */
+    private static Object runScript(AppDriver app) throws Exception {
+        openWeb(app).tap("Run script");
         WebView engine = engineView();
         ShadowWebView page = shadowOf(engine);
         assertEquals("file:///android_asset/webview/JSEngine.html", page.getLastLoadedUrl());
         page.getWebViewClient().onPageFinished(engine, page.getLastLoadedUrl());
         AppDriver.idle();
         assertEquals("$obvavia.executeFunction(function() {return 6 * 7;});", lastScript(engine));
+        return page.getJavascriptInterface("$LR");
+    }
 
-        Object lr = page.getJavascriptInterface("$LR");
+    @Test
+    public void scriptRunsInTheEngine() throws Exception {
+        AppDriver app = AppDriver.startDemo();
+        Object lr = runScript(app);
+        WebView engine = engineView();
         Java.call(lr, "onJSONObjectReceived", "{\"x\":1}");
         AppDriver.idle();
         assertTrue(app.texts().contains("Script sent {\"x\":1}"));
         assertEquals("$obvavia.executeFunction(function() {return $obvavia.$notifyJSONListener({\"received\": {\"x\":1}});});",
                 lastScript(engine));
         Java.call(lr, "onExecuteFunctionCompleted", "{\"message\": null, \"error\": false, \"done\": true, \"returnValue\": 42}");
+        AppDriver.idle();
+        assertTrue(app.texts().contains("Script returned [42]"));
+    }
+
+    @Test
+    public void anObjectFromTheLastFragmentReachesTheCoreAfterTheRunHasEnded() throws Exception {
+        AppDriver app = AppDriver.startDemo();
+        Object lr = runScript(app);
+        // on the bridge's thread the fragment's completion comes before the main thread takes the object
+        Java.call(lr, "onJSONObjectReceived", "{\"x\":1}");
+        Java.call(lr, "onExecuteFunctionCompleted", "{\"message\": null, \"error\": false, \"done\": true, \"returnValue\": 42}");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(app.texts().toString(), app.texts().contains("Script sent {\"x\":1}"));
         AppDriver.idle();
         assertTrue(app.texts().contains("Script returned [42]"));
     }

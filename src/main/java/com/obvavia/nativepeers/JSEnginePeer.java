@@ -235,11 +235,9 @@ public class JSEnginePeer extends NativePeer {
 	
 	private native void _raiseOnScriptExecutionCompleted(long peer, long callback, String contextID, boolean ok, String[] messages, String jsonReturnValue);
 	
-	// Called in fg
-	private void raiseOnJSONReceived(String jsonString) {
-		// Runs on the main thread and reads mExecuteInfo, so a message that arrives after
-		// endExecute finds it null.
-		_raiseOnJSONReceived(peer(), mOnJSONObjectReceived, mExecuteInfo.contextID, jsonString);
+	// Called in fg, with the context id of the run the object came in
+	private void raiseOnJSONReceived(String contextID, String jsonString) {
+		_raiseOnJSONReceived(peer(), mOnJSONObjectReceived, contextID, jsonString);
 	}
 	
 	private native void _raiseOnJSONReceived(long peer, long callback, String contextID, String jsonString);
@@ -287,9 +285,10 @@ public class JSEnginePeer extends NativePeer {
 	class InterfaceObject {
 	    @JavascriptInterface
 	    public void onJSONObjectReceived(final String jsonString) {
+	    	final String contextID = mExecuteInfo.contextID;
 	    	Application.runOnMainThread(new Runnable() {
 				public void run() {
-					raiseOnJSONReceived(jsonString);
+					raiseOnJSONReceived(contextID, jsonString);
 				}
 			}, false);
 	    }

@@ -112,10 +112,12 @@ public class SoundPlayer extends NativePeer {
                     int intervalLength = 0;
                     int durationLength = 0;
                     mIsBeepPlaying = true;
-                    // Each pass fills a whole buffer and writes it; clearing mIsBeepPlaying from
-                    // NI_stop ends playback after the current write.
+                    // Each pass fills the buffer, the last one part-way, and writes what it filled;
+                    // clearing mIsBeepPlaying from NI_stop ends playback after the current write.
                     while (mIsBeepPlaying) {
+                        int filled = 0;
                         for (int i = 0; i < bufferSize; i++) {
+                            filled = i + 1;
                             if (isPause) {
                                 // Get zero data when interval
                                 sound[i] = 0;
@@ -131,8 +133,7 @@ public class SoundPlayer extends NativePeer {
                                         intervalLength = 0;
                                     } else {
                                         // After the last wave the index wraps to 0 and the loop
-                                        // ends; the rest of the buffer keeps stale bytes and is
-                                        // still written.
+                                        // ends; only the bytes filled in this pass are written.
                                         if (++mCurrentWave >= mBeepWaves.length) {
                                             mCurrentWave = 0;
                                             mIsBeepPlaying = false;
@@ -187,7 +188,7 @@ public class SoundPlayer extends NativePeer {
                             }
                         }
                         try {
-                            mAudioTrack.write(sound, 0, bufferSize);
+                            mAudioTrack.write(sound, 0, filled);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
