@@ -49,7 +49,7 @@ public final class Script implements Feature {
         if (!form.name.equals(contextID))
             return;
         Results.show(form, show, "Script sent " + json);
-        if ((Boolean) Java.call(peer, "isExecuting"))
+        if (peer.isExecuting())
             Java.call(peer, "NI_sendJSONObjectAcross", "{\"received\": " + json + "}", null);
     }
 }
