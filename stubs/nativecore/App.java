@@ -113,9 +113,9 @@ public final class App {
         root = new Form("", rootDef != null ? rootDef : new JSONObject(), "", null);
         master("NI_setRootFormController", root.handle());
         root.visualise();
-        if (definition == null)
-            setStatusBarText(Core.text("main_message_noconnectivity"));
-        Core.post("LnsOperationCompleted", new Operation(definition != null));
+        setStatusBarText(definition == null ? Core.text("main_message_noconnectivity") : null);
+        // The old definition is gone whether or not a new one came: the menu is built again.
+        Core.post("LnsOperationCompleted", new Operation(true));
     }
 
     /** Takes the definition and its forms away, popping every form off the main screen. */

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J1: the start and the main screen. */
@@ -32,5 +33,24 @@ public class StartTest {
         app.tapIcon(R.drawable.settings);
         app.tap("OK");
         assertTrue(app.texts().toString(), app.texts().contains("Far"));
+    }
+
+    @Test
+    public void choosingAProfileWhoseServerCantBeReachedTakesTheOldMenuAway() throws Exception {
+        AppDriver app = AppDriver.startWith("{\"profiles\": {\"current\": 1, \"list\": [{\"id\": 1, \"name\": \"Demo\", "
+                + "\"server\": \"localhost\", \"schema\": \"demo\"}, {\"id\": 2, \"name\": \"Far\", "
+                + "\"server\": \"far.example.com\", \"schema\": \"demo\"}]}}");
+        assertTrue(app.texts().contains("Customers"));
+        app.tapIcon(R.drawable.settings);
+        app.tap("OK");
+        app.tap("Far");
+        app.back();
+        assertFalse(app.texts().toString(), app.texts().contains("Customers"));
+        assertTrue(app.texts().toString(), app.texts().contains("The server cannot be reached."));
+        app.tapIcon(R.drawable.settings);
+        app.tap("Demo");
+        app.back();
+        assertTrue(app.texts().contains("Customers"));
+        assertFalse(app.texts().contains("The server cannot be reached."));
     }
 }
