@@ -13,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 /** J1: the start and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** A stored profile whose server can't be reached. */
+    private static final String FAR = "{\"id\": 2, \"name\": \"Far\", \"server\": \"far.example.com\", \"schema\": \"demo\"}";
+
     @Test
     public void newInstallOpensTheSettings() throws Exception {
         AppDriver app = AppDriver.start(null, null);
@@ -27,8 +30,7 @@ public class StartTest {
 
     @Test
     public void aServerThatCantBeReachedIsToldInTheStatusBar() throws Exception {
-        AppDriver app = AppDriver.startWith("{\"profiles\": {\"current\": 2, \"list\": [{\"id\": 2, \"name\": \"Far\", "
-                + "\"server\": \"far.example.com\", \"schema\": \"demo\"}]}}");
+        AppDriver app = AppDriver.startWith("{\"profiles\": {\"current\": 2, \"list\": [" + FAR + "]}}");
         assertTrue(app.texts().toString(), app.texts().contains("The server cannot be reached."));
         app.tapIcon(R.drawable.settings);
         app.tap("OK");
@@ -38,8 +40,7 @@ public class StartTest {
     @Test
     public void choosingAProfileWhoseServerCantBeReachedTakesTheOldMenuAway() throws Exception {
         AppDriver app = AppDriver.startWith("{\"profiles\": {\"current\": 1, \"list\": [{\"id\": 1, \"name\": \"Demo\", "
-                + "\"server\": \"localhost\", \"schema\": \"demo\"}, {\"id\": 2, \"name\": \"Far\", "
-                + "\"server\": \"far.example.com\", \"schema\": \"demo\"}]}}");
+                + "\"server\": \"localhost\", \"schema\": \"demo\"}, " + FAR + "]}}");
         assertTrue(app.texts().contains("Customers"));
         app.tapIcon(R.drawable.settings);
         app.tap("OK");
