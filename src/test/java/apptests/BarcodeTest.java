@@ -87,6 +87,17 @@ public class BarcodeTest {
     }
 
     @Test
+    public void zbarEngineKeepsASemicolonInTheData() throws Exception {
+        app.tap("Barcode scanning");
+        press("Scan with ZBar");
+        Devices.surfacesCreated(app);
+        show("A;B", BarcodeFormat.CODE_128);
+        Devices.action(app, "Done");
+
+        assertEquals("A;B (CODE_128)", text("scanned"));
+    }
+
+    @Test
     public void barcodeElementReadsWithTheCamera() throws Exception {
         app.tap("Barcode scanning");
         for (View button : Devices.views(element("barcode").peer.getOuterView(), View.class))

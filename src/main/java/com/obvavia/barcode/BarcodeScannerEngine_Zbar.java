@@ -183,9 +183,9 @@ public class BarcodeScannerEngine_Zbar implements IBarcodeScannerEngine
 		scannerAuxInfo = NVZBarScanner.scannerScanY800Image(mZBarScannerPeer, mZBarImagePeer, data);
 		if (scannerAuxInfo != null)
 		{
-			String[] brokenDown = scannerAuxInfo.split(";");
-			// Any result without exactly two parts is treated as no decode. That includes data
-			// that itself contains ';'.
+			String[] brokenDown = scannerAuxInfo.split(";(?=[^;]*$)");
+			// Any result without exactly two parts is treated as no decode. Only the last ';'
+			// separates, so data that itself contains ';' is kept whole.
 			if (brokenDown.length == 2)
 			{
 				scannerResults = brokenDown[0];
