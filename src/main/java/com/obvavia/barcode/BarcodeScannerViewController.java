@@ -62,6 +62,7 @@ public class BarcodeScannerViewController extends ViewController implements Barc
     private int mScannedCount;
     private boolean mScanning;
     private boolean mStartedAsScanner = false; // true if this view controller was started with startScan()
+    private boolean mCameraClosed = false; // true once closeCamera() has run and no camera has been opened since
     private Boolean mUseFrontCamera;
     private Boolean mFlashOn;
     private boolean mShowDoneAction;
@@ -178,12 +179,14 @@ public class BarcodeScannerViewController extends ViewController implements Barc
     // Open the camera.
     private boolean openCamera(boolean useBackFacingCamera)
     {
+        mCameraClosed = false;
         return mCameraManager.openCamera(useBackFacingCamera);
     }
 
     private void closeCamera()
     {
         mCameraManager.closeCamera();
+        mCameraClosed = true;
     }
 
     /**
@@ -193,6 +196,10 @@ public class BarcodeScannerViewController extends ViewController implements Barc
     private void startAnalysing()
     {
         setDecodeHints();
+
+        // Reopen the camera if an earlier stopAnalysing closed it
+        if (mCameraClosed)
+            openCamera(!mUseFrontCamera);
 
         mScanning = true;
 
@@ -256,7 +263,11 @@ public class BarcodeScannerViewController extends ViewController implements Barc
         if (success)
         {
             mScannedCount++;
-            mViewfinderView.setTitle(AppResourceManager.getString(R.string.main_barcodescanner_scanned) + ": " + mScannedCount);
+            synchronized (this)
+            {
+                if (mViewfinderView != null)
+                    mViewfinderView.setTitle(AppResourceManager.getString(R.string.main_barcodescanner_scanned) + ": " + mScannedCount);
+            }
 
             // Notify listener
             if (mListener != null)
