@@ -198,6 +198,8 @@ public final class CameraManager
             mCamera.startPreview();
 
             requestPreviewFrame();
+
+            setAutoFocusMode(mAutoFocusMode);
         }
     }
 
@@ -229,7 +231,33 @@ public final class CameraManager
     {
         if(mCamera != null && mPreviewing)
         {
-            mCamera.autoFocus(null);
+            final Camera.Parameters parameters = mCamera.getParameters();
+            final String            focusMode  = parameters != null ? parameters.getFocusMode() : null;
+
+            if(Camera.Parameters.FOCUS_MODE_AUTO.equals(focusMode))
+            {
+                mCamera.autoFocus(mAutoFocusCallback);
+            }
+            else if(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusMode) ||
+                    Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(focusMode))
+            {
+                mCamera.autoFocus(new Camera.AutoFocusCallback()
+                {
+                    @Override
+                    public void onAutoFocus(boolean success, Camera camera)
+                    {
+                        // Resumes continuous focusing after the one-shot focus completed.
+                        if(mPreviewing)
+                        {
+                            camera.cancelAutoFocus();
+                        }
+                    }
+                });
+            }
+            else
+            {
+                mCamera.autoFocus(null);
+            }
         }
     }
 
