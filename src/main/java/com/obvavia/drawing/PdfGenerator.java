@@ -40,14 +40,17 @@ public class PdfGenerator {
 
         long page = addPage(doc);
         if (page == 0) {
+            deleteDoc(doc);
             return new Size(0, 0);
         }
 
         setPageSize(page, size, false);
 
-        return new Size(
+        Size pageSize = new Size(
                 getPageW(page),
                 getPageH(page));
+        deleteDoc(doc);
+        return pageSize;
     }
 
     @SuppressLint("NewApi")
@@ -81,7 +84,7 @@ public class PdfGenerator {
 
             long page = addPage(doc);
             if (page == 0) {
-                continue;
+                break;
             }
 
             boolean bLandscape = (orientation == Configuration.ORIENTATION_LANDSCAPE);
