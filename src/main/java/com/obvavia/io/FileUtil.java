@@ -17,8 +17,8 @@ import java.io.InputStream;
 public class FileUtil
 {
 	/**
-	 * Both copy methods share this buffer without locking, so concurrent copies would write over
-	 * each other's data in it.
+	 * Sets the buffer length; each copy call allocates its own buffer of this size, so concurrent
+	 * copies do not share data.
 	 */
 	private final static byte[] mByteBuffer = new byte[20000]; 
 	
@@ -191,9 +191,10 @@ public class FileUtil
     		
     		try
     		{
+				final byte[] buffer = new byte[mByteBuffer.length];
 				while(true)
 				{
-					int bytesRead = in.read(mByteBuffer);
+					int bytesRead = in.read(buffer);
 			
 					if(bytesRead < 0)
 					{
@@ -202,7 +203,7 @@ public class FileUtil
 		
 					if(bytesRead > 0)
 					{
-						out.write(mByteBuffer, 0, bytesRead);
+						out.write(buffer, 0, bytesRead);
 					}
 				}
     		}
@@ -234,10 +235,11 @@ public class FileUtil
 		try
 		{
 			output = new FileOutputStream(destinationFile);
+			final byte[] buffer = new byte[mByteBuffer.length];
 
 			while (true)
 			{
-				final int bytesRead = input.read(mByteBuffer);
+				final int bytesRead = input.read(buffer);
 				if (bytesRead < 0)
 				{
 					break;
@@ -245,7 +247,7 @@ public class FileUtil
 
 				if (bytesRead > 0)
 				{
-					output.write(mByteBuffer, 0, bytesRead);
+					output.write(buffer, 0, bytesRead);
 				}
 			}
 
