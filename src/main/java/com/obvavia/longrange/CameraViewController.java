@@ -155,6 +155,16 @@ public class CameraViewController extends ViewController {
     private boolean mIsProcessingNewPhoto;
 
     /**
+     * Indicates that an accepted media file has already been reported to the listener.
+     */
+    private boolean mResultReported;
+
+    /**
+     * Indicates that the playback view controller is being pushed on top of this controller.
+     */
+    private boolean mIsShowingPlayback;
+
+    /**
      * The listener to invoke when the capture activity has finished.
      */
     private OnFinishedListener mOnFinishedListener;
@@ -382,9 +392,13 @@ public class CameraViewController extends ViewController {
 
     @Override
     protected void onPause() {
-        // This reports a result of false whenever the controller pauses, including after an accept
-        // has already been reported, so listeners may receive more than one call.
-        if (mOnFinishedListener != null) {
+        // This reports a result of false when the controller pauses, unless an accept has already
+        // been reported or the playback view controller is being shown.
+        if (mIsShowingPlayback) {
+            mIsShowingPlayback = false;
+            return;
+        }
+        if (mOnFinishedListener != null && !mResultReported) {
             // A valid file hasn't been captured on completion -> execute callback with empty argument to signify a
             // cancel action.
             mOnFinishedListener.onFinished(this, false, null, null);
@@ -400,6 +414,7 @@ public class CameraViewController extends ViewController {
         switch (action.getID()) {
             case ACTION_ACCEPT:
                 if (mOnFinishedListener != null) {
+                    mResultReported = true;
                     if (mMediaType == MediaType.PICTURE) {
                         // The new file is accepted before the listener asks for it, so the
                         // listener receives the accepted file and its EXIF data.
@@ -502,6 +517,7 @@ public class CameraViewController extends ViewController {
                 // This needs a recorded file, because it dereferences the video file without a
                 // null check.
                 playCtrl.setMediaPath(mVideoRecExt.getVideoFile().getAbsolutePath());
+                mIsShowingPlayback = true;
                 pushViewController(playCtrl);
                 playCtrl.startPlayback();
                 break;
