@@ -483,7 +483,7 @@ public class MainViewController extends ViewController
         Notification.removeObserver(mObserver);
 
         // Ends any open edit on the active form before the view goes away.
-        long formController = activeFormViewController().getFormController();
+        long formController = activeFormViewController() != null ? activeFormViewController().getFormController() : 0L;
         if (formController != 0L)
             NVFormController.endFormEditing(formController);
     }
@@ -496,7 +496,7 @@ public class MainViewController extends ViewController
     @Override
     protected boolean onBackPressed()
     {
-        long commandItem = activeFormViewController().getBackCommand();
+        long commandItem = activeFormViewController() != null ? activeFormViewController().getBackCommand() : 0L;
         
         boolean mustNavigateAway = NVSysCookieManager.alwaysNavigateAway();
         boolean allowNavigateAway = NVSysCookieManager.allowNavigateAway();
@@ -662,7 +662,7 @@ public class MainViewController extends ViewController
     {
         pushViewController(mAboutViewController);
         
-        // With no native request the About screen shows without a dismiss listener.
+        // With no native request the About screen shows with a dismiss listener that does nothing.
         if (nvRequestInfo != 0L)
         {
             CppRuntime.retainObject(nvRequestInfo);
@@ -679,6 +679,8 @@ public class MainViewController extends ViewController
                 }
             });
         }
+        else
+            mAboutViewController.setOnDismissListener(mInternalListener);
     }
     
     private void ensureResourceCacheIsEmpty()
@@ -815,7 +817,7 @@ public class MainViewController extends ViewController
     
     private void updateMainTitle()
     {
-        long formController = activeFormViewController().getFormController();
+        long formController = activeFormViewController() != null ? activeFormViewController().getFormController() : 0L;
         if (formController != 0L)
         {
             NVFormController.FormTitlesAndIcon result = NVFormController.getFormTitlesAndIcon(formController);
