@@ -829,12 +829,12 @@ public class SettingsView extends SingleViewLayout {
 
                                 switch (item.getValueType()) {
                                 case TEXT:
-                                        mTextBox.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                        mTextBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                         break;
                                         
                                 case NUMBER_WHOLE:
                                 case NUMBER_DECIMAL:
-                                        mTextBox.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                                        mTextBox.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                                         break;
                                         
                                 }
