@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,18 @@ public class FingerprintTest {
         sensor.authenticationSucceeds();
         AppDriver.idle();
         assertTrue(app.texts().toString(), app.texts().contains("Fingerprint accepted"));
+    }
+
+    @Test
+    public void backPressOnTheSensorDialogCancels() throws Exception {
+        AppDriver app = openSignOn();
+        ShadowFingerprintManager sensor = Shadow.extract(app.activity.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        app.tap("Fingerprint");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppDriver.idle();
+        assertTrue(app.texts().toString(), app.texts().contains("Fingerprint cancelled"));
     }
 
     @Test

@@ -59,6 +59,10 @@ public class FingerprintFeature extends NativePeer{
             if (fMgr != null && fMgr.hasEnrolledFingerprints()) {
 
                 mCancellationSignal = new CancellationSignal();
+                mIsOk = false;
+                mIsCancelled = true;
+                mErrorCode = FingerprintManager.FINGERPRINT_ERROR_CANCELED;
+                mErrorMessage = "";
                 // Passes the cached field rather than fMgr; this works only because
                 // getFingerprintManager() just stored the same instance there.
                 mFingerprintManager.authenticate(null, mCancellationSignal, 0, new FinterprintAuthenticationCallback(), null);
@@ -81,6 +85,7 @@ public class FingerprintFeature extends NativePeer{
                     public void onDismissed() {
                         // This is the only place a completion is reported for a started scan, so
                         // every outcome must end in the dialog being dismissed.
+                        mCancellationSignal.cancel();
                         _onTouchIDCompleted(peer(), mIsOk, mIsCancelled, mErrorCode, mErrorMessage);
                     }
                 });
@@ -261,11 +266,11 @@ public class FingerprintFeature extends NativePeer{
         }
 
         @Override
-        public void onDetach() {
-            super.onDetach();
-            // Completion is reported from onDetach, so it fires once however the dialog goes away,
-            // including back press or outside tap. The selection is then cleared so a later detach
-            // reports a cancel.
+        public void onDestroy() {
+            super.onDestroy();
+            // Completion is reported from onDestroy, which a retained fragment does not get on
+            // rotation, so it fires once however the dialog goes away, including back press or
+            // outside tap. The selection is then cleared so a later call reports a cancel.
             if(mListener != null)
                 mListener.onCompleted(mSelectedUserInfo);
             mSelectedUserInfo = null;
@@ -343,10 +348,10 @@ public class FingerprintFeature extends NativePeer{
         }
 
         @Override
-        public void onDetach() {
-            // Fires the completion for any dismissal, so a back press closes the dialog without
-            // cancelling the scan or updating the result fields.
-            super.onDetach();
+        public void onDestroy() {
+            // Fires the completion for any dismissal but not on rotation, since a retained
+            // fragment is not destroyed then; the listener also cancels the scan.
+            super.onDestroy();
             if(mOnDismissedListener != null)
                 mOnDismissedListener.onDismissed();
         }
