@@ -297,12 +297,14 @@ public class AudioEditor implements FileEditor
                     catch (IOException e)
                     {
                         UIUtil.showError(e);
+                        mMediaPath = mNewFile;
+                        mNewFile = null;
                     }
                 }
 
                 // A temp file still set at this point was either discarded or copied, so it is
-                // deleted. If the copy failed it is deleted as well, and the listener is still
-                // told the clip was saved.
+                // deleted. If the copy failed, the recorded temp file is kept as the result
+                // instead.
                 if (mNewFile != null)
                 {
                     mNewFile.delete();
