@@ -263,6 +263,11 @@ import java.text.DecimalFormatSymbols;
 					}
 					break;
 				}
+				case MotionEvent.ACTION_MOVE:
+					if(mActionDownEvent == null)
+						consumeEvent = super.onTouchEvent(event);
+					break;
+
 				case MotionEvent.ACTION_CANCEL:
 					consumeEvent = super.onTouchEvent(event);
 					break;
