@@ -124,6 +124,7 @@ public class FileEditorFactory
 			if(editInfo != null)
 			{
 				boolean modified = editInfo.isModified();
+				boolean copied = true;
 
 				if(modified)
 				{
@@ -133,12 +134,15 @@ public class FileEditorFactory
 					}
 					catch(Exception e)
 					{
+						copied = false;
+						modified = false;
 						UIUtil.showError(e);
 					}
 				}
 
-				// The copy is deleted even if writing it back failed.
-				editInfo.tempFile.delete();
+				// The copy is kept if writing it back failed.
+				if(copied)
+					editInfo.tempFile.delete();
 
 				if(editInfo.onCompletedListener != null)
 					editInfo.onCompletedListener.onCompleted(null, modified);
