@@ -557,7 +557,7 @@ public class LRBarcode extends LRElement {
                     inputType = InputType.TYPE_CLASS_PHONE;
                     break;
                 case 3:
-                    inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                     break;
                 case 4:
                     inputType = InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER;
