@@ -142,10 +142,11 @@ public class LRCheckbox extends LRElement {
 		}
 
 		public void setCheckedFromModel(boolean value) {
-			// The flag stays set after this call and is cleared only at the next touch, so any
-			// change before a touch is treated as coming from the model.
+			// The flag is set only for the duration of this call, so only this change is treated
+			// as coming from the model.
 			_setFromModel = true;
 			super.setChecked(value);
+			_setFromModel = false;
 		}
 
 		@Override
