@@ -51,7 +51,20 @@ public final class LRContainer extends LRElement {
 	}
 	@Override
 	protected void reflectZIndexOfChild(LRElement element) {
-		// Re-adding a child moves its view to the position that matches its new z-index.
+		// Re-adding a child moves its view to the position that matches its new z-index. A child
+		// that already lies above every lower z-index and below every higher one keeps its place.
+		View childView = element.getOuterView();
+		int childIndex = view().indexOfChild(childView);
+		for (int i = 0; i < view().getChildCount(); ++i) {
+			View otherChildView = view().getChildAt(i);
+			if (otherChildView instanceof ElementViewInterface && otherChildView != childView) {
+				int otherZIndex = ((ElementViewInterface)otherChildView).getOwner().getZIndex();
+				if (i < childIndex ? otherZIndex > element.getZIndex() : otherZIndex < element.getZIndex()) {
+					UIUtil.removeViewFromParent(childView);
+					break;
+				}
+			}
+		}
 		addChild(element);
 	}
 
@@ -211,13 +224,14 @@ public final class LRContainer extends LRElement {
 
 	private void visualiseElementFocus() {
 		if (isTopLevelForm()) {
-            // The request is read and reset in one pass so it is applied only once. mFormInfo must
-            // already exist, because formInfo() creates it lazily.
-            int focusType = mFormInfo.focusRequest;
-            LRElement targetElement = mFormInfo.focusRequestTarget;
+            // The request is read and reset in one pass so it is applied only once. formInfo()
+            // creates the FormInfo lazily if it does not exist yet.
+            FormInfo formInfo = formInfo();
+            int focusType = formInfo.focusRequest;
+            LRElement targetElement = formInfo.focusRequestTarget;
 
-            mFormInfo.focusRequest = 0;
-            mFormInfo.focusRequestTarget = null;
+            formInfo.focusRequest = 0;
+            formInfo.focusRequestTarget = null;
 
 			// 1 clears the current focus, 2 and 3 move the focus to the target element.
 			switch (focusType) {
