@@ -601,8 +601,11 @@ public class LRImage extends LRElement {
     }
 
     private void releaseBitmap() {
-        if (mCurrentlyDisplayedBitmap != null)
+        if (mCurrentlyDisplayedBitmap != null) {
+            imageview().setImageBitmap(null);
             mCurrentlyDisplayedBitmap.recycle();
+            mCurrentlyDisplayedBitmap = null;
+        }
     }
 
     private void showEditor(boolean isInteractive) {
@@ -1053,17 +1056,18 @@ public class LRImage extends LRElement {
             }
 
             if (mImgAnnotationEditor != null) {
+                final boolean wasModified = mImgAnnotationEditor.isModified();
                 mImgAnnotationEditor.setStrokeColor(NVImageAnnotationFeature
                         .getStrokeColor(mImgAnnotationFeature)); // get stroke color
                 mImgAnnotationEditor.setStrokeWidth(NVImageAnnotationFeature
                         .getStrokeWidth(mImgAnnotationFeature)); // get stroke width
-                mImgAnnotationEditor.setModified(false);
+                mImgAnnotationEditor.setModified(wasModified);
             }
         }
 
         // The stored annotation image is reloaded only when it has been flagged as changed. The
         // bit is cleared first so that the reload happens once.
-        if (BitUtil.isOn(mFlags, BIT_ANNOTATION_MODIFIED)) {
+        if (mImgAnnotationEditor != null && BitUtil.isOn(mFlags, BIT_ANNOTATION_MODIFIED)) {
             mFlags = BitUtil.set(false, mFlags, BIT_ANNOTATION_MODIFIED);
             Bitmap annotationImg = null;
             String annotationFile = NVImageAnnotationFeature
