@@ -258,7 +258,7 @@ public class LRInputBox extends LRElement implements InputController {
 				dataType = InputType.TYPE_CLASS_PHONE;
 				break;
 			case 3:
-				dataType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+				dataType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 				break;
 			case 4:
 				dataType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
@@ -752,13 +752,15 @@ public class LRInputBox extends LRElement implements InputController {
 	private void dismissAutocompleteList() {
 		LRContainer rootContainer = UIUtil.getRootContainerOfElement(this);
 
-		// Only when a list view was created is the loading task cancelled and cleared; before
-		// that, dismissing does nothing.
+		// The list view is removed only when it was created; a pending loading task is always
+		// cancelled and cleared.
 		if (null != rootContainer && null != mAutoCompleteView) {
 			rootContainer.removechild(mAutoCompleteView);
 			mAutoCompleteView = null;
 			mAutoCompleteTextList = null;
 			mAutoCompleteValueList = null;
+		}
+		if (null != mAutoCompleteListDataLoadingTask) {
 			mAutoCompleteListDataLoadingTask.cancel();
 			mAutoCompleteListDataLoadingTask = null;
 		}
@@ -1109,12 +1111,8 @@ public class LRInputBox extends LRElement implements InputController {
 			if (autoCompleteListArray != null && autoCompleteListArray.length > 0
 					&& (autoCompleteListArray.length % 2 == 0)) {
 				
-				if (mAutoCompleteTextList == null || mAutoCompleteValueList == null) {
-					mAutoCompleteTextList = new ArrayList<Spanned>();
-					mAutoCompleteValueList = new ArrayList<String>();
-				}
-				mAutoCompleteTextList.clear();
-				mAutoCompleteValueList.clear();
+				final ArrayList<Spanned> textList = new ArrayList<Spanned>();
+				final ArrayList<String> valueList = new ArrayList<String>();
 
 				// Used for item font size and style
 				StyleSpan style = null;
@@ -1189,12 +1187,12 @@ public class LRInputBox extends LRElement implements InputController {
 								endCompare, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						spannableString.setSpan(mGrayColor, endCompare,
 								itemText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						mAutoCompleteTextList.add(spannableString);
-						mAutoCompleteValueList.add(itemValue);
+						textList.add(spannableString);
+						valueList.add(itemValue);
 					}
 					else if (_getAllowFreeItem(peer())) {
-						mAutoCompleteTextList.add(spannableString);
-						mAutoCompleteValueList.add(itemValue);
+						textList.add(spannableString);
+						valueList.add(itemValue);
 					}
 				}
 				
@@ -1203,6 +1201,20 @@ public class LRInputBox extends LRElement implements InputController {
 				Application.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
+						if (AutoCompleteDataLoadingTask.this != mAutoCompleteListDataLoadingTask) {
+							return;
+						}
+						if (mAutoCompleteTextList == null || mAutoCompleteValueList == null) {
+							mAutoCompleteTextList = new ArrayList<Spanned>();
+							mAutoCompleteValueList = new ArrayList<String>();
+						}
+						mAutoCompleteTextList.clear();
+						mAutoCompleteTextList.addAll(textList);
+						mAutoCompleteValueList.clear();
+						mAutoCompleteValueList.addAll(valueList);
+						if (null != mListViewAdapter) {
+							mListViewAdapter.notifyDataSetChanged();
+						}
 						// An empty match list after filtering removes any list that is already
 						// shown.
 						if (mAutoCompleteTextList != null
