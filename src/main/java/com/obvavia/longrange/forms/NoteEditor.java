@@ -131,6 +131,7 @@ public class NoteEditor implements FileEditor {
   }
 
   private void saveFile(EditText textbox) {
+    mSaveFailed = false;
     if (mPath != null) {
       try {
 
@@ -138,6 +139,7 @@ public class NoteEditor implements FileEditor {
         FileUtil.writeAllText(mPath, text);
 
       } catch (IOException e) {
+        mSaveFailed = true;
         UIUtil.showError(e);
       }
     }
@@ -154,6 +156,7 @@ public class NoteEditor implements FileEditor {
       if (save) {
         EditText textbox = textbox();
         saveFile(textbox);
+        save = !mSaveFailed;
       }
 
       // The listener is told about every dismiss, with save false for Done, Discard or any other
@@ -197,5 +200,6 @@ public class NoteEditor implements FileEditor {
   private OnCompletedListener mOnCompletedListener;
   private boolean mEditable;
   private boolean mModified;
+  private boolean mSaveFailed;
 
 }
