@@ -390,8 +390,8 @@ public class PictureEditor implements FileEditor
 		/**
 		 * Adopts a newly produced file as the current media and marks the editor as modified. If a
 		 * path exists and new files are not forced, the new content is copied over the existing
-		 * path and the temp file is deleted. Otherwise the old file is deleted and mMediaPath is
-		 * repointed to the new file.
+		 * path and the temp file is deleted; if that copy fails, the new file becomes the media.
+		 * Otherwise the old file is deleted and mMediaPath is repointed to the new file.
 		 */
 		private void getMedia(File file) {
 			if(mMediaPath != null && !mAlwaysCreateNewFileAfterEdit) {
@@ -403,6 +403,7 @@ public class PictureEditor implements FileEditor
 					}
 				} catch (IOException e) {
 					UIUtil.showError(e);
+					mMediaPath = file;
 				}
 			}else {
 				// The previous file is removed before the switch, so only one media file per
@@ -982,6 +983,7 @@ public class PictureEditor implements FileEditor
 						String annotatedImg = mImgAnnotationEditor.mergeAnnotationOnImage(mediaPath, Bitmap.CompressFormat.JPEG);
 						// The merged image is written over the original path as JPEG.
 						FileUtil.copy(new File(annotatedImg), new File(mediaPath));
+						mIsModified = true;
 					} catch (IOException e) {
 						UIUtil.showMessage(R.string.main_documentlibrary_error_nothingtosave);
 						//disabled the button to disallow consecutive save click
