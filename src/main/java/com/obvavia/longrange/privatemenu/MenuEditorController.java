@@ -368,7 +368,13 @@ public class MenuEditorController extends ViewController {
 		public void deleteSelected() {
 			for(int i = 0; i < _items.size(); i++) {
 				if(_items.get(i)._isChecked) {
-					MenuModelAdapter.deleteMenuChildAtIndex(_menuPeer, i);
+					int childCount = MenuModelAdapter.getMenuChildrenCount(_menuPeer);
+					for(int j = 0; j < childCount; j++) {
+						if(MenuModelAdapter.getMenuChildAtIndex(_menuPeer, j) == _items.get(i)._menuPeer) {
+							MenuModelAdapter.deleteMenuChildAtIndex(_menuPeer, j);
+							break;
+						}
+					}
 					_items.remove(i);
 					// i is stepped back after a removal so the item that moves into slot i is
 					// checked next.
