@@ -41,6 +41,7 @@ public class JSInterfaceHandlerBarcodeScanner extends JSInterfaceHandler {
 		try	{
 			mOptions = new JSONObject(mParams.isEmpty() || mParams.equals("undefined") ? "{}" : mParams);
 		} catch (JSONException e) {
+			mBarcodeTypes = null;
 			sendFail(e.getMessage());
 			return;
 		}
@@ -58,6 +59,8 @@ public class JSInterfaceHandlerBarcodeScanner extends JSInterfaceHandler {
 	@Override
 	public void execute() {
 		getOptions();
+		if (mBarcodeTypes == null)
+			return;
 		if (mMethod.equals("scan")) {
 			Application.runOnMainThread(new Runnable() {
 				@Override
