@@ -387,7 +387,15 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                     }
                 }
                 else if (imgUri.getScheme().equalsIgnoreCase("file")) { //$NON-NLS-1$
-                    path = getRealPathFromURI(imgUri);
+                    try {
+                        // The picked file is copied to a temp file that is deleted at the end of
+                        // this method, so a later resize never rewrites the original.
+                        tempFile = FileUtil.createTempFile();
+                        FileUtil.copy(new File(getRealPathFromURI(imgUri)), tempFile);
+                        path = tempFile.getAbsolutePath();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
             if (path != null) {
@@ -410,7 +418,11 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
         }
         else if (requestCode == REQUEST_CODE_VIDEO) {
             // Get video
-            returnVideoResult(getRealPathFromURI(imgUri));
+            String videoPath = imgUri != null ? getRealPathFromURI(imgUri) : null;
+            if (videoPath != null)
+                returnVideoResult(videoPath);
+            else
+                sendFail("failed to get video"); //$NON-NLS-1$
         }
         else {
             sendCancelled();
@@ -634,6 +646,10 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                 // The video result has no size limit. The whole file is read into memory and
                 // encoded.
                 String imgData = encodeVideoToBase64(srcPath);
+                if (imgData == null) {
+                    sendFail("failed to read video"); //$NON-NLS-1$
+                    return;
+                }
                 mResult.put("data", imgData);//$NON-NLS-1$
             }
             if (mReturnMediaAsFile) {
@@ -743,12 +759,18 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
         if (schemeSSCode == 0) {
             String[] proj = { MediaStore.Images.Media.DATA };
             Cursor cursor = Application.getMainActivity().getContentResolver().query(contentUri, proj, null, null, null);
-            // Throws if the provider has no DATA column. A null cursor also throws.
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String rst = cursor.getString(column_index);
-            cursor.close();
-            return rst;
+            // Returns null if the provider has no DATA column, no row, or gives a null cursor.
+            if (cursor == null)
+                return null;
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index < 0 || !cursor.moveToFirst())
+                    return null;
+                return cursor.getString(column_index);
+            }
+            finally {
+                cursor.close();
+            }
         }
         else if (schemeFSCode == 0) {
             return contentUri.getPath();
@@ -826,14 +848,16 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
 
     /** This method may be called in background thread or UI thread. */
     private Bitmap getScaledBitmap(String path, ImageScalingInfo target, Size limit) {
-        // Exif rotation is applied after decoding, but the resize target was computed from the
-        // unrotated dimensions.
+        // Exif rotation is applied after decoding, and for 90 or 270 degrees the resize target is
+        // computed again from the rotated dimensions.
         final boolean exifRotate = true;
         Size resizeTo = null;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
+        int srcWidth = options.outWidth;
+        int srcHeight = options.outHeight;
         Bitmap rst = null;
 
         try {
@@ -845,10 +869,10 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
 
                 }
             }
-            // Only a requested resize is checked against the limit. With no target scaling, the
-            // full image is decoded whatever its size.
-            if (limit != null && !limit.hasZeroArea() && resizeTo != null &&
-                    resizeTo.getWidth() * resizeTo.getHeight() > limit.getWidth() * limit.getHeight()) {
+            // A requested resize is checked against the limit. With no target scaling, the full
+            // image size is checked.
+            if (limit != null && !limit.hasZeroArea() && (resizeTo != null ?
+                    resizeTo.getWidth() * resizeTo.getHeight() : srcWidth * srcHeight) > limit.getWidth() * limit.getHeight()) {
                 return null;
             }
 
@@ -878,6 +902,8 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
 
             if (resizeTo != null && !resizeTo.hasZeroArea()) {
                 // The rotated or decoded bitmap is not recycled after scaling.
+                if (rotate == 90 || rotate == 270)
+                    resizeTo = target.resolve(srcHeight, srcWidth);
                 Bitmap rstScaled = Bitmap.createScaledBitmap(rst, resizeTo.getWidth(), resizeTo.getHeight(), false);
                 rst = rstScaled;
             }
