@@ -102,7 +102,11 @@ public class JSEnginePeer extends NativePeer {
 	}
 	
 	// Continues JS Execute chain
-	private void didFinishScriptFragmentExec(JSONObject result) {
+	private synchronized void didFinishScriptFragmentExec(JSONObject result) {
+		// A reply arriving after the run has ended belongs to no run.
+		if (mExecuteInfo == null)
+			return;
+		
 		// Takes either the JSON reply from onExecuteFunctionCompleted or a synthetic error from a
 		// console message.
 		String jsMessage = null;
@@ -183,12 +187,18 @@ public class JSEnginePeer extends NativePeer {
 		    // evaluateJavascript must be called on the main thread; its result is ignored, because
 		    // completion comes back through $LR.
 		    if (Application.getOSVersion() >= Build.VERSION_CODES.KITKAT) {
+		    	final ExecuteInfo info = mExecuteInfo;
 		    	Application.runOnMainThread(new Runnable() {
 					public void run() {
-						mExecuteInfo.webView.evaluateJavascript(scriptToExcute, new ValueCallback<String>() {
-						    public void onReceiveValue(String s) {
-						    }
-						});
+						synchronized (JSEnginePeer.this) {
+							// A run that ended or was replaced meanwhile no longer owns this fragment.
+							if (mExecuteInfo != info)
+								return;
+							info.webView.evaluateJavascript(scriptToExcute, new ValueCallback<String>() {
+							    public void onReceiveValue(String s) {
+							    }
+							});
+						}
 					}
 				}, false);
 		    } else {
