@@ -111,7 +111,6 @@ public class SoundPlayer extends NativePeer {
                     int bytesOfPreMillisecond = sampleRate * bitWidth / 8 / 1000;
                     int intervalLength = 0;
                     int durationLength = 0;
-                    mIsBeepPlaying = true;
                     // Each pass fills the buffer, the last one part-way, and writes what it filled;
                     // clearing mIsBeepPlaying from NI_stop ends playback after the current write.
                     while (mIsBeepPlaying) {
@@ -209,6 +208,7 @@ public class SoundPlayer extends NativePeer {
                     }, false);
                 }
             };
+            mIsBeepPlaying = true;
             mPlayThread = new Thread(runnable);
             mPlayThread.start();
         } catch (final Exception e) {
@@ -280,6 +280,9 @@ public class SoundPlayer extends NativePeer {
         try {
             if (mPlayThread != null) {
                 mIsBeepPlaying = false;
+                if (mState == PAUSED && mAudioTrack != null) {
+                    mAudioTrack.stop();
+                }
                 mPlayThread.join();
             }
         } catch (final InterruptedException e) {
