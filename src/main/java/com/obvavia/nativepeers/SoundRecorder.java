@@ -43,6 +43,10 @@ public class SoundRecorder extends NativePeer {
                 public void onError(final MediaRecorder mr, final int what, final int extra) {
                     // Reports failure with the platform error codes and marks the recorder
                     // STOPPED.
+                    mr.release();
+                    if (mRecorder == mr) {
+                        mRecorder = null;
+                    }
                     updateState(false, STOPPED, "error type:" + what + " extra code:" + extra);
                 }
             });
@@ -79,8 +83,11 @@ public class SoundRecorder extends NativePeer {
                 mRecorder.start();
                 updateState(true, RUNNING, "");
             } catch (final Exception e) {
-                // On failure the state is left unchanged and only a trace is written.
+                // On failure the recorder is released, a trace is written and STOPPED is reported.
                 Application.trace(e.getMessage());
+                mRecorder.release();
+                mRecorder = null;
+                updateState(false, STOPPED, String.valueOf(e.getMessage()));
             }
         } else {
             // Without permission it asks for it and reports STOPPED; the caller must try again
