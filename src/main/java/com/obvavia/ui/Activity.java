@@ -243,6 +243,7 @@ public class Activity extends android.app.Activity
 
 			if( this.mActionsToolbar != null )
 			{
+				this.mSearchActionItem = null;
 				ArrayList<Toolbar.Item> mappedItems = new ArrayList<Toolbar.Item>();
 				if( ActionList != null )
 				{
@@ -1413,11 +1414,20 @@ public class Activity extends android.app.Activity
 
 	static class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler
 	{
+		private final Thread.UncaughtExceptionHandler mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 		@Override
 		public void uncaughtException(Thread t, Throwable e)
 		{
-			// Uncaught exceptions are only traced and the thread's failure goes no further.
+			// Uncaught exceptions are traced and then handed to the previously installed handler.
 			Application.trace("Global Exception Handler " + e.getMessage() + " Uncaught exception");
+			if (this.mPreviousHandler != null)
+				this.mPreviousHandler.uncaughtException(t, e);
+			else
+			{
+				android.os.Process.killProcess(android.os.Process.myPid());
+				System.exit(10);
+			}
 		}
 	}
 }
