@@ -63,6 +63,7 @@ public class CameraView extends ViewGroup implements Disposable {
     private boolean mSurfaceCreated;
     private boolean mPreviewWanted;             // startPreview was called and stopPreview was not
     private boolean mPreviewing;
+    private boolean mTakingPicture;             // a picture was asked for and its callback has not come
 
     public CameraView(Context context) {
         super(context);
@@ -125,8 +126,9 @@ public class CameraView extends ViewGroup implements Disposable {
      * The preview keeps running afterwards until stopPreview is called.
      */
     public void takePicture() {
-        if (mCamera != null && mPreviewing) {
+        if (mCamera != null && mPreviewing && !mTakingPicture) {
             mCamera.takePicture(null, null, mInternal);
+            mTakingPicture = true;
         }
     }
 
@@ -371,6 +373,7 @@ public class CameraView extends ViewGroup implements Disposable {
         if (mCamera != null && mPreviewing) {
             mCameraManager.stopPreview();
             mPreviewing = false;
+            mTakingPicture = false;
         }
     }
 
@@ -485,6 +488,7 @@ public class CameraView extends ViewGroup implements Disposable {
 
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
+            mTakingPicture = false;
             // The camera stops its preview to take a picture. It is started again, so the view
             // still previews until stopPreview is called, for example after a failed picture.
             if (mPreviewing) {
