@@ -292,9 +292,10 @@ public class CommonDialog implements DialogInterface {
     }
 
     public static void askOKCancel(Context context, int messageId, int titleId, final OnDismissListener l) {
-        // Both ids are resolved to strings before the dialog is built, and the String overload
-        // does the rest.
-        askOKCancel(context, AppResourceManager.getString(messageId), AppResourceManager.getString(titleId), l);
+        // The ids are resolved to strings before the dialog is built, android.R.id.empty giving no
+        // title, and the String overload does the rest.
+        askOKCancel(context, AppResourceManager.getString(messageId),
+                titleId == android.R.id.empty ? null : AppResourceManager.getString(titleId), l);
     }
 
     public static void askOKCancel(Context context, String message, String title, final OnDismissListener l) {
@@ -816,6 +817,8 @@ public class CommonDialog implements DialogInterface {
         mDialog.setOnDismissListener(mMyDialogDismissListener);
         mDialog.setContentView(dialogContent);
         mDialog.show();
+
+        addDialog(mDialog);
 
         // With no style the dialog is still shown, using the theme defaults.
         if (style == null)
