@@ -119,11 +119,15 @@ public class LinearLayoutWithWrapping extends ViewGroup {
         } else if (width == MeasureSpec.AT_MOST) {
             if (contentWidth < availableSize.getWidth()) {
                 // We've got more room than we need, so support aligning.
-                if (mAlignment == HorizontalAlignment.CENTER) {
-                    // In AT_MOST mode centred items are moved left by half the spare width, since
-                    // the view shrinks to its content width.
+                if (mAlignment != HorizontalAlignment.LEFT) {
+                    // In AT_MOST mode centred items are moved left by half the spare width, and other
+                    // aligned items by the spare width less the trailing spacing, since the view
+                    // shrinks to its content width.
                     int offset = (availableSize.getWidth() - contentWidth) / 2;
-                    // Move items to the left by 1/2 the amount we've got extra
+                    if (mAlignment != HorizontalAlignment.CENTER) {
+                        offset = availableSize.getWidth() - contentWidth - mCellSpacing.getWidth();
+                    }
+                    // Move items to the left by the amount worked out above
                     for (int i = 0; i < childCount; i++) {
                         View child = getChildAt(i);
                         if (isViewVisible(child)) {
