@@ -240,9 +240,9 @@ public class MapView extends com.google.android.gms.maps.MapView implements Goog
     
     public void setEnableModifyPins(boolean value)
     {
-    	// The changed flag is recomputed on every call. Setting the same value twice before
-    	// updateMap clears a pending change, and the listeners are then not reinstalled.
-    	mIsEnableModifyPinsChanged = mEnableModifyPins != value;
+    	// The changed flag stays set until updateMap handles it, so setting the same value twice
+    	// before updateMap keeps a pending change.
+    	mIsEnableModifyPinsChanged |= mEnableModifyPins != value;
     	mEnableModifyPins = value;
     }
     
@@ -1050,6 +1050,7 @@ public class MapView extends com.google.android.gms.maps.MapView implements Goog
 		// cleared here, so it still holds entries for the old markers.
 		map.clear();
 		mStopAddingPins = false;
+		final ArrayList<GeoLocation> pins = new ArrayList<GeoLocation>(mPins);
 		new Thread(new Runnable()
     	{
 			@Override
@@ -1061,7 +1062,7 @@ public class MapView extends com.google.android.gms.maps.MapView implements Goog
 				
 	    		addressCacheHandler = LRMap.addressCacheOpen();
 				
-				for (final GeoLocation location : mPins)
+				for (final GeoLocation location : pins)
 				{
 					placemark = null;
 					if (location.getType() == GeoLocation.LocationType.PLACEMARK && location.getPlacemark() != null)
