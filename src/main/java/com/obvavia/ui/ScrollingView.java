@@ -61,8 +61,8 @@ public class ScrollingView extends ViewGroup implements ViewHandlingTouchEvent {
 
     public Size getContentSize() {
         final View child = getChildView();
-        final int width = child.getWidth();
-        final int height = child.getHeight();
+        final int width = child != null ? child.getWidth() : 0;
+        final int height = child != null ? child.getHeight() : 0;
         return new Size(width, height);
     }
 
