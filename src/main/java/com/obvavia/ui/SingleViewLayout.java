@@ -94,13 +94,13 @@ public class SingleViewLayout extends ViewGroup {
             int measuredWidth = childWidth;
             int childMeasuredMode_X = MeasureSpec.UNSPECIFIED;
 
-            // A fixed child size is capped at the space left after padding. Example: width 200,
-            // padding 10 each side, cW=300 gives an exact 180.
+            // A fixed child size is capped at the space left after padding unless the parent spec is
+            // unspecified. Example: width 200, padding 10 each side, cW=300 gives an exact 180.
             if (isWidthFixed || widthMode != MeasureSpec.UNSPECIFIED) {
                 measuredWidth = widthSize - getPaddingLeft() - getPaddingRight();
                 measuredWidth = Math.max(measuredWidth, 0);
                 if (isWidthFixed) {
-                    measuredWidth = Math.min(measuredWidth, cW);
+                    measuredWidth = widthMode == MeasureSpec.UNSPECIFIED ? cW : Math.min(measuredWidth, cW);
                     childMeasuredMode_X = MeasureSpec.EXACTLY;
                 } else if (cW == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     childMeasuredMode_X = MeasureSpec.AT_MOST;
@@ -116,7 +116,7 @@ public class SingleViewLayout extends ViewGroup {
                 measuredHeight = heightSize - getPaddingTop() - getPaddingBottom();
                 measuredHeight = Math.max(measuredHeight, 0);
                 if (isHeightFixed) {
-                    measuredHeight = Math.min(measuredHeight, cH);
+                    measuredHeight = heightMode == MeasureSpec.UNSPECIFIED ? cH : Math.min(measuredHeight, cH);
                     childMeasuredMode_Y = MeasureSpec.EXACTLY;
                 } else if (cH == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     childMeasuredMode_Y = MeasureSpec.AT_MOST;
