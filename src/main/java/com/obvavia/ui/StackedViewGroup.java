@@ -27,12 +27,15 @@ public class StackedViewGroup extends ViewGroup
 		if (mKeepAllViewsVisible != value) {
 			mKeepAllViewsVisible = value;
 			if (getChildCount() > 0) {
-				// The last child is skipped so the top view keeps its current visibility when the
-				// mode changes.
+				// The last child is skipped so the top view keeps its current visibility when all
+				// views become kept visible.
 				for (int i = 0; i < getChildCount() - 1; i++) {
 					View chld = getChildAt(i);
 					chld.setVisibility(mKeepAllViewsVisible ? View.VISIBLE : View.GONE);
 				}
+			}
+			if (!mKeepAllViewsVisible) {
+				showTopVisibleView();
 			}
 		}
 	}
