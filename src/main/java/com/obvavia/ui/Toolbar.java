@@ -277,7 +277,10 @@ public class Toolbar extends ViewGroup
 	public Item findItemByKey(int key)
 	{
 		Item result = null;
-		// mItems is null before setItems or after clearItems, and this loop then throws.
+		// mItems is null before setItems or after clearItems, and then no item is found.
+		if (mItems == null) {
+			return null;
+		}
 		for (Item item : mItems) {
 			if (item.getKey() == key) {
 				result = item;
