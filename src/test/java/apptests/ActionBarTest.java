@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** J1: the action bar follows the definition's toolbar colours. */
+/** The action bar follows the definition's toolbar colours. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActionBarTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: barcode scanning with the camera (Google and ZBar engines) and with device scanners. */
+/** Barcode scanning with the camera (Google and ZBar engines) and with device scanners. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
     private static final String EAN = "4006381333931";

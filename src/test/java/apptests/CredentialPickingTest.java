@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: a credential for a 5250 session or a document library, picked from the shared store or made there, host checked. */
+/** A credential for a 5250 session or a document library, picked from the shared store or made there, host checked. */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialPickingTest {
     static String text(AppDriver app, int id) {

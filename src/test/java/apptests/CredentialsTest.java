@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J15: Settings, Credentials: list, create, edit and delete IBM i credentials, kept. */
+/** Settings, Credentials: list, create, edit and delete IBM i credentials, kept. */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsTest {
     /** From the main screen: Settings (past the licence agreement the first time), Credentials. */

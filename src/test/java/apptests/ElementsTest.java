@@ -55,7 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: each kind of element shows what the definition gives it and hands the user's action to the core. */
+/** Each kind of element shows what the definition gives it and hands the user's action to the core. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementsTest {
     static AppDriver open(String form) throws Exception {
@@ -130,7 +130,7 @@ public class ElementsTest {
         assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
-    /** Slip A12: a whole-number box took "." and refused "-". */
+    /** A whole-number box took "." and refused "-". */
     @Test
     public void wholeNumberBoxTakesAMinusSignAndNoPoint() throws Exception {
         open("Text and choices");
@@ -151,7 +151,7 @@ public class ElementsTest {
         assertEquals("12", element("count").values.get("value"));
     }
 
-    /** Slip A13: a checkbox built before any label had no default text appearance to fall back on. */
+    /** A checkbox built before any label had no default text appearance to fall back on. */
     @Test
     public void checkboxBuiltBeforeAnyLabelShows() throws Exception {
         Field appearance = TextViewBase.class.getDeclaredField("mDefaultAppearance");
@@ -168,7 +168,7 @@ public class ElementsTest {
         return (ViewGroup) element("grid").peer.getInnerView();
     }
 
-    /** Slip A15: each grid line was laid out as wide as its end's x and as high as its end's y. */
+    /** Each grid line was laid out as wide as its end's x and as high as its end's y. */
     @Test
     public void gridLinesAreDrawnOneDpThick() throws Exception {
         ViewGroup grid = grid();
@@ -220,7 +220,7 @@ public class ElementsTest {
         AppDriver.idle();
     }
 
-    /** Slip A17: the padding made for a border stayed when the border was taken away. */
+    /** The padding made for a border stayed when the border was taken away. */
     @Test
     public void borderTakenAwayLeavesNoPaddingForIt() throws Exception {
         grid();
@@ -297,7 +297,7 @@ public class ElementsTest {
         assertTrue(app.texts().contains("Meeting"));
     }
 
-    /** Slip A16: the level bar stayed on screen after a recording stopped. */
+    /** The level bar stayed on screen after a recording stopped. */
     @Test
     public void levelBarGoesWhenTheRecordingStops() throws Exception {
         AppDriver app = recordOnTheClip();

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import static org.junit.Assert.assertTrue;
 
-/** J28: fingerprint sign-on and the saved-user picker, from the demo's Sign-on form. */
+/** Fingerprint sign-on and the saved-user picker, from the demo's Sign-on form. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
     private static AppDriver openSignOn() throws Exception {

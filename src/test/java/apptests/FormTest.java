@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J19: a form from the definition, with its titles, tabs, commands, popover and context menu. */
+/** A form from the definition, with its titles, tabs, commands, popover and context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest {
     @Test

@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** J5: a link the app is started from runs the main menu command it names. */
+/** A link the app is started from runs the main menu command it names. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchUrlTest {
     @Test

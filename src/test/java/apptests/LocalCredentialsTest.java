@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J29: the local IBM i sign-on the core asks for, checked by the IBM i host's stand-in. */
+/** The local IBM i sign-on the core asks for, checked by the IBM i host's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalCredentialsTest {
     private static AppDriver signOn(String password) throws Exception {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the location service, geocoding and the map, from the Device menu's Location and Map forms. */
+/** The location service, geocoding and the map, from the Device menu's Location and Map forms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class LocationTest {

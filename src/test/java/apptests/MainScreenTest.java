@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2 main menu, J4 back, J6 main actions. */
+/** The main menu, back and the main actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Test

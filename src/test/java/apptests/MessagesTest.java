@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: mail, SMS, the clipboard, the photo library and documents, from the Device menu's Messages and files form. */
+/** Mail, SMS, the clipboard, the photo library and documents, from the Device menu's Messages and files form. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private static AppDriver open() throws Exception {

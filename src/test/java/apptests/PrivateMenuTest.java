@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 and J17: the private user menu under the main screen's "Private" tab, run and edited; on a
+ * The private user menu under the main screen's "Private" tab, run and edited; on a
  * screen tall enough for every row of its lists to be laid out.
  */
 @RunWith(RobolectricTestRunner.class)

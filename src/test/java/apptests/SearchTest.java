@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a search command takes the query of the search, in the scope the user chose. */
+/** A search command takes the query of the search, in the scope the user chose. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @After

@@ -18,7 +18,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** J31: push messages through the push service's stand-in, and the small services the core asks. */
+/** Push messages through the push service's stand-in, and the small services the core asks. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private static AppDriver openServices() throws Exception {
@@ -60,7 +60,7 @@ public class ServicesTest {
                 "DES: 85E813540F0AB405",
                 "Photo: 40x30, Orientation=6, ImageWidth=40, ImageLength=30, Make=Demo camera",
                 "Video thumbnail: 64x48",
-                // slip A25: no asset could be read
+                // an asset of the app is read
                 "Asset: " + new File("src/main/assets/webview/Bridge.js").length() + " bytes")));
     }
 }

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6's session organizer: switch to, close and close all form sessions. */
+/** The session organizer: switch to, close and close all form sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionOrganizerTest {
     private static final int SHOW_MENU = 1;

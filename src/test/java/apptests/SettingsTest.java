@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8-J14: the settings screens, About and the developer console (a tall screen shows whole lists). */
+/** The settings screens, About and the developer console (a tall screen shows whole lists). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class SettingsTest {

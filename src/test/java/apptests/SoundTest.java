@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: beeps, sound files, recording and vibration, from the Device menu's Sound form. */
+/** Beeps, sound files, recording and vibration, from the Device menu's Sound form. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     private ShadowAudioTrack.OnAudioDataWrittenListener speaker;

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the start and the main screen. */
+/** The start and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /** A stored profile whose server can't be reached. */

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the status bar, the busy indicator and the warning indicators. */
+/** The status bar, the busy indicator and the warning indicators. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
     @Test

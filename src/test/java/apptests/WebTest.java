@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30: the web view element and its bridge (driven as the page's scripts would call it, since
+ * The web view element and its bridge (driven as the page's scripts would call it, since
  * Robolectric's WebView runs no JavaScript), links and the browser, HTTP requests to a server on
  * localhost, and scripts in the JavaScript engine.
  */
@@ -140,7 +140,7 @@ public class WebTest {
         assertEquals("https://www.example.com/help", shadowOf(webView(app.screen())).getLastLoadedUrl());
     }
 
-    /** Slip A14: a scan asked for with no options used to fail and then crash the scanner. */
+    /** A scan asked for with no options used to fail and then crash the scanner. */
     @Test
     public void pageScansABarcodeWithoutOptions() throws Exception {
         Camera.CameraInfo rear = new Camera.CameraInfo();
@@ -188,7 +188,7 @@ public class WebTest {
         }
     }
 
-    /** Slip A24: the pinned key was not checked for an https URL without a port. */
+    /** The pinned key was not checked for an https URL without a port. */
     @Test
     public void pinnedKeyRefusesAnotherServerKey() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
