@@ -67,15 +67,15 @@ public class BarcodeScannerFeature
 	@SuppressWarnings("unused")
 	public void NI_present() {
 		// Engine and camera settings come from the native peer as codes, and only a value of 2
-		// selects the ZXing engine or the rear camera.
-		final boolean useZXingScanner   = _getScannerEngine(peer()) == 2;
-		final boolean rearFacingCamera   = _getCameraPosition(peer()) == 2;
+		// selects the Google engine or the front camera.
+		final boolean useGoogleEngine   = _getScannerEngine(peer()) == 2;
+		final boolean useFrontCamera   = _getCameraPosition(peer()) == 2;
 		final boolean isFlashOn = _getFlashOn(peer());
 		final int viewfinderWidth          = _getViewfinderWidth(peer());
 		final int viewfinderHeight         = _getViewfinderHeight(peer());
 		
 		// Create the built-in scanner
-		mBuiltInScanner = new BarcodeScannerViewController(useZXingScanner, rearFacingCamera, isFlashOn);
+		mBuiltInScanner = new BarcodeScannerViewController(useGoogleEngine, useFrontCamera, isFlashOn);
 		mBuiltInScanner.setViewfinderSize(viewfinderWidth, viewfinderHeight);
 		boolean succeeded = mBuiltInScanner.startScan();
 		

@@ -122,17 +122,17 @@ public class AudioEditor implements FileEditor
     }
 
     /**
-     * Only encoding format 3 is accepted. Any other value throws.
+     * Only content type 3 is accepted. Any other value throws.
      */
-    public void setContentType(int encodingFormat)
+    public void setContentType(int contentType)
     {
-        switch (encodingFormat)
+        switch (contentType)
         {
             case 3:
                 break;
 
             default:
-                throw new FileEditor.ContentTypeNotSupportedException(encodingFormat);
+                throw new FileEditor.ContentTypeNotSupportedException(contentType);
         }
     }
 
@@ -593,18 +593,18 @@ public class AudioEditor implements FileEditor
 
         text = String.valueOf(seconds);
 
-        TextView censusText = (TextView) mControlView.findViewById(R.id.soundclip_length_text);
+        TextView clipLengthText = (TextView) mControlView.findViewById(R.id.soundclip_length_text);
 
         switch (mPlayerState)
         {
             case RECORDING:
-                censusText.setText(R.string.main_soundclip_status_recording);
+                clipLengthText.setText(R.string.main_soundclip_status_recording);
                 break;
             case PLAYING:
-                censusText.setText(R.string.main_soundclip_status_playing);
+                clipLengthText.setText(R.string.main_soundclip_status_playing);
                 break;
             case IDLE:
-                censusText.setText(RC.S(R.string.main_soundclip_text_cliplength, text));
+                clipLengthText.setText(RC.S(R.string.main_soundclip_text_cliplength, text));
                 break;
             default:
                 break;
@@ -828,22 +828,22 @@ public class AudioEditor implements FileEditor
             int height = canvas.getHeight() - 2;
             int width = canvas.getWidth() / _MAX_RECT_NUM;
 
-            int currentRack = -1;
+            int currentBand = -1;
             for (int rectIndex = 0; rectIndex < _currentPowerRectNum; rectIndex++)
             {
                 int left = rectIndex * width;
                 if(_rectsInBand!=null)
                 {
-                    int rackAccount = 0;
+                    int rectsInBandsSoFar = 0;
                     for (int i = 0; i < _rectsInBand.length; i++)
                     {
-                        rackAccount += _rectsInBand[i];
-                        if(rectIndex < rackAccount)
+                        rectsInBandsSoFar += _rectsInBand[i];
+                        if(rectIndex < rectsInBandsSoFar)
                         {
-                            if(i!=currentRack)
+                            if(i!=currentBand)
                             {
                                 _fillPaint.setColor(_backColorOfBand[i]);
-                                currentRack = i;
+                                currentBand = i;
                             }
                             break;
                         }

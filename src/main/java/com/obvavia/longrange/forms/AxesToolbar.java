@@ -88,10 +88,10 @@ import java.util.ArrayList;
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			// Every mode arranges the buttons the same way; only the offered width matters.
-			int action = MeasureSpec.getMode(widthMeasureSpec);
+			int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 			int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 			
-			switch (action) {
+			switch (widthMode) {
 				case MeasureSpec.UNSPECIFIED:
 					arrangeButtons(widthSize);
 					break;
@@ -116,7 +116,7 @@ import java.util.ArrayList;
 
 		private void 		arrangeButtons(int totalWidth)
 		{
-			int w;
+			int inlineKeyCount;
 			// An unspecified spec can report size 0; the screen width is used instead so the row
 			// count is not zero.
 			if(totalWidth == 0)
@@ -128,9 +128,9 @@ import java.util.ArrayList;
 			// Five button widths are held back for Enter, the page keys and the popup button. For
 			// example 1080 px over 120 px gives 9, minus 5 leaves 4 keys inline. A narrow width
 			// can make this negative, and then no key is added inline.
-			w = totalWidth / mButtonMinW  - 5;
-			if(w > mFunctionButtons.size())
-				w = mFunctionButtons.size();
+			inlineKeyCount = totalWidth / mButtonMinW  - 5;
+			if(inlineKeyCount > mFunctionButtons.size())
+				inlineKeyCount = mFunctionButtons.size();
 			
 			// Both containers are emptied first, since a button may only have one parent and may
 			// move between row and popup on each pass.
@@ -144,7 +144,7 @@ import java.util.ArrayList;
 			LayoutParams buttonLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 			int i = 0;
-			for(; i < w; ++i)
+			for(; i < inlineKeyCount; ++i)
 			{
 				addView(mFunctionButtons.get(i), buttonLp);
 			}

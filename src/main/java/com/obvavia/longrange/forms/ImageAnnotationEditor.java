@@ -468,16 +468,15 @@ public class ImageAnnotationEditor extends ViewGroup {
 
                     int left = (int) Math.min(startX, endX);
                     int top = (int) Math.min(startY, endY);
-                    // The names width and height hold the right and bottom edges, because
                     // invalidate takes edges. The rectangle is padded by 20 pixels, with left and
                     // top kept at 0 or above.
-                    int width = Math.abs((int) (startX - endX)) + left;
-                    int height = Math.abs((int) (startY - endY)) + top;
+                    int right = Math.abs((int) (startX - endX)) + left;
+                    int bottom = Math.abs((int) (startY - endY)) + top;
                     left = (left - 20) >= 0 ? (left - 20) : 0;
                     top = (top - 20) >= 0 ? (top - 20) : 0;
-                    width = width + 20;
-                    height = height + 20;
-                    invalidate(left, top, width, height);
+                    right = right + 20;
+                    bottom = bottom + 20;
+                    invalidate(left, top, right, bottom);
                 }
             }
         }

@@ -462,8 +462,8 @@ android.widget.TextView.OnEditorActionListener {
         }
       } else if (event.getAction() == MotionEvent.ACTION_MOVE) {        
         // This relies on the monitor captured by the preceding ACTION_DOWN.
-        boolean ready = mTouchSlopMonitor.isInTouchSlop(info);
-        if (ready) handled = true;
+        boolean inTouchSlop = mTouchSlopMonitor.isInTouchSlop(info);
+        if (inTouchSlop) handled = true;
       }
             
       // The system implementation always return true even if the event is not handled

@@ -88,8 +88,8 @@ public class LRBarcode extends LRElement {
             mMultipleEntryView.setFont(mTextFont);
         }
 
-        final int id = _getInputDataType(peer());
-        mSingleEntryView.setDataType(id);
+        final int dataType = _getInputDataType(peer());
+        mSingleEntryView.setDataType(dataType);
 
         // Auto start runs once. The model flag is cleared so the next visualise does not start
         // another scan.
@@ -303,16 +303,16 @@ public class LRBarcode extends LRElement {
     private void performAction(int actionID) {
         switch (actionID) {
             // Without an external scanner, a new camera controller is built from the current model
-            // settings on every start. A scanner engine or camera position of 2 turns on UPC-E or
-            // the rear camera.
+            // settings on every start. A scanner engine or camera position of 2 selects the Google
+            // engine or the front camera.
             case ACTION_STARTSCAN:
                 if (mExternalScanner == null) {
-                    boolean allowsUPCE = _getScannerEngine(peer()) == 2;
-                    boolean useRearCam = _getCameraPosition(peer()) == 2;
+                    boolean useGoogleEngine = _getScannerEngine(peer()) == 2;
+                    boolean useFrontCamera = _getCameraPosition(peer()) == 2;
                     boolean isFlashOn = _getFlashOn(peer());
                     int width = _getViewfinderWidth(peer());
                     int height = _getViewfinderHeight(peer());
-                    BarcodeScannerViewController controller = new BarcodeScannerViewController(allowsUPCE, useRearCam, isFlashOn);
+                    BarcodeScannerViewController controller = new BarcodeScannerViewController(useGoogleEngine, useFrontCamera, isFlashOn);
                     controller.setViewfinderSize(width, height);
                     presentScanner(controller);
                 } else if (mExternalScanner != null && canStartScan()) {

@@ -461,10 +461,10 @@ public final class LRContainer extends LRElement {
 		//
 		// private methods
 		//
-		private boolean getContentSizeFromLayoutResult(Size contentSizeToFill, Object[] layoutResultInPixel) {
-			if (layoutResultInPixel != null && layoutResultInPixel.length >= 2) {
-				contentSizeToFill.setWidth((int)Application.convertDpToPixel((Integer)layoutResultInPixel[0]));
-				contentSizeToFill.setHeight((int)Application.convertDpToPixel((Integer)layoutResultInPixel[1]));
+		private boolean getContentSizeFromLayoutResult(Size contentSizeToFill, Object[] layoutResultInDp) {
+			if (layoutResultInDp != null && layoutResultInDp.length >= 2) {
+				contentSizeToFill.setWidth((int)Application.convertDpToPixel((Integer)layoutResultInDp[0]));
+				contentSizeToFill.setHeight((int)Application.convertDpToPixel((Integer)layoutResultInDp[1]));
 				return true;
 			}
 			else {

@@ -61,9 +61,9 @@ public class LRDocumentLibrary extends LRElement {
     private class Internal implements FileEditor.OnCompletedListener{
 
         @Override
-        public void onCompleted(FileEditor sender, boolean cancelled) {
-            // The list is refreshed whether the editor was cancelled or not, because a file may
-            // have been created or saved either way.
+        public void onCompleted(FileEditor sender, boolean fileModified) {
+            // The list is refreshed whether the file was modified or not, because a file may have
+            // been created or saved either way.
             visualiseFiles(true, false);
         }
     }

@@ -1286,7 +1286,6 @@ public abstract class LRElement extends NativePeer
     MotionEvent motionEvent;
     Point locInInnerView;
     Point locInOuterView;
-    boolean isTouchInSlop;
     boolean isClick;
 
     isClick = false;
@@ -1307,8 +1306,7 @@ public abstract class LRElement extends NativePeer
           // The bounds are moved to the origin because the touch point is given in the inner
           // view's own coordinates, not its parent's.
           innerViewBounds.moveTo(0, 0);
-          isTouchInSlop = innerViewBounds.containsPoint(locInOuterView);
-          isClick = isTouchInSlop;
+          isClick = innerViewBounds.containsPoint(locInOuterView);
         }
       }
     }

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Spinner;
 
 import com.obvavia.Application;
 import com.obvavia.FocusManager;
@@ -498,12 +499,9 @@ public class LRInputBox extends LRElement implements InputController {
 				break;
 			case typeDropdown:
 				/** Honour ApplicationSettings. */
-				boolean mode = ApplicationSettings.shouldUseDialogModeDropDown();
-				// The setting is inverted here: dialog mode is passed to the spinner only when the
-				// setting returns false.
-				boolean dialogMode = !mode;
+				boolean useDialogMode = ApplicationSettings.shouldUseDialogModeDropDown();
 				if (Application.getOSVersion() >= 11)
-					newInputControl = new InputSpinner(getContext(), dialogMode?1:0);
+					newInputControl = new InputSpinner(getContext(), useDialogMode ? Spinner.MODE_DIALOG : Spinner.MODE_DROPDOWN);
 				else
 					newInputControl = new InputSpinner(getContext());
 				ensureDropdownAdapterCreated();	
@@ -1071,7 +1069,7 @@ public class LRInputBox extends LRElement implements InputController {
 				
 				LRContainer container = UIUtil.getRootContainerOfElement(LRInputBox.this);
 				if(null != container) {
-					final int maxWidth = (int) Application.convertDpToPixel(
+					final int maxHeight = (int) Application.convertDpToPixel(
 							(((Application.getAppContext().getResources().getConfiguration().screenLayout 
 							& Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) ? 200 : 400));
 					
@@ -1091,7 +1089,7 @@ public class LRInputBox extends LRElement implements InputController {
 					int width = relativeBound.getWidth();
 					// The height is capped by the size-class limit (200 dp on screens smaller than
 					// large, otherwise 400 dp) and by the room left on the chosen side of the box.
-					int height = Math.min(maxWidth, availableHeight);
+					int height = Math.min(maxHeight, availableHeight);
 					
 					// Above the box the list ends at the box's top; below it the list starts at
 					// the box's bottom.

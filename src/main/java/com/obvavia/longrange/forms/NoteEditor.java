@@ -41,12 +41,12 @@ public class NoteEditor implements FileEditor {
   }
 
   @Override
-  public void setContentType(int spoolContentType) {
+  public void setContentType(int contentType) {
     // Only spool content type 4 is accepted; any other value throws.
-    if (spoolContentType == 4) {
+    if (contentType == 4) {
       // supported
     } else {
-      throw new ContentTypeNotSupportedException(spoolContentType);
+      throw new ContentTypeNotSupportedException(contentType);
     }
   }
 

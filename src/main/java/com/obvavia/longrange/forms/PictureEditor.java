@@ -257,7 +257,7 @@ public class PictureEditor implements FileEditor
 		@Override
 		public void onFinished(CameraViewController viewController, boolean success, File outputFile, ExifInterface exif) {
 			if(success) {
-				getMedia(outputFile);
+				adoptMedia(outputFile);
 				mExif = exif;
 			}
 			viewController.popViewController();
@@ -266,7 +266,7 @@ public class PictureEditor implements FileEditor
 		@Override
 		public void onDismiss(ViewController viewController, EventInfo ev) {
 			// Dismissing a playback view always reports the editor as not modified. Dismissing the
-			// edit view reports whether getMedia ran.
+			// edit view reports whether adoptMedia ran.
 			if(viewController instanceof VideoPlaybackViewController) {
 				mViewController = null;
 				if(mOnCompletedListener != null) {
@@ -309,7 +309,7 @@ public class PictureEditor implements FileEditor
 					if(100 == requestCode)
 			    	{
 			    		// The picked content is copied into a temp file first. The later resize,
-			    		// the EXIF read and getMedia all need a real file path, not a content Uri.
+			    		// the EXIF read and adoptMedia all need a real file path, not a content Uri.
 			    		File outFile = FileUtil.createTempFile();
 				        
 				        FileUtil.copy(is, outFile);
@@ -356,9 +356,9 @@ public class PictureEditor implements FileEditor
 						mExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, Integer.toString(imageHeight));
 						mExif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_NORMAL));
 
-						// getMedia runs last, after resizing, so the displayed image and
+						// adoptMedia runs last, after resizing, so the displayed image and
 						// mMediaPath point at the final file.
-						getMedia(outFile);			    		
+						adoptMedia(outFile);			    		
 			    	}
 			        else if(200 == requestCode) // video
 			        {
@@ -366,7 +366,7 @@ public class PictureEditor implements FileEditor
 
 			        	FileUtil.copy(is, outFile);
 
-				        getMedia(outFile);
+				        adoptMedia(outFile);
 			        }
 				}
 				catch (FileNotFoundException e){ }
@@ -393,7 +393,7 @@ public class PictureEditor implements FileEditor
 		 * path and the temp file is deleted; if that copy fails, the new file becomes the media.
 		 * Otherwise the old file is deleted and mMediaPath is repointed to the new file.
 		 */
-		private void getMedia(File file) {
+		private void adoptMedia(File file) {
 			if(mMediaPath != null && !mAlwaysCreateNewFileAfterEdit) {
 				// override already existing file
 				try {

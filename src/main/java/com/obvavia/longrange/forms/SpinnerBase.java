@@ -12,8 +12,8 @@ import com.obvavia.longrange.R;
 public class SpinnerBase extends Spinner {
 
   // Spinner with a switchable plain style that drops the themed background and padding.
-  public SpinnerBase(Context context, int styleResId) {
-    super(context, null, R.attr.formInputBoxDropDownStyle, styleResId);
+  public SpinnerBase(Context context, int mode) {
+    super(context, null, R.attr.formInputBoxDropDownStyle, mode);
 
     // The default background and padding are captured from the first spinner built and are shared
     // by all later ones.

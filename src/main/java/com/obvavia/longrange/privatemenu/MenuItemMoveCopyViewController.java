@@ -87,7 +87,7 @@ public class MenuItemMoveCopyViewController extends DialogViewController {
         layout.setOrientation(LinearLayout.VERTICAL);
         
         if (mPrivateUserMenuObjPeer != 0) {
-            long monolithMenu = NVPrivateUserMenu.getMenu(mPrivateUserMenuObjPeer);
+            long rootMenu = NVPrivateUserMenu.getMenu(mPrivateUserMenuObjPeer);
             
             View.OnClickListener onClickItem = new View.OnClickListener() {
                 public void onClick(View v) {
@@ -103,15 +103,15 @@ public class MenuItemMoveCopyViewController extends DialogViewController {
                 }
             };
             
-            if (monolithMenu != 0) {
-                ArrayList<FolderTreeViewItem> subViews = generateSubViews(monolithMenu, onClickItem);
+            if (rootMenu != 0) {
+                ArrayList<FolderTreeViewItem> subViews = generateSubViews(rootMenu, onClickItem);
                 // The root row stands for the whole menu and is tagged with its peer, so items can
                 // be moved or copied to the top level too.
                 FolderTreeViewItem item = new FolderTreeViewItem(getContext(), 
                                                                  "/", 
                                                                  subViews);
                 item.setOnClickListener(onClickItem);
-                item.setTag(Long.valueOf(monolithMenu));
+                item.setTag(Long.valueOf(rootMenu));
                 // The root starts expanded so the first level of folders is visible without an
                 // extra tap.
                 item.expand(true);
