@@ -584,7 +584,7 @@ public class CameraViewController extends ViewController {
         }
 
         @Override
-        public void onCompletion(VideoPlaybackViewController playbackViewCtrl, boolean playbackCompletedNormally) {
+        public void onCompletion(VideoPlaybackViewController playbackViewCtrl, boolean isError) {
             // Once playback is completed we should get back to our camera preview.
             playbackViewCtrl.popViewController();
         }

@@ -101,7 +101,7 @@ public class ExportServerProfilesViewController extends ViewController
 					// empty array is still passed.
 					long[] serverProfilePtrs = new long[serverProfilePtrList.size()];
 					for (int i = 0; i < serverProfilePtrList.size(); i++) {
-						serverProfilePtrs[i] = (Long) serverProfilePtrList.get(i);
+						serverProfilePtrs[i] = serverProfilePtrList.get(i);
 					}
 
 					// export

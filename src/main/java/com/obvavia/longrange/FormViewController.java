@@ -576,7 +576,7 @@ public class FormViewController extends LinearLayout implements Disposable
        * row plus a margin.
        */
       @Override
-      protected void onLayout(boolean b, int l, int t, int r, int b1)
+      protected void onLayout(boolean changed, int l, int t, int r, int b)
       {
          int availableWidth = r - l;
 
@@ -584,7 +584,7 @@ public class FormViewController extends LinearLayout implements Disposable
 
          int left = mMargin;
          int top = mMargin;
-         int row = 0;
+         int maxRowHeight = 0;
 
          for (int i = 0; i < childCount; i++)
          {
@@ -596,14 +596,14 @@ public class FormViewController extends LinearLayout implements Disposable
             if (left != 0 && (left + childWidth) > availableWidth)
             {
                left = mMargin;
-               top += (row + mMargin);
-               row = 0;
+               top += (maxRowHeight + mMargin);
+               maxRowHeight = 0;
             }
 
             childView.layout(left, top, left + childWidth, top + childHeight);
             left += (childWidth + mMargin);
 
-            row = Math.max(childHeight, row);
+            maxRowHeight = Math.max(childHeight, maxRowHeight);
 
             if ((i + 1) < childCount)
             {
@@ -786,7 +786,7 @@ public class FormViewController extends LinearLayout implements Disposable
             if (!useWrappedTabBar)
             {
                TabHost.TabSpec tabSpec = mTabView.newTabSpec(name);
-               tabSpec.setIndicator(NVMenuItem.getText(tab), tabImage != null ? tabImage : null);
+               tabSpec.setIndicator(NVMenuItem.getText(tab), tabImage);
                tabSpec.setContent(mTabViewFactory);
                mTabView.addTab(tabSpec);
                TabWidget tabWidget = (TabWidget) mTabView.getTabWidget();
@@ -794,7 +794,7 @@ public class FormViewController extends LinearLayout implements Disposable
             }
             else
             {
-               mWrappedTabView.addTab(name, NVMenuItem.getText(tab), tabImage != null ? tabImage : null);
+               mWrappedTabView.addTab(name, NVMenuItem.getText(tab), tabImage);
             }
 
             tabsAvailable = true;

@@ -57,7 +57,7 @@ public class Length
      * Example: 50 percent of 300 gives 150; pixels ignore the argument. Fractions are truncated
      * toward zero.
      */
-    public int resolveLength( double horizontalLength )
+    public int resolveLength( double parentLength )
     {
         int resolvedLength;
         switch ( mUnit )
@@ -67,7 +67,7 @@ public class Length
             break;
 
         case LengthUnitType.PERCENTAGE:
-            resolvedLength = (int)( mValue * horizontalLength / 100.0 );
+            resolvedLength = (int)( mValue * parentLength / 100.0 );
             break;
 
         default:

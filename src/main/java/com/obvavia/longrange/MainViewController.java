@@ -462,7 +462,6 @@ public class MainViewController extends ViewController
     
     private void restoreFormIfExisted()
     {
-        boolean isRunning = MainViewController.mIsRunning;
     }
     
     private void registerWithMasterController()
@@ -560,13 +559,13 @@ public class MainViewController extends ViewController
         showMenu(!isMenuVisible());
     }
     
-    public void showMenu(boolean bool)
+    public void showMenu(boolean show)
     {
         // Does nothing when the menu is already in the requested state, so the schema check below
         // runs only when the menu actually opens.
-        if (bool != isMenuVisible())
+        if (show != isMenuVisible())
         {
-            int visibility = bool ? View.VISIBLE : View.GONE;
+            int visibility = show ? View.VISIBLE : View.GONE;
             
             // The system actions are reattached and their visibility reapplied on every show,
             // because the native side decides whether they belong in the menu.
@@ -585,7 +584,7 @@ public class MainViewController extends ViewController
             // Causes MainView.onMeasure below to eventually be invoked.
             mMainView.requestLayout();
             
-            if (bool)
+            if (show)
             {
                 // Opening the menu checks for a newer schema without showing errors but offering
                 // to install one.
@@ -1080,12 +1079,12 @@ public class MainViewController extends ViewController
         }
 
         @Override
-        protected void onMeasure(int measuredWidth, int measuredHeight)
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
         {
             ScreenFormFactor formFactor = ScreenFormFactor.getScreenFormFactor();
             
-            int w = MeasureSpec.getSize(measuredWidth);
-            int h = MeasureSpec.getSize(measuredHeight);
+            int w = MeasureSpec.getSize(widthMeasureSpec);
+            int h = MeasureSpec.getSize(heightMeasureSpec);
             
             // Orientation is judged from the size offered by the parent, not from the device
             // configuration; a square offer counts as landscape.
@@ -1099,7 +1098,7 @@ public class MainViewController extends ViewController
 
             // The weight must be set before the base measure runs, because LinearLayout reads the
             // weights while measuring.
-            super.onMeasure(measuredWidth, measuredHeight);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
         @Override

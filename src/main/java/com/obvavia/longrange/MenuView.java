@@ -313,10 +313,10 @@ public final class MenuView extends SingleViewLayout
 			// The bottom list is taken each time and a new one is pushed on top, so after count
 			// turns the stack is rebuilt in its first order. For example, stack [A,B,C] becomes
 			// [A',B',C']. getCommandSet is read after dispose.
-			CommandSetListView top = (CommandSetListView) mStackedViews.getChildAt(0);
-			top.dispose();
-			mStackedViews.removeView(top);
-			pushMenu(top.getCommandSet());
+			CommandSetListView bottom = (CommandSetListView) mStackedViews.getChildAt(0);
+			bottom.dispose();
+			mStackedViews.removeView(bottom);
+			pushMenu(bottom.getCommandSet());
 			}
 		
 		// Edits are saved only while the private menu is the active one.

@@ -147,7 +147,7 @@ public class ResourceManager
 			Bitmap imageBitmap = null;
 			if (!StringUtil.isNullOrEmpty(inFile, true))
 			{
-				String fullPath = PathUtil.combinePath(getResourceFolder(), (String)input);
+				String fullPath = PathUtil.combinePath(getResourceFolder(), inFile);
 				Bitmap outBitmap = BitmapFactory.decodeFile(fullPath);
 				if (outBitmap != null)
 				{

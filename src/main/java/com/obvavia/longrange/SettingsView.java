@@ -118,7 +118,7 @@ public class SettingsView extends SingleViewLayout {
         }
         
         public static interface ViewControllerInterface {
-                void onInitSettingsViewController(SettingsView viewController, SettingsItem item);
+                void onInitSettingsViewController(SettingsView settingsView, SettingsItem item);
         }
         
         

@@ -254,7 +254,7 @@ public class SettingsViewController extends ViewController implements Disposable
 
 	private class InternalListener implements OnItemSelectedListener, OnDismissListener, ActionHandler
 	{
-		@Override public void onItemSelected(SettingsView settingsView, EventInfo eventInfo, int selectedIndex, Object itemData)
+		@Override public void onItemSelected(SettingsView settingsView, EventInfo eventInfo, int selectedId, Object itemData)
 		{
 			// Programmatic selections, such as the one from setSelection, must not change the
 			// target. Only user picks count.

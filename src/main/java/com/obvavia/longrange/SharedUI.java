@@ -126,8 +126,8 @@ public class SharedUI {
         }
     }
 
-    static void setWarningToolbar(WarningToolbar clientLogLabel) {
-        mWarningToolbar = clientLogLabel;
+    static void setWarningToolbar(WarningToolbar warningToolbar) {
+        mWarningToolbar = warningToolbar;
     }
 
     static void setStatusBar(StatusBar statusBar) {
