@@ -22,12 +22,12 @@ public class FocusManager
 	public static void moveFocusToNextElement(LRElement sourceElement)
 	{
 		LRElement root = null;
-		LRElement mmbr = sourceElement;
+		LRElement ancestor = sourceElement;
 		// Walks up to the topmost containing element, which is the root of the focus search.
-		while (mmbr != null) {
-			mmbr = mmbr.getContainingElement();
-			if (mmbr != null) {
-				root = mmbr;
+		while (ancestor != null) {
+			ancestor = ancestor.getContainingElement();
+			if (ancestor != null) {
+				root = ancestor;
 			}
 		}
 
@@ -65,8 +65,7 @@ public class FocusManager
 					ScrollingView scrollView = (ScrollingView)innerView;
 					int scrollToLeft = elementBound.getLeft();
 					int scrollToTop = elementBound.getTop();
-					// Despite its name, this holds the element's height.
-					int scrollToBottom = elementBound.getHeight();
+					int elementHeight = elementBound.getHeight();
 
 					//Check if scrolling is really needed
 					Point scrollOffset = scrollView.getCurrentScrollPosition();
@@ -85,10 +84,10 @@ public class FocusManager
 						//Scroll up
 						scrollOffset.setY(scrollToTop);
 					}
-					else if ((scrollToTop + scrollToBottom) > (scrollOffset.getY() + scrollviewSize.getHeight()))
+					else if ((scrollToTop + elementHeight) > (scrollOffset.getY() + scrollviewSize.getHeight()))
 					{
 						//Scroll down
-						int difference = (scrollToTop + scrollToBottom) - (scrollOffset.getY() + scrollviewSize.getHeight()) ;
+						int difference = (scrollToTop + elementHeight) - (scrollOffset.getY() + scrollviewSize.getHeight()) ;
 						scrollOffset.setY(scrollOffset.getY() + difference);
 					}
 					scrollView.scrollTo(scrollOffset.getX(), scrollOffset.getY());
@@ -179,11 +178,11 @@ public class FocusManager
 
 	private static LRElement nextElementInRoot(LRElement root, LRElement sourceElement)
 	{
-		ArrayList<LRElement> praySequence = new ArrayList<LRElement>();
+		ArrayList<LRElement> focusSequence = new ArrayList<LRElement>();
 
-		FocusManager.putElementsInList(root, praySequence);
+		FocusManager.putElementsInList(root, focusSequence);
 
-		int count = praySequence.size();
+		int count = focusSequence.size();
 		LRElement nextElement;
 		LRElement nextTopElement;
 		LRElement nextLeftElement;
@@ -205,7 +204,7 @@ public class FocusManager
 
 		for (int i = 0; i < count; i++) {
 
-			nextElement = praySequence.get(i);
+			nextElement = focusSequence.get(i);
 			nextElementFrame = FocusManager.convertCoordinateFromSubToParent(nextElement, root, true);
 
 			// Priority one: the nearest element to the right on exactly the same top row.

@@ -36,7 +36,7 @@ public class StringUtil
     /**
      * Copies to Object[] so the call goes to the varargs overload instead of recursing.
      */
-    public static String join(String aString, boolean trim, boolean includeEmptyEntries, String[] objects)
+    public static String join(String separator, boolean trim, boolean includeEmptyEntries, String[] objects)
     {
         Object[] objs = new Object[objects.length];
         for (int n = 0; n < objs.length; ++n)
@@ -44,14 +44,14 @@ public class StringUtil
             objs[n] = objects[n];
         }
 
-        return join(aString, trim, includeEmptyEntries, objs);
+        return join(separator, trim, includeEmptyEntries, objs);
     }
 
     /**
      * Null, or blank when trimming, entries are skipped unless includeEmptyEntries is set; then
      * they add a separator and no text, so join(",", true, true, "a", null, "b") gives "a,,b".
      */
-    public static String join(String aString, boolean trim, boolean includeEmptyEntries, Object... objects)
+    public static String join(String separator, boolean trim, boolean includeEmptyEntries, Object... objects)
     {
         StringBuilder value = new StringBuilder();
 
@@ -72,7 +72,7 @@ public class StringUtil
             {
                 if (itemCount > 0)
                 {
-                    value.append(aString);
+                    value.append(separator);
                 }
 
                 ++itemCount;

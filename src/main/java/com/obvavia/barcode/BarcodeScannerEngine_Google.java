@@ -142,8 +142,8 @@ public class BarcodeScannerEngine_Google implements IBarcodeScannerEngine
 	byte data[],
 	int imageWidth,
 	int imageHeight,
-	int falseLeft,
-	int falseTop,
+	int scanLeft,
+	int scanTop,
 	int scanWidth,
 	int scanHeight)
 	{
@@ -156,12 +156,12 @@ public class BarcodeScannerEngine_Google implements IBarcodeScannerEngine
 		{
 			// The detector is built once, from the formats enabled so far. Formats changed after
 			// the first scan do not change it. An empty list gives a mask of 0.
-			int envVar = 0;
+			int formatMask = 0;
 			for (Integer fmt : mEnabledFmts)
 			{
-				envVar |= fmt;
+				formatMask |= fmt;
 			}
-			mDetector = new BarcodeDetector.Builder(Application.getAppContext()).setBarcodeFormats(envVar).build();
+			mDetector = new BarcodeDetector.Builder(Application.getAppContext()).setBarcodeFormats(formatMask).build();
 
 		}
 
@@ -208,19 +208,19 @@ public class BarcodeScannerEngine_Google implements IBarcodeScannerEngine
 				// passes if its top or bottom lies inside the vertical span, or if it spans the
 				// whole of it.
 				if (
-				(l >= falseLeft && t >= falseTop && r <= falseLeft + scanWidth && b <= falseTop + scanHeight)
+				(l >= scanLeft && t >= scanTop && r <= scanLeft + scanWidth && b <= scanTop + scanHeight)
 				// If 1D then check for soft borders ...
 				||
 				(
 				!is2D && (firstBarcode.getBoundingBox().width() > firstBarcode.getBoundingBox().height() ?
 				// Horizontal orientation: must fit horizontally and overlap the scan area vertically
-				(l >= falseLeft && r <= falseLeft + scanWidth && ((t <= falseTop && b >= falseTop + scanHeight)
-				|| (t >= falseTop && t <= falseTop + scanHeight)
-				|| (b >= falseTop && b <= falseTop + scanHeight))) :
+				(l >= scanLeft && r <= scanLeft + scanWidth && ((t <= scanTop && b >= scanTop + scanHeight)
+				|| (t >= scanTop && t <= scanTop + scanHeight)
+				|| (b >= scanTop && b <= scanTop + scanHeight))) :
 				// Vertical orientation: must fit vertically and overlap the scan area horizontally
-				(t >= falseTop && b <= falseTop + scanHeight && ((l <= falseLeft && r >= falseLeft + scanWidth)
-				|| (l >= falseLeft && l <= falseLeft + scanWidth)
-				|| (r >= falseLeft && r <= falseLeft + scanWidth)))
+				(t >= scanTop && b <= scanTop + scanHeight && ((l <= scanLeft && r >= scanLeft + scanWidth)
+				|| (l >= scanLeft && l <= scanLeft + scanWidth)
+				|| (r >= scanLeft && r <= scanLeft + scanWidth)))
 				)
 				)
 				)

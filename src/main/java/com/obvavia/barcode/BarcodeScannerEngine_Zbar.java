@@ -154,8 +154,8 @@ public class BarcodeScannerEngine_Zbar implements IBarcodeScannerEngine
 	byte data[],
 	int imageWidth,
 	int imageHeight,
-	int falseLeft,
-	int falseTop,
+	int scanLeft,
+	int scanTop,
 	int scanWidth,
 	int scanHeight)
 	{
@@ -172,7 +172,7 @@ public class BarcodeScannerEngine_Zbar implements IBarcodeScannerEngine
 		}
 		NVZBarScanner.imageSetSize(mZBarImagePeer, imageWidth, imageHeight);
 		// Decoding is limited to this crop rectangle within the image.
-		NVZBarScanner.imageSetCrop(mZBarImagePeer, falseLeft, falseTop, scanWidth, scanHeight);
+		NVZBarScanner.imageSetCrop(mZBarImagePeer, scanLeft, scanTop, scanWidth, scanHeight);
 
 		// Call the scanner. Save the symbol details
 		// The returned value is a string in the form "<data>;<symbol id>".

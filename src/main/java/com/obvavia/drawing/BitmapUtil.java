@@ -259,7 +259,7 @@ public class BitmapUtil {
      * back over the bottom file. A zero tile count does nothing.
      */
     @SuppressLint("NewApi")
-    public static void mergeImageInTiles(String topImageFileName, String bottomImageFileName, Bitmap.CompressFormat format, int hor_tiles_count, int vert_tiles_count, int vert_tile_index, int right_tile_index) {
+    public static void mergeImageInTiles(String topImageFileName, String bottomImageFileName, Bitmap.CompressFormat format, int hor_tiles_count, int vert_tiles_count, int vert_tile_index, int hor_tile_index) {
 
         Size topImageSize;
         topImageSize = getImageSize(topImageFileName);
@@ -288,12 +288,12 @@ public class BitmapUtil {
                 int tile_height2 = bottomImageSize.getHeight() / vert_tiles_count;
 
 
-                int left1 = tile_width1 * right_tile_index;
+                int left1 = tile_width1 * hor_tile_index;
                 int top1 = tile_height1 * vert_tile_index;
-                int left2 = tile_width2 * right_tile_index;
+                int left2 = tile_width2 * hor_tile_index;
                 int top2 = tile_height2 * vert_tile_index;
                 // if we process the last tile add remaining stripes
-                if(right_tile_index == (hor_tiles_count - 1)) {
+                if(hor_tile_index == (hor_tiles_count - 1)) {
                     tile_width1 += topImageSize.getWidth() % hor_tiles_count;
                     tile_width2 += bottomImageSize.getWidth() % hor_tiles_count;
                 }

@@ -215,24 +215,24 @@ public class Rectangle {
      * Writes four ints in the order left, top, width, height (16 bytes) in the buffer's byte
      * order. readFromByteBuffer must read the same order.
      */
-    public void writeToByteBuffer(ByteBuffer point) {
-        point.putInt(left);
-        point.putInt(top);
-        point.putInt(width);
-        point.putInt(height);
+    public void writeToByteBuffer(ByteBuffer buffer) {
+        buffer.putInt(left);
+        buffer.putInt(top);
+        buffer.putInt(width);
+        buffer.putInt(height);
     }
 
-    public void readFromByteBuffer(ByteBuffer point) {
-        left = point.getInt();
-        top = point.getInt();
-        width = point.getInt();
-        height = point.getInt();
+    public void readFromByteBuffer(ByteBuffer buffer) {
+        left = buffer.getInt();
+        top = buffer.getInt();
+        width = buffer.getInt();
+        height = buffer.getInt();
     }
 
     public static Rectangle fromByteBuffer(ByteBuffer buffer) {
-        Rectangle size = new Rectangle();
-        size.readFromByteBuffer(buffer);
-        return size;
+        Rectangle rect = new Rectangle();
+        rect.readFromByteBuffer(buffer);
+        return rect;
     }
 
     public static Rectangle fromViewBounds(View view) {

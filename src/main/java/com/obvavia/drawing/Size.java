@@ -137,14 +137,14 @@ public class Size {
     /**
      * Writes two ints, width then height (8 bytes). readFromByteBuffer must read the same order.
      */
-    public void writeToByteBuffer(ByteBuffer point) {
-        point.putInt(width);
-        point.putInt(height);
+    public void writeToByteBuffer(ByteBuffer buffer) {
+        buffer.putInt(width);
+        buffer.putInt(height);
     }
 
-    public void readFromByteBuffer(ByteBuffer point) {
-        width = point.getInt();
-        height = point.getInt();
+    public void readFromByteBuffer(ByteBuffer buffer) {
+        width = buffer.getInt();
+        height = buffer.getInt();
     }
 
     public static Size fromByteBuffer(ByteBuffer buffer) {

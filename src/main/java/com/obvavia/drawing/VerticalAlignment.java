@@ -43,17 +43,17 @@ public enum VerticalAlignment implements IntEnum {
     public static VerticalAlignment fromGravity(int gravity) {
         // Gravity with no vertical part, or with both top and bottom bits as in FILL_VERTICAL,
         // matches nothing and stays TOP.
-        VerticalAlignment kvp = TOP;
+        VerticalAlignment alignment = TOP;
 
         if (match(gravity, Gravity.TOP)) {
-            kvp = TOP;
+            alignment = TOP;
         } else if (match(gravity, Gravity.CENTER_VERTICAL)) {
-            kvp = MIDDLE;
+            alignment = MIDDLE;
         } else if (match(gravity, Gravity.BOTTOM)) {
-            kvp = BOTTOM;
+            alignment = BOTTOM;
         }
 
-        return kvp;
+        return alignment;
     }
 
     /**

@@ -17,10 +17,10 @@ import java.io.InputStream;
 public class FileUtil
 {
 	/**
-	 * Sets the buffer length; each copy call allocates its own buffer of this size, so concurrent
-	 * copies do not share data.
+	 * Each copy call allocates its own buffer of this size, so concurrent copies do not share
+	 * data.
 	 */
-	private final static byte[] mByteBuffer = new byte[20000]; 
+	private final static int COPY_BUFFER_SIZE = 20000; 
 	
 	public static File createTempFile() throws IOException
 	{
@@ -191,7 +191,7 @@ public class FileUtil
     		
     		try
     		{
-				final byte[] buffer = new byte[mByteBuffer.length];
+				final byte[] buffer = new byte[COPY_BUFFER_SIZE];
 				while(true)
 				{
 					int bytesRead = in.read(buffer);
@@ -235,7 +235,7 @@ public class FileUtil
 		try
 		{
 			output = new FileOutputStream(destinationFile);
-			final byte[] buffer = new byte[mByteBuffer.length];
+			final byte[] buffer = new byte[COPY_BUFFER_SIZE];
 
 			while (true)
 			{

@@ -100,29 +100,29 @@ public class ImageFile {
          
         // A null exif yields an empty array.
         if (exif != null) {
-            for (String ii : INTEGER_INFOS) {
-                Integer tag = exif.getAttributeInt(ii, Integer.MIN_VALUE);
-                if (tag != Integer.MIN_VALUE) {
-                    objs.add(ii);
-                    objs.add(tag.toString());
+            for (String tagName : INTEGER_INFOS) {
+                Integer value = exif.getAttributeInt(tagName, Integer.MIN_VALUE);
+                if (value != Integer.MIN_VALUE) {
+                    objs.add(tagName);
+                    objs.add(value.toString());
                 }
             }
             
-            for (String ii : DOUBLE_INFOS) {
-                Double tag = exif.getAttributeDouble(ii, Double.MIN_VALUE);
+            for (String tagName : DOUBLE_INFOS) {
+                Double value = exif.getAttributeDouble(tagName, Double.MIN_VALUE);
                 // Double.MIN_VALUE is the smallest positive double, not the most negative, so
                 // exact equality with the default is what detects absence.
-                if (tag != Double.MIN_VALUE) {
-                    objs.add(ii);
-                    objs.add(tag.toString());
+                if (value != Double.MIN_VALUE) {
+                    objs.add(tagName);
+                    objs.add(value.toString());
                 }
             }
     
             for (String info : STRING_INFOS) {
-                String tag = exif.getAttribute(info);
-                if (tag != null) {
+                String value = exif.getAttribute(info);
+                if (value != null) {
                     objs.add(info);
-                    objs.add(tag);
+                    objs.add(value);
                 }
             }
         }

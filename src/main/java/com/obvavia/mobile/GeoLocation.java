@@ -163,11 +163,11 @@ public class GeoLocation {
      * strings.
      */
     public Object[] toObjectArray() {
-        ArrayList<Object> other = new ArrayList<Object>();
-        other.add(mID);
-        other.add(mText);
-        other.add(mColor);
-        other.add(mType.toInt());
+        ArrayList<Object> values = new ArrayList<Object>();
+        values.add(mID);
+        values.add(mText);
+        values.add(mColor);
+        values.add(mType.toInt());
 
         GeoCoordinate coord = mCoordinate;
         if (coord == null) {
@@ -182,15 +182,15 @@ public class GeoLocation {
         // flatten coordinate and placemark data
         Object[] gcobj = coord.toObjectArray();
         for (Object obj : gcobj) {
-            other.add(obj);
+            values.add(obj);
         }
 
         Object[] tlobj = place.toObjectArray();
         for (Object obj : tlobj) {
-            other.add(obj);
+            values.add(obj);
         }
 
-        return other.toArray();
+        return values.toArray();
 
     }
 

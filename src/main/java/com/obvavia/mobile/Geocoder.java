@@ -21,8 +21,8 @@ public class Geocoder {
 
         result[0] = result[1] = 0d;
         try {
-            android.location.Geocoder dotNetGeocoder = new android.location.Geocoder(Application.getAppContext());
-            List<Address> addresses = dotNetGeocoder.getFromLocationName(address, 1);
+            android.location.Geocoder geocoder = new android.location.Geocoder(Application.getAppContext());
+            List<Address> addresses = geocoder.getFromLocationName(address, 1);
             
             if (addresses != null) {
                 for (Address add : addresses) {   
@@ -48,8 +48,8 @@ public class Geocoder {
         
         try {
             Locale loc = new Locale(languageCode, countryCode);
-            android.location.Geocoder dotNetGeocoder = new android.location.Geocoder(Application.getAppContext(), loc);
-            List<Address> addresses = dotNetGeocoder.getFromLocation(latitude, longitude, 5);
+            android.location.Geocoder geocoder = new android.location.Geocoder(Application.getAppContext(), loc);
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 5);
             
             if (addresses != null) {
                 for (Address add : addresses) {   

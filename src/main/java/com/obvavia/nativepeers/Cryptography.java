@@ -40,15 +40,15 @@ public class Cryptography
     * @param initVector : an array of 8 raw bytes containing the initialization vector; zeros are used when null or empty
     * @return an array of encrypted bytes, or null on failure
     */
-   private static byte[] decEncrypt(int processingMode, byte[]input, byte[]key, byte[]initVector)
+   private static byte[] desEncrypt(int processingMode, byte[]input, byte[]key, byte[]initVector)
    {
       try
       {
-         final String decKey = "DES";
-         final SecretKeySpec decKeySpec = new SecretKeySpec(key, decKey);
+         final String algorithm = "DES";
+         final SecretKeySpec desKeySpec = new SecretKeySpec(key, algorithm);
          //Transformation for the selected mode, without padding.
-         final String decTransformUUID = (processingMode == CBC_MODE) ? "DES/CBC/NoPadding" : "DES/ECB/NoPadding";
-         final Cipher decCipher = Cipher.getInstance(decTransformUUID);
+         final String transformation = (processingMode == CBC_MODE) ? "DES/CBC/NoPadding" : "DES/ECB/NoPadding";
+         final Cipher desCipher = Cipher.getInstance(transformation);
          //Initialize for encoding
          if (processingMode == CBC_MODE)
          {
@@ -58,18 +58,18 @@ public class Cryptography
                initVector = vector;
             }
             final IvParameterSpec initParamSpec = new IvParameterSpec(initVector);
-            decCipher.init(Cipher.ENCRYPT_MODE, decKeySpec, initParamSpec);
+            desCipher.init(Cipher.ENCRYPT_MODE, desKeySpec, initParamSpec);
          }
          else
          {
-            decCipher.init(Cipher.ENCRYPT_MODE, decKeySpec);
+            desCipher.init(Cipher.ENCRYPT_MODE, desKeySpec);
          }
          //Maximum output so it can be cut (array of bytes)
-         byte[] mOutput = new byte[decCipher.getOutputSize(input.length)];
+         byte[] mOutput = new byte[desCipher.getOutputSize(input.length)];
 
 
-         int ctlength = decCipher.update(input, 0, input.length, mOutput, 0);
-         ctlength += decCipher.doFinal(mOutput, ctlength);
+         int ctlength = desCipher.update(input, 0, input.length, mOutput, 0);
+         ctlength += desCipher.doFinal(mOutput, ctlength);
 
          //remove extra bytes
 
@@ -125,7 +125,7 @@ public class Cryptography
     */
    public static byte[] NI_DECCBCEncrypt(byte[]input, byte[]key, byte[]initVector)
    {
-      return decEncrypt(CBC_MODE, input, key, initVector);
+      return desEncrypt(CBC_MODE, input, key, initVector);
    }
    /**
     * Encrypts data using DES algorithm , ECB ciphering mode
@@ -135,7 +135,7 @@ public class Cryptography
     */
    public static byte[] NI_DECECBEncrypt(byte[]input, byte[]key)
    {
-      return decEncrypt(ECB_MODE, input, key, null);
+      return desEncrypt(ECB_MODE, input, key, null);
    }
    /**
     * Encrypts data using RSA algorithm

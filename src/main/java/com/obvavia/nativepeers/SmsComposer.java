@@ -21,14 +21,14 @@ public class SmsComposer extends NativePeer implements TextMessage.OnSendMessage
 	 * cancelled.
 	 */
 	public void onSendMessageCompleted(TextMessage textMessage, TextMessage.Status status, String message) {
-		int status2 = Status_ERROR;
+		int nativeStatus = Status_ERROR;
 		switch (status) {
 			case ERROR: break;
-			case SENT: status2 = Status_SENT; break;
-			default: status2 = Status_CANCELLED; break;
+			case SENT: nativeStatus = Status_SENT; break;
+			default: nativeStatus = Status_CANCELLED; break;
 		}
 		
-		_onCompleted(peer(), status2, message);
+		_onCompleted(peer(), nativeStatus, message);
 	}
 	
 	private static final int Status_SENT = 0;

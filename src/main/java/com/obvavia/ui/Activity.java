@@ -294,13 +294,13 @@ public class Activity extends android.app.Activity
 	}
 
 	/**
-	 * The toolbar is visible exactly when isAllHidden is true.
+	 * The toolbar is visible exactly when actionsVisible is true.
 	 */
-	void updateActionToolbarVisibility(boolean isAllHidden, ViewController ViewController)
+	void updateActionToolbarVisibility(boolean actionsVisible, ViewController ViewController)
 	{
 		if (ViewController == getTopViewController())
 		{
-			this.mActionsHidden = !isAllHidden;
+			this.mActionsHidden = !actionsVisible;
 
 			if( this.mActionsToolbar != null )
 			{

@@ -515,12 +515,12 @@ public class CommonDialog implements DialogInterface {
             // The reported content height never exceeds the space available after padding.
             myMeasuredHeight = requestedHeight < myMeasuredHeight ? requestedHeight : myMeasuredHeight;
 
-            int curTop = getPaddingLeft();
-            int curLeft = getPaddingTop();
+            int curLeft = getPaddingLeft();
+            int curTop = getPaddingTop();
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
-                AbsLayoutParams.setViewLayoutParamsUsingMeasuredSize(child, new Point(curTop, curLeft));
-                curLeft += child.getMeasuredHeight();
+                AbsLayoutParams.setViewLayoutParamsUsingMeasuredSize(child, new Point(curLeft, curTop));
+                curTop += child.getMeasuredHeight();
             }
 
             int requestedWidthToBeUsed = requestedWidth;

@@ -174,15 +174,15 @@ public class DateTimePickerDialog implements DialogInterface {
     }
 
     public void show(Context context) {
-        CommonDialog.ButtonItem button2 = BUTTON_NOW;
+        CommonDialog.ButtonItem todayOrNowButton = BUTTON_NOW;
 
         // Only DATE mode offers Today; TIME, DATETIME and an unset mode offer Now.
         if (mMode == DateTimePickerDialogMode.DATE) {
-            button2 = BUTTON_TODAY;
+            todayOrNowButton = BUTTON_TODAY;
         }
 
         CommonDialog.ButtonItem[] buttons = new CommonDialog.ButtonItem[] {
-            CommonDialog.BUTTON_OK, CommonDialog.BUTTON_CANCEL, BUTTON_CLEAR, button2
+            CommonDialog.BUTTON_OK, CommonDialog.BUTTON_CANCEL, BUTTON_CLEAR, todayOrNowButton
         };
 
         mDialog.setButtons(buttons);

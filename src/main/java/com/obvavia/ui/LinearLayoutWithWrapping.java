@@ -111,12 +111,12 @@ public class LinearLayoutWithWrapping extends ViewGroup {
         int returnWidth = contentWidth;
         int returnHeight = contentHeight;
 
-        int width = MeasureSpec.getMode(widthMeasureSpec);
-        int height = MeasureSpec.getMode(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        if (width == MeasureSpec.EXACTLY) {
+        if (widthMode == MeasureSpec.EXACTLY) {
             returnWidth = availableSize.getWidth();
-        } else if (width == MeasureSpec.AT_MOST) {
+        } else if (widthMode == MeasureSpec.AT_MOST) {
             if (contentWidth < availableSize.getWidth()) {
                 // We've got more room than we need, so support aligning.
                 if (mAlignment != HorizontalAlignment.LEFT) {
@@ -142,9 +142,9 @@ public class LinearLayoutWithWrapping extends ViewGroup {
             }
         }
 
-        if (height == MeasureSpec.EXACTLY) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             returnHeight = availableSize.getHeight();
-        } else if (height == MeasureSpec.AT_MOST) {
+        } else if (heightMode == MeasureSpec.AT_MOST) {
             // Content taller than the height allowed by AT_MOST is clipped to the limit.
             returnHeight = Math.min(contentHeight, availableSize.getHeight());
         }

@@ -400,9 +400,9 @@ public class MapView extends com.google.android.gms.maps.MapView implements Goog
 	@Override
 	public void onLocationChanged(Location location) {
 		// filter the same location
-		boolean isSame = mLastLocation == null || Math.abs(location.distanceTo(mLastLocation)) > mMinDistanceForLocationChangeNotificationInMeters;
+		boolean hasMovedEnough = mLastLocation == null || Math.abs(location.distanceTo(mLastLocation)) > mMinDistanceForLocationChangeNotificationInMeters;
 		
-		if (isSame)
+		if (hasMovedEnough)
 		{
 			// The copy becomes the new reference point. Later distances are measured from the last
 			// location that was reported, not from the last one received.

@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
  */
 public class SearchActionItem extends ActionItem {
 
-    public SearchActionItem(int id, int icon, int title) {
-        super(id, icon, title);
+    public SearchActionItem(int id, int titleResId, int iconResId) {
+        super(id, titleResId, iconResId);
     }
 
     public SearchActionItem(int id, int title) {

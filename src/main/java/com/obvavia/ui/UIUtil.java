@@ -56,12 +56,12 @@ public class UIUtil
 	public static LRContainer getRootContainerOfElement(LRElement element)
 	{
 		LRElement root = null;
-		LRElement mmbr = element;
-		while (mmbr != null)
+		LRElement ancestor = element;
+		while (ancestor != null)
 		{
-			mmbr = mmbr.getContainingElement();
-			if (mmbr != null)
-				root = mmbr;
+			ancestor = ancestor.getContainingElement();
+			if (ancestor != null)
+				root = ancestor;
 		}
 		return root instanceof LRContainer ? (LRContainer)root : null;
 	}

@@ -54,13 +54,13 @@ public final class CameraManager
         closeCamera();
     }
 
-    public boolean openCamera(boolean isFrontCamera)
+    public boolean openCamera(boolean preferBackFacing)
     {
         // An already opened camera is reused. The desired parameters are still applied again on
         // every call.
         if(mCamera == null)
         {
-            mCamera = HardwareUtil.openCameraIfPossible(isFrontCamera, mCameraInfo);
+            mCamera = HardwareUtil.openCameraIfPossible(preferBackFacing, mCameraInfo);
         }
 
         if(mCamera != null)
