@@ -29,7 +29,7 @@ public class BarcodeScannerFeature extends BarcodeFeature {
         viewfinderHeight = viewfinder != null ? viewfinder.optInt(1) : 0;
         Object peer = Java.newPeer(com.obvavia.longrange.appfeatures.BarcodeScannerFeature.class, handle);
         Java.call(peer, "NI_setOptions", args.optBoolean("multiple"));
-        Java.call(peer, "NI_setAllowdSymbologies", (Object) formats(args));
+        Java.call(peer, "NI_setAllowdSymbologies", formats(args));
         Java.call(peer, "NI_present");
     }
 

@@ -69,7 +69,7 @@ public class CredentialsTest {
                 + "\"title\": \"Main\", \"profile\": \"QUSER\", \"password\": \"secret\", \"hosts\": [\"ibmi.example.com\"]}]}}");
         openCredentials(app);
         row(app, "Main", 5);
-        TextView password = (TextView) app.screen().findViewById(R.id.credential_edit_ibmi_detail_password);
+        TextView password = app.screen().findViewById(R.id.credential_edit_ibmi_detail_password);
         app.type(R.id.credential_edit_ibmi_detail_host_list, "ibmi.example.com\n");
         assertEquals("secret", password.getText().toString());
         app.type(R.id.credential_edit_ibmi_detail_host_list, "other.example.com\n");

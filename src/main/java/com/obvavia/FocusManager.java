@@ -141,7 +141,7 @@ public class FocusManager
 		do
 		{
 			View tempView = null;
-			ViewParent parentAsViewParent = (ViewParent)parentView.getParent();
+			ViewParent parentAsViewParent = parentView.getParent();
 			if (parentAsViewParent != null && parentAsViewParent instanceof View)
 			{
 				tempView = (View)parentAsViewParent;

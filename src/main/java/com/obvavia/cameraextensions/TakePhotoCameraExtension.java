@@ -291,28 +291,28 @@ public class TakePhotoCameraExtension implements ICameraExtension {
 
             _paint.setColor(Color.BLACK);
             _paint.setStrokeWidth(1);
-            canvas.drawRect((float) _focusIndicatorX,
-                    (float) _focusIndicatorY,
-                    (float) (_focusIndicatorX + _focusIndicatorW),
-                    (float) (_focusIndicatorY + _focusIndicatorH),
+            canvas.drawRect(_focusIndicatorX,
+                    _focusIndicatorY,
+                    (_focusIndicatorX + _focusIndicatorW),
+                    (_focusIndicatorY + _focusIndicatorH),
                     _paint);
 
             _paint.setColor(_focusIndicatorColor);
             _paint.setStrokeWidth(3);
             // The colored frame sits 3 px outside the 50x50 box, and a 1 px black outline sits 1
             // px beyond it for contrast.
-            canvas.drawRect((float) _focusIndicatorX - 3,
-                    (float) _focusIndicatorY - 3,
-                    (float) (_focusIndicatorX + _focusIndicatorW + 3),
-                    (float) (_focusIndicatorY + _focusIndicatorH + 3),
+            canvas.drawRect(_focusIndicatorX - 3,
+                    _focusIndicatorY - 3,
+                    (_focusIndicatorX + _focusIndicatorW + 3),
+                    (_focusIndicatorY + _focusIndicatorH + 3),
                     _paint);
 
             _paint.setColor(Color.BLACK);
             _paint.setStrokeWidth(1);
-            canvas.drawRect((float) _focusIndicatorX - 3 - 1,
-                    (float) _focusIndicatorY - 3 - 1,
-                    (float) (_focusIndicatorX + _focusIndicatorW + 3 + 1),
-                    (float) (_focusIndicatorY + _focusIndicatorH + 3 + 1),
+            canvas.drawRect(_focusIndicatorX - 3 - 1,
+                    _focusIndicatorY - 3 - 1,
+                    (_focusIndicatorX + _focusIndicatorW + 3 + 1),
+                    (_focusIndicatorY + _focusIndicatorH + 3 + 1),
                     _paint);
         }
     }

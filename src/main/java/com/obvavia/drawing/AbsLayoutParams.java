@@ -50,9 +50,6 @@ public class AbsLayoutParams extends ViewGroup.LayoutParams {
      * prior x,y are lost.
      */
     public static AbsLayoutParams fromSize(Size size, ViewGroup.LayoutParams params) {
-        if (params instanceof AbsLayoutParams) {
-            AbsLayoutParams existingParams = (AbsLayoutParams) params;
-        }
         AbsLayoutParams absParams = new AbsLayoutParams();
         absParams.width = size.getWidth();
         absParams.height = size.getHeight();
@@ -60,9 +57,6 @@ public class AbsLayoutParams extends ViewGroup.LayoutParams {
     }
 
     public static AbsLayoutParams fromRectangle(Rectangle rect, ViewGroup.LayoutParams params) {
-        if (params instanceof AbsLayoutParams) {
-            AbsLayoutParams existingParams = (AbsLayoutParams) params;
-        }
         AbsLayoutParams absParams = new AbsLayoutParams();
         absParams.x = rect.getLeft();
         absParams.y = rect.getTop();
@@ -89,9 +83,6 @@ public class AbsLayoutParams extends ViewGroup.LayoutParams {
      * and height 50.
      */
     public static AbsLayoutParams fromBounds(int left, int top, int right, int bottom, ViewGroup.LayoutParams params) {
-        if (params instanceof AbsLayoutParams) {
-            AbsLayoutParams existingParams = (AbsLayoutParams) params;
-        }
         AbsLayoutParams absParams = new AbsLayoutParams();
         absParams.x = left;
         absParams.y = top;

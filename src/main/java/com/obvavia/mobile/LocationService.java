@@ -351,7 +351,7 @@ public class LocationService implements Disposable
                 String currentProvider = location.getProvider();
 
                 boolean isGpsFix = currentProvider.equals(LocationManager.NETWORK_PROVIDER) == false;
-                GeoLocation geoLocation = new GeoLocation((double) location.getLatitude(), (double) location.getLongitude(), (double) location.getAltitude(), now.getTime() - location.getTime());
+                GeoLocation geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude(), location.getAltitude(), now.getTime() - location.getTime());
                 boolean canUpdateLocation = mLastProvider == null || mLastProvider.equals(LocationManager.NETWORK_PROVIDER) || isGpsFix || mLastGpsFixTimestamp == null;
 
                 if (!canUpdateLocation)

@@ -159,8 +159,7 @@ public class Cryptography
          //Initialize RSA for encryption
          Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
          rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
-         final byte [] mOutput = rsaCipher.doFinal(toEncrypt);
-         encryptedData = mOutput;
+         encryptedData = rsaCipher.doFinal(toEncrypt);
 
       } catch (Exception e)
       {

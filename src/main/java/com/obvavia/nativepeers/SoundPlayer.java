@@ -65,10 +65,8 @@ public class SoundPlayer extends NativePeer {
             mBeepWaves[0] = wave;
         } else {
             mBeepWaves = new BeepWave[waves.length];
-            Object o;
             for (int i = 0; i < waves.length; i++) {
-                o = waves[i];
-                Object[] waveData = (Object[]) o;
+                Object[] waveData = (Object[]) waves[i];
                 // An entry without exactly four values is skipped and leaves a null slot in
                 // mBeepWaves, which the play loop will dereference when it reaches that index.
                 if (waveData.length != 4) {

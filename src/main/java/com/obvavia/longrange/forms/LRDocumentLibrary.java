@@ -103,12 +103,8 @@ public class LRDocumentLibrary extends LRElement {
 
             addView(mToolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            if(this!=this){
-                addView(this);
-            }
-
             mFileListView.setAdapter(mFileAdapter);
-            mFileListView.setOnItemClickListener((AdapterView.OnItemClickListener)DocumentLibraryView.this);
+            mFileListView.setOnItemClickListener(this);
         }
 
         public void setTitle(String title){

@@ -529,8 +529,7 @@ public class MenuEditorController extends ViewController {
 				arrow.setVisibility(MenuModelAdapter.menuHasChildren(item._menuPeer) ? View.VISIBLE : View.INVISIBLE);
 
 				if (MenuModelAdapter.canMenuHasChildren(item._menuPeer)) {
-					final int firstKeyDownBehavior = 0x00060000;
-					itemLayout.setDescendantFocusability(firstKeyDownBehavior);
+					itemLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 				}
 				return itemLayout;
 			}
