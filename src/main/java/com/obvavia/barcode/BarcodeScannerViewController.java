@@ -68,7 +68,7 @@ public class BarcodeScannerViewController extends ViewController implements Barc
     private boolean mShowDoneAction;
 
     private final OnPreviewImageAvailableListener mOnPreviewImageAvailableListener = new OnPreviewImageAvailableListener();
-    private PermissionHelper mPermissionHelper = PermissionHelper.create(1); // camera permission
+    private PermissionHelper mPermissionHelper = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_CAMERA);
     private final RestartPreviewRunnable mRestartPreviewRunnable = new RestartPreviewRunnable();
     private ActionItemList mActions;
 
@@ -206,7 +206,7 @@ public class BarcodeScannerViewController extends ViewController implements Barc
         // Give camera preview the surface it needs
         if (mCameraManager.setPreviewSurface(mSurfaceView.getHolder()))
         {
-            mCameraManager.setAutoFocusMode(2); // periodic auto focus
+            mCameraManager.setAutoFocusMode(CameraManager.AUTO_FOCUS_MODE_CONTINUOUS); // periodic auto focus
 
             mCameraManager.startPreview();
             requestNextFrame();
@@ -437,8 +437,8 @@ public class BarcodeScannerViewController extends ViewController implements Barc
         {
             // Set auto focus actions based on auto focus state (1 = auto, 2 = periodic auto)
             int afmode = mCameraManager.getAutoFocusMode();
-            mActions.setActionVisible(ACTION_AF_ON,afmode == 1);
-            mActions.setActionVisible(ACTION_AF_OFF,afmode == 2);
+            mActions.setActionVisible(ACTION_AF_ON,afmode == CameraManager.AUTO_FOCUS_MODE_ONESHOT);
+            mActions.setActionVisible(ACTION_AF_OFF,afmode == CameraManager.AUTO_FOCUS_MODE_CONTINUOUS);
         }
         else
         {
@@ -492,7 +492,7 @@ public class BarcodeScannerViewController extends ViewController implements Barc
             }
             case ACTION_AF_ON: // Auto focus on
             {
-                mCameraManager.setAutoFocusMode(2); // periodic auto focus
+                mCameraManager.setAutoFocusMode(CameraManager.AUTO_FOCUS_MODE_CONTINUOUS); // periodic auto focus
                 mActions.setActionVisible(ACTION_AF_ON, false);
                 mActions.setActionVisible(ACTION_AF_OFF, true);
                 invalidateActions();
@@ -500,7 +500,7 @@ public class BarcodeScannerViewController extends ViewController implements Barc
             }
             case ACTION_AF_OFF: // Auto focus off
             {
-                mCameraManager.setAutoFocusMode(1); // single auto focus
+                mCameraManager.setAutoFocusMode(CameraManager.AUTO_FOCUS_MODE_ONESHOT); // single auto focus
                 mActions.setActionVisible(ACTION_AF_ON, true);
                 mActions.setActionVisible(ACTION_AF_OFF, false);
                 invalidateActions();

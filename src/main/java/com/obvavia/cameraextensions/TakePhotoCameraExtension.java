@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.obvavia.Application;
 import com.obvavia.ObjectUtil;
+import com.obvavia.barcode.camera.CameraManager;
 import com.obvavia.drawing.BitmapUtil;
 import com.obvavia.drawing.Image;
 import com.obvavia.drawing.Size;
@@ -49,10 +50,10 @@ public class TakePhotoCameraExtension implements ICameraExtension {
         if (mOwner.isAutoFocusSupported()) {
             // Focus mode 2 is preferred when supported, otherwise mode 1; with no autofocus
             // support the mode is left unchanged.
-            if (mOwner.isFocusModeSupported(2)) {
-                mOwner.setAutoFocusMode(2);
+            if (mOwner.isFocusModeSupported(CameraManager.AUTO_FOCUS_MODE_CONTINUOUS)) {
+                mOwner.setAutoFocusMode(CameraManager.AUTO_FOCUS_MODE_CONTINUOUS);
             } else {
-                mOwner.setAutoFocusMode(1);
+                mOwner.setAutoFocusMode(CameraManager.AUTO_FOCUS_MODE_ONESHOT);
             }
         }
     }
@@ -164,7 +165,7 @@ public class TakePhotoCameraExtension implements ICameraExtension {
         overlayContainer.addView(mIndicatorView);
         mStillView.setVisibility(View.INVISIBLE);
         // The focus indicator shows only in focus mode 1, where the user taps to focus.
-        if (mOwner.getAutoFocusMode() == 1) {
+        if (mOwner.getAutoFocusMode() == CameraManager.AUTO_FOCUS_MODE_ONESHOT) {
             mIndicatorView.setVisibility(View.VISIBLE);
         } else {
             mIndicatorView.setVisibility(View.GONE);
@@ -174,7 +175,7 @@ public class TakePhotoCameraExtension implements ICameraExtension {
     @Override
     public void onResetOverlay() {
         mStillView.setVisibility(View.INVISIBLE);
-        if (mOwner.getAutoFocusMode() == 1) {
+        if (mOwner.getAutoFocusMode() == CameraManager.AUTO_FOCUS_MODE_ONESHOT) {
             mIndicatorView.setVisibility(View.VISIBLE);
         } else {
             mIndicatorView.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obvavia.barcode.camera.CameraManager;
 import com.obvavia.io.FileUtil;
 import com.obvavia.ui.CameraView;
 
@@ -25,10 +26,10 @@ public class VideoRecordCameraExtension implements ICameraExtension {
         mOwner = owner;
 
         if (mOwner.isAutoFocusSupported()) {
-            if (mOwner.isFocusModeSupported(2)) {
-                mOwner.setAutoFocusMode(2);
+            if (mOwner.isFocusModeSupported(CameraManager.AUTO_FOCUS_MODE_CONTINUOUS)) {
+                mOwner.setAutoFocusMode(CameraManager.AUTO_FOCUS_MODE_CONTINUOUS);
             } else {
-                mOwner.setAutoFocusMode(1);
+                mOwner.setAutoFocusMode(CameraManager.AUTO_FOCUS_MODE_ONESHOT);
             }
         }
     }

@@ -178,7 +178,7 @@ public class SharedUI {
 
                     //request permissions if not already granted
 
-                    PermissionHelper helper = PermissionHelper.create(4);
+                    PermissionHelper helper = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_CALLPHONE);
                     if(helper.checkPermission()) {
                         Application.launchActivity(intent);
                     } else {

@@ -2,6 +2,7 @@ package com.obvavia.mobile;
 
 import com.obvavia.IntEnum;
 import com.obvavia.IntEnumUtil;
+import com.obvavia.drawing.ColorUtil;
 
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ public class GeoLocation {
     /**
      * Only the low 24 bits are set, so alpha is zero.
      */
-    private int mColor = 0x00FFFFFF; // default to white
+    private int mColor = ColorUtil.UNDEFINED;
 
     public GeoLocation() {
     }

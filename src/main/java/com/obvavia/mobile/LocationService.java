@@ -287,7 +287,7 @@ public class LocationService implements Disposable
     {
         Notification.addObserver("LnsApplicationPaused", mObserver);
         Notification.addObserver("LnsApplicationResumed", mObserver);
-        mPermissionHelper = PermissionHelper.create(3);
+        mPermissionHelper = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_LOCATION);
     }
     /*
      * Internal implementation.

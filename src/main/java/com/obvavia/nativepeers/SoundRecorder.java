@@ -22,7 +22,7 @@ public class SoundRecorder extends NativePeer {
     public SoundRecorder() {
         mState = STOPPED;
         // The argument to create selects which permission is checked; it is passed as is.
-        mPermissionHelper = PermissionHelper.create(2);
+        mPermissionHelper = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_AUDIORECORD);
     }
 
     /**

@@ -79,7 +79,7 @@ public class Activity extends android.app.Activity
 	private boolean mActionsHidden;
 	private boolean mUpdateActionIcons;
 	private boolean mIsFullScreen;
-	private int mActionIconColor = 0xFFFFFF;
+	private int mActionIconColor = ColorUtil.UNDEFINED;
 	private ActionItem mSearchActionItem;
 	private Toolbar mActionsToolbar;
 	private OnActivityCompletedListener mOnActivityCompletedListener;

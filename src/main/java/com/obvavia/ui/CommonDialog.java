@@ -148,14 +148,14 @@ public class CommonDialog implements DialogInterface {
          * New CommonDialog Style
          */
         public Style() {
-            // 0x00ffffff marks a color as unset, and ColorUtil.isUndefined checks for it. A font
+            // ColorUtil.UNDEFINED marks a color as unset, and ColorUtil.isUndefined checks for it. A font
             // size of -1, or any value of 0 or less, means keep the default.
-            messageBoxBackgroundColor = 0x00ffffff;
+            messageBoxBackgroundColor = ColorUtil.UNDEFINED;
             messageTextFontSize = -1;
-            messageTextColor = 0x00ffffff;
+            messageTextColor = ColorUtil.UNDEFINED;
 
-            titleBackgroundColor = 0x00ffffff;
-            titleTextColor = 0x00ffffff;
+            titleBackgroundColor = ColorUtil.UNDEFINED;
+            titleTextColor = ColorUtil.UNDEFINED;
             titleFontSize = -1;
         }
 
@@ -213,8 +213,8 @@ public class CommonDialog implements DialogInterface {
 
         public static class ButtonStyle {
             public ButtonStyle() {
-                textColor = 0x00ffffff;
-                backgroundColor = 0x00ffffff;
+                textColor = ColorUtil.UNDEFINED;
+                backgroundColor = ColorUtil.UNDEFINED;
                 textFontSize = -1;
             }
 

@@ -86,7 +86,7 @@ public class MapView extends com.google.android.gms.maps.MapView implements Goog
     private boolean mIsPinsChanged;
 	private String mCurrentPinId;
 	private GoogleMap mGoogleMapObj;
-	private PermissionHelper mPermissionHelper = PermissionHelper.create(3);
+	private PermissionHelper mPermissionHelper = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_LOCATION);
 	private LRMap mOwner;
 	private volatile boolean mStopAddingPins;
 	

@@ -227,7 +227,7 @@ public class Toolbar extends ViewGroup
 	 * This starts different from any real default so that the setForegroundColor call in the
 	 * constructor always goes through.
 	 */
-	private int mCurrentForeround = 0x00FFFFFF;
+	private int mCurrentForeround = ColorUtil.UNDEFINED;
 	private final Drawable mDefaultBackground;
 	private final int mDefaultForeround; 
 

@@ -89,7 +89,7 @@ public class AudioEditor implements FileEditor
     public AudioEditor()
     {
         super();
-        mPermissionHelper = PermissionHelper.create(2);
+        mPermissionHelper = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_AUDIORECORD);
     }
 
     public void setEditable(boolean editable)

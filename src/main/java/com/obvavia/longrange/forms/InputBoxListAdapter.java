@@ -15,11 +15,8 @@ import com.obvavia.longrange.Font;
  */
 class InputBoxListAdapter extends ArrayAdapter<InputController.OptionItem> {
 
-    /**
-     * 16777215 is 0xFFFFFF, which is the value used before any color is set.
-     */
-    private int mTextColor = 16777215;
-    private int mItemColor = 16777215;
+    private int mTextColor = ColorUtil.UNDEFINED;
+    private int mItemColor = ColorUtil.UNDEFINED;
     private Font mTextFont;
     private Font mItemFont;
 
@@ -104,7 +101,7 @@ class InputBoxListAdapter extends ArrayAdapter<InputController.OptionItem> {
         if (textView != null) {
             // Used when the item is null, and only passed to setTextColor if ColorUtil.isUndefined
             // rejects it.
-            int color = 16777215;
+            int color = ColorUtil.UNDEFINED;
             Font font = null;
             boolean isHint = false;
             if (item != null) {

@@ -52,7 +52,7 @@ public class LRBarcode extends LRElement {
     private final MultipleEntryView mMultipleEntryView = new MultipleEntryView(getContext());
     private boolean mModified;
     private Font mTextFont;
-    private int mTextColor = 16777215;
+    private int mTextColor = ColorUtil.UNDEFINED;
 
     protected void NI_updatePropertyFont(ByteBuffer fontBytes) {
         mTextFont = Font.fromByteBuffer(fontBytes);

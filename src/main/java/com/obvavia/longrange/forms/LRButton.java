@@ -102,10 +102,10 @@ public class LRButton extends LRElement {
 		}
 
 		/**
-		 * Starts at 0xFFFFFF, so a first call with that same value is ignored and leaves the
+		 * Starts undefined, so a first call with that same value is ignored and leaves the
 		 * platform background in place.
 		 */
-		private int mFaceColor = 0xFFFFFF;
+		private int mFaceColor = ColorUtil.UNDEFINED;
 		public void setFaceColor(int faceColor) {
 			if (faceColor != mFaceColor) {
 				mFaceColor = faceColor;

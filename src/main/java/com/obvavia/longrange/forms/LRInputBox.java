@@ -30,6 +30,7 @@ import com.obvavia.FocusManager;
 import com.obvavia.IntEnumUtil;
 import com.obvavia.Log;
 import com.obvavia.StringUtil;
+import com.obvavia.drawing.ColorUtil;
 import com.obvavia.drawing.HorizontalAlignment;
 import com.obvavia.drawing.Rectangle;
 import com.obvavia.drawing.VerticalAlignment;
@@ -68,13 +69,13 @@ public class LRInputBox extends LRElement implements InputController {
 	private int mDataType = 0;
 	private HorizontalAlignment mHorizontalAlignment = HorizontalAlignment.LEFT;
 	private VerticalAlignment mVerticalAlignment = VerticalAlignment.TOP;
-	private int mTextColor = 0xFFFFFF;
+	private int mTextColor = ColorUtil.UNDEFINED;
 	private String mPlaceholderText = "";
 	private int mMaxLength;
 	private Font mTextFont;
 
 	private Font mItemFont;
-	private int mItemColor = 0xFFFFFF;
+	private int mItemColor = ColorUtil.UNDEFINED;
 
 	private ArrayList<Spanned> mAutoCompleteTextList;
 	private ArrayList<String> mAutoCompleteValueList;

@@ -25,8 +25,8 @@ import java.nio.ByteBuffer;
  */
 public class LRLabel extends LRElement {
 
-	private int mDefaultTextColor = 0xffffff;
-	private int mTextColor = 0xffffff;
+	private int mDefaultTextColor = ColorUtil.UNDEFINED;
+	private int mTextColor = ColorUtil.UNDEFINED;
 	
 	public LRLabel() {
 		setInnerView(new TextView(getContext()));

@@ -85,8 +85,8 @@ public class PictureEditor implements FileEditor
 	private ExifInterface mExif;
 	private ImageAnnotationEditor mImgAnnotationEditor = null;
 	private boolean mIsContentFromDocLib;
-	private PermissionHelper mPermissionHelper_Picture = PermissionHelper.create(1);
-	private PermissionHelper mPermissionHelper_Video = PermissionHelper.create(0);
+	private PermissionHelper mPermissionHelper_Picture = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_CAMERA);
+	private PermissionHelper mPermissionHelper_Video = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_CAMERAAUDIO);
 
 	@Override
 	public void setEditable(boolean editable) {

@@ -80,8 +80,8 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
 
     private File mPicEditorInputImageFile;
 
-    private PermissionHelper mPermissionHelper_Picture = PermissionHelper.create(1);
-    private PermissionHelper mPermissionHelper_Video = PermissionHelper.create(0);
+    private PermissionHelper mPermissionHelper_Picture = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_CAMERA);
+    private PermissionHelper mPermissionHelper_Video = PermissionHelper.create(PermissionHelper.PERMISSIONTYPE_CAMERAAUDIO);
 
     /** Call this in foreground thread. */
     public JSInterfaceHandlerCamera(LRWebView webView) {
