@@ -52,18 +52,17 @@ public class OpenDocumentFeature
 
                 int contentType = ApplicationFileSystem.getContentTypeOfFileWithName(file.getName());
                 String mimeType = "*/*";
-                // Content types: 1 picture, 2 video, 3 audio, 4 text
                 switch (contentType) {
-                    case 1:
+                    case ApplicationFileSystem.ContentType.PICTURE:
                         mimeType = "image/*";
                         break;
-                    case 2:
+                    case ApplicationFileSystem.ContentType.VIDEO:
                         mimeType = "video/*";
                         break;
-                    case 3:
+                    case ApplicationFileSystem.ContentType.AUDIO:
                         mimeType = "audio/*";
                         break;
-                    case 4:
+                    case ApplicationFileSystem.ContentType.TEXT:
                         mimeType = "text/plain";
                         // Text files are also sent inline as EXTRA_TEXT, read from the source file
                         // rather than the copy.

@@ -19,6 +19,7 @@ import com.obvavia.Log;
 import com.obvavia.PermissionHelper;
 import com.obvavia.drawing.Size;
 import com.obvavia.io.FileUtil;
+import com.obvavia.longrange.ApplicationFileSystem;
 import com.obvavia.longrange.R;
 import com.obvavia.longrange.RC;
 import com.obvavia.ui.CommonDialog;
@@ -122,13 +123,13 @@ public class AudioEditor implements FileEditor
     }
 
     /**
-     * Only content type 3 is accepted. Any other value throws.
+     * Only audio is accepted. Any other content type throws.
      */
     public void setContentType(int contentType)
     {
         switch (contentType)
         {
-            case 3:
+            case ApplicationFileSystem.ContentType.AUDIO:
                 break;
 
             default:

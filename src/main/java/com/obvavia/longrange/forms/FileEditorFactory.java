@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.obvavia.Application;
 import com.obvavia.Log;
 import com.obvavia.io.FileUtil;
+import com.obvavia.longrange.ApplicationFileSystem;
 import com.obvavia.ui.Activity;
 import com.obvavia.ui.UIUtil;
 
@@ -27,11 +28,11 @@ public class FileEditorFactory
 		mEditors = new SparseArray<Class<? extends FileEditor>>(5);
 		mDefaultViewerTempFiles = new SparseArray<FileEditInfo>();
 		mInternal = new Internal();
-		mEditors.put(3, AudioEditor.class);
-		mEditors.put(5, null);
-		mEditors.put(1, PictureEditor.class);
-		mEditors.put(4, NoteEditor.class);
-		mEditors.put(2, PictureEditor.class);
+		mEditors.put(ApplicationFileSystem.ContentType.AUDIO, AudioEditor.class);
+		mEditors.put(ApplicationFileSystem.ContentType.FORM, null);
+		mEditors.put(ApplicationFileSystem.ContentType.PICTURE, PictureEditor.class);
+		mEditors.put(ApplicationFileSystem.ContentType.TEXT, NoteEditor.class);
+		mEditors.put(ApplicationFileSystem.ContentType.VIDEO, PictureEditor.class);
 	}
 
 	public static FileEditor createEditorForContentType(int contentType)

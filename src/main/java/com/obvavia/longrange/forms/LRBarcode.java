@@ -542,24 +542,24 @@ public class LRBarcode extends LRElement {
         }
 
         /**
-         * Ids outside 0 to 4 keep plain text input.
+         * Data types other than the five below keep plain text input.
          */
-        public void setDataType(int id) {
+        public void setDataType(int dataType) {
             int inputType = InputType.TYPE_CLASS_TEXT;
-            switch (id) {
-                case 0:
+            switch (dataType) {
+                case InputDataType.UNSPECIFIED:
                     inputType = InputType.TYPE_CLASS_TEXT;
                     break;
-                case 1:
+                case InputDataType.NUMBER:
                     inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER;
                     break;
-                case 2:
+                case InputDataType.PHONE_NUMBER:
                     inputType = InputType.TYPE_CLASS_PHONE;
                     break;
-                case 3:
+                case InputDataType.EMAIL:
                     inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                     break;
-                case 4:
+                case InputDataType.WHOLENUMBER:
                     inputType = InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER;
                     break;
             }

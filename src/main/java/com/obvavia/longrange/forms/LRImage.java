@@ -128,7 +128,7 @@ public class LRImage extends LRElement {
 
             switch (mAutoScalingMode) {
 
-                case 1: // parent size:
+                case ImageAutoScalingMode.SCALE_TO_FILL: // parent size:
                     result.setWidth(parentW);
 
                     // A parent height of 2048 or more is treated as effectively unbounded, so the
@@ -138,7 +138,7 @@ public class LRImage extends LRElement {
 
                     break;
 
-                case 2: // fit within parent:
+                case ImageAutoScalingMode.SCALE_MAINTAINASPECT_FIT: // fit within parent:
                 {
                     final double wRatio = (double) parentW / (double) nativeW;
 
@@ -162,7 +162,7 @@ public class LRImage extends LRElement {
                 }
                 break;
 
-                case 3: // "increase" mode
+                case ImageAutoScalingMode.SCALE_MAINTAINASPECT_FILL: // "increase" mode
                 {
                     final double wRatio = (double) parentW / (double) nativeW;
                     // This mode uses the larger of the two ratios, so the image covers the parent
@@ -186,7 +186,7 @@ public class LRImage extends LRElement {
 
                 // When the model supplies no scaling info, or zero scaling info, the native size
                 // is used unchanged.
-                case 0: // scaling info from the model
+                case ImageAutoScalingMode.NOSCALING: // scaling info from the model
                 {
                     final ImageScalingInfo sizingInfo = getImageScalingInfoInModel();
 
@@ -282,7 +282,7 @@ public class LRImage extends LRElement {
             final int imgH = mImageView.getMeasuredHeight();
 
             // Alignment is not applied when scaling to the parent size.
-            if (mAutoScalingMode != 1)
+            if (mAutoScalingMode != ImageAutoScalingMode.SCALE_TO_FILL)
             {
                 // Horizontal alignment:
                 if (mHorizontalAlignment != HorizontalAlignment.LEFT) {
@@ -433,7 +433,7 @@ public class LRImage extends LRElement {
 
     private PictureEditor mPictureEditor;
 
-    private int mAutoScalingMode = 2;
+    private int mAutoScalingMode = ImageAutoScalingMode.SCALE_MAINTAINASPECT_FIT;
 
     private VerticalAlignment mVerticalAlignment = VerticalAlignment.TOP;
 

@@ -64,9 +64,9 @@ public class LRInputBox extends LRElement implements InputController {
 	private static final int BIT_FEATURE_LIST_MODIFIED = 7;
 
 	// 0 = text, 1 = dropdown, 2 = date
-	private int mInputBoxType = 0;
+	private int mInputBoxType = InputBoxType.TEXT;
 	private DialogInterface mDialog = null;
-	private int mDataType = 0;
+	private int mDataType = InputDataType.UNSPECIFIED;
 	private HorizontalAlignment mHorizontalAlignment = HorizontalAlignment.LEFT;
 	private VerticalAlignment mVerticalAlignment = VerticalAlignment.TOP;
 	private int mTextColor = ColorUtil.UNDEFINED;
@@ -164,9 +164,9 @@ public class LRInputBox extends LRElement implements InputController {
 		// box re-requests its own focus.
 		boolean fFromOtherElementToInputBox = (currentFocusedElement != this);
 		if (fFromOtherElementToInputBox) {
-			if (mInputBoxType == 2) {
+			if (mInputBoxType == InputBoxType.DATETIME) {
 				presentDatePicker();
-			} else if (mInputBoxType == 1) {
+			} else if (mInputBoxType == InputBoxType.DROPDOWN) {
 				presentDropdown();
 			}
 		}
@@ -190,7 +190,7 @@ public class LRInputBox extends LRElement implements InputController {
 
 		// A read-only text box is skipped when moving focus, while read-only dropdowns and date
 		// boxes stay in the sequence.
-		if (mInputBoxType == 0) {
+		if (mInputBoxType == InputBoxType.TEXT) {
 			if (!this.isEditable()) {
 				return false;
 			}
@@ -247,22 +247,22 @@ public class LRInputBox extends LRElement implements InputController {
 			// A text control in dropdown or date mode is never made editable, so typing cannot
 			// bypass the picker; other controls follow the editable flag.
 			control.setEditable((control instanceof EditText)
-					&& (mInputBoxType != 0) ? false
+					&& (mInputBoxType != InputBoxType.TEXT) ? false
 							: editable);
 
 			int dataType;
 			switch (mDataType) {
-			case 1:
+			case InputDataType.NUMBER:
 				dataType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL;
 				break;
-			case 2:
+			case InputDataType.PHONE_NUMBER:
 				dataType = InputType.TYPE_CLASS_PHONE;
 				break;
-			case 3:
+			case InputDataType.EMAIL:
 				dataType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 				break;
-			case 4:
+			case InputDataType.WHOLENUMBER:
 				dataType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 				break;
 			default:
@@ -313,7 +313,7 @@ public class LRInputBox extends LRElement implements InputController {
 		} else if (touchInfo.isActionUp()) {
 			// A tap that stays within the touch slop opens the date picker and consumes the event.
 			if (this.isClick(touchInfo, mTouchSlopMonitor)) {
-				if (mInputBoxType == 2) {
+				if (mInputBoxType == InputBoxType.DATETIME) {
 					presentDatePicker();
 
 					touchInfo.setHandled();
@@ -338,7 +338,7 @@ public class LRInputBox extends LRElement implements InputController {
 		// boxes (type 0) pass them on.
 		boolean shouldReplaceCharacter = !(control() instanceof EditText);
 		if (shouldReplaceCharacter
-				|| mInputBoxType == 0) {
+				|| mInputBoxType == InputBoxType.TEXT) {
 			if (isReadyForUserInteraction() && isEditable() && !isDisabled()) {
 				_setValueAsText(peer(), newValue);
 			}
@@ -355,7 +355,7 @@ public class LRInputBox extends LRElement implements InputController {
 
 	@Override
 	public void scrollToCurrentElement() {
-		if (mInputBoxType == 0) {
+		if (mInputBoxType == InputBoxType.TEXT) {
 			FocusManager.scrollToElement(this);
 		}
 	}
@@ -443,21 +443,21 @@ public class LRInputBox extends LRElement implements InputController {
 		// A disabled box always becomes a label; a selectable dropdown with no items shows a label
 		// when there is placeholder text, otherwise a text box.
 		switch (mInputBoxType) {
-		case 0:
+		case InputBoxType.TEXT:
 			if (disabled) {
 				requiredType = typeLabel;
 			} else {
 				requiredType = typeText;
 			}
 			break;
-		case 2:
+		case InputBoxType.DATETIME:
 			if (disabled) {
 				requiredType = typeLabel;
 			} else {
 				requiredType = typeText;
 			}
 			break;
-		case 1:
+		case InputBoxType.DROPDOWN:
 			if (disabled) {
 				requiredType = typeLabel;
 			} else {
@@ -564,9 +564,9 @@ public class LRInputBox extends LRElement implements InputController {
 		}
 
 		if (open) {
-			if (mInputBoxType == 2) {
+			if (mInputBoxType == InputBoxType.DATETIME) {
 				presentDatePicker();
-			} else if (mInputBoxType == 1) {
+			} else if (mInputBoxType == InputBoxType.DROPDOWN) {
 				presentDropdown();
 				// A dropdown is opened once per request, so the flag is cleared at once; the date
 				// picker clears it on dismiss.
@@ -688,13 +688,13 @@ public class LRInputBox extends LRElement implements InputController {
 
 			DateTimePickerDialogMode pickerMode = null;
 			switch (mDataType) {
-			case 5:
+			case InputDataType.DATE:
 				pickerMode = DateTimePickerDialogMode.DATE;
 				break;
-			case 6:
+			case InputDataType.TIME:
 				pickerMode = DateTimePickerDialogMode.TIME;
 				break;
-			case 7:
+			case InputDataType.DATE_TIME:
 				pickerMode = DateTimePickerDialogMode.DATETIME;
 				break;
 			default:
@@ -838,8 +838,7 @@ public class LRInputBox extends LRElement implements InputController {
 	}
 
 	protected void NI_updatePropertyStyle(int value) {
-		final int plain = 1;
-		setFlag(value == plain, BIT_PLAINSTYLE);
+		setFlag(value == InputBoxStyle.PLAIN, BIT_PLAINSTYLE);
 	}
 
 	protected void NI_updatePropertyTextColor(int value) {
@@ -947,7 +946,7 @@ public class LRInputBox extends LRElement implements InputController {
 			// their input filter.
 			if (peer() != 0 && LRInputBox.this.isReadyForUserInteraction()) {
 				CharSequence lastText = dest.subSequence(dstart, dend);
-				boolean textInput = LRInputBox.this.mInputBoxType == 0
+				boolean textInput = LRInputBox.this.mInputBoxType == InputBoxType.TEXT
 						&& LRInputBox.this.isEditable();
 				if (textInput) {
 					// newLength minus replaceLength is the length the text would have after the

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.obvavia.EventInfo;
 import com.obvavia.drawing.Size;
 import com.obvavia.io.FileUtil;
+import com.obvavia.longrange.ApplicationFileSystem;
 import com.obvavia.longrange.R;
 import com.obvavia.ui.CommonDialog;
 import com.obvavia.ui.UIUtil;
@@ -42,8 +43,8 @@ public class NoteEditor implements FileEditor {
 
   @Override
   public void setContentType(int contentType) {
-    // Only spool content type 4 is accepted; any other value throws.
-    if (contentType == 4) {
+    // Only text is accepted; any other content type throws.
+    if (contentType == ApplicationFileSystem.ContentType.TEXT) {
       // supported
     } else {
       throw new ContentTypeNotSupportedException(contentType);

@@ -32,6 +32,7 @@ import com.obvavia.drawing.Image;
 import com.obvavia.drawing.Point;
 import com.obvavia.drawing.Size;
 import com.obvavia.io.FileUtil;
+import com.obvavia.longrange.ApplicationFileSystem;
 import com.obvavia.longrange.CameraViewController;
 import com.obvavia.longrange.ImageScalingInfo;
 import com.obvavia.longrange.LRApplication;
@@ -128,11 +129,11 @@ public class PictureEditor implements FileEditor
 	public void setContentType(int contentType)
 	{
 		switch (contentType) {
-			case 1:
+			case ApplicationFileSystem.ContentType.PICTURE:
 				mIsContentFromDocLib = true;
 				setMediaType(MediaType.PICTURE);
 				break;
-			case 2:
+			case ApplicationFileSystem.ContentType.VIDEO:
 				setMediaType(MediaType.VIDEO);
 				break;
 			default:
