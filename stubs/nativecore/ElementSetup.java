@@ -1,6 +1,8 @@
 // Stand-in for the native library "ObvaviaMobileFramework": what it tells each kind of element when it is made.
 package nativecore;
 
+import com.obvavia.drawing.ColorUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,7 +15,6 @@ import java.util.List;
  * by the element's type; again after the core changed one of them.
  */
 final class ElementSetup {
-    private static final int UNDEFINED = 0xFFFFFF;
     /** An input's "box", by InputBoxType code. */
     private static final List<String> BOXES = Arrays.asList("text", "dropdown", "date");
     /** An input's "dataType", by InputDataType code. */
@@ -35,11 +36,11 @@ final class ElementSetup {
                 Java.call(peer, "NI_updatePropertyTextAlignment", element.def.optInt("align"));
                 break;
             case "button":
-                Java.call(peer, "NI_updatePropertyButtonFaceColor", element.def.optInt("faceColor", UNDEFINED));
-                Java.call(peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", UNDEFINED));
+                Java.call(peer, "NI_updatePropertyButtonFaceColor", element.def.optInt("faceColor", ColorUtil.UNDEFINED));
+                Java.call(peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", ColorUtil.UNDEFINED));
                 break;
             case "checkbox":
-                Java.call(peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", UNDEFINED));
+                Java.call(peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", ColorUtil.UNDEFINED));
                 Java.call(peer, "NI_updatePropertyWordWrap", element.flag("wordWrap", true));
                 break;
             case "input":
@@ -67,7 +68,7 @@ final class ElementSetup {
                 Java.call(peer, "NI_updatePropertyUrl", element.text("url"));
                 break;
             case "barcode":
-                Java.call(peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", UNDEFINED));
+                Java.call(peer, "NI_updatePropertyTextColor", element.def.optInt("textColor", ColorUtil.UNDEFINED));
                 break;
             case "map":
                 Java.call(peer, "NI_updatePropertyShowMyLocation", element.flag("showMyLocation", true));
@@ -82,7 +83,7 @@ final class ElementSetup {
         if (border instanceof Number) {
             // thickness, colour, corner radius
             ByteBuffer buffer = ByteBuffer.allocate(12);
-            buffer.putInt(((Number) border).intValue()).putInt(element.def.optInt("borderColor", UNDEFINED)).putInt(0);
+            buffer.putInt(((Number) border).intValue()).putInt(element.def.optInt("borderColor", ColorUtil.UNDEFINED)).putInt(0);
             buffer.rewind();
             Java.call(peer, "NI_updatePropertyBorder", buffer);
         }
@@ -130,7 +131,7 @@ final class ElementSetup {
                 placemark[f] = address != null ? address.optString(fields[f]) : "";
             values[i] = new Object[] {address != null ? 2 : 1,
                     new Object[] {pin.optDouble("latitude", 0), pin.optDouble("longitude", 0), 0.0},
-                    placemark, pin.optString("text"), pin.optString("id"), pin.optInt("color", 0xFFFFFF)};
+                    placemark, pin.optString("text"), pin.optString("id"), pin.optInt("color", ColorUtil.UNDEFINED)};
         }
         return values;
     }

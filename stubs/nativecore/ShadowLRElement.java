@@ -1,6 +1,7 @@
 // Stand-in for the native library "ObvaviaMobileFramework": the natives of com.obvavia.longrange.forms.LRElement.
 package nativecore;
 
+import com.obvavia.drawing.ColorUtil;
 import com.obvavia.longrange.forms.LRElement;
 
 import org.json.JSONArray;
@@ -58,10 +59,10 @@ public class ShadowLRElement {
         App.runAction(item.action, element(peer).form, null, null);
     }
 
-    /** The definition's "background" colour, else 0xFFFFFF, the app's "undefined". */
+    /** The definition's "background" colour, else the app's undefined colour. */
     @Implementation
     protected int _effectiveBackgroundColor(long peer) {
-        return element(peer).def.optInt("background", 0xFFFFFF);
+        return element(peer).def.optInt("background", ColorUtil.UNDEFINED);
     }
 
     /** Four ints, left, top, right and bottom, from the definition's "padding". */

@@ -1,6 +1,8 @@
 // Stand-in for the native library "ObvaviaMobileFramework": the natives of com.obvavia.longrange.forms.LRInputBox.
 package nativecore;
 
+import com.obvavia.drawing.ColorUtil;
+import com.obvavia.longrange.forms.InputDataType;
 import com.obvavia.longrange.forms.LRInputBox;
 
 import org.json.JSONArray;
@@ -84,9 +86,9 @@ public class ShadowLRInputBox extends ShadowLRElement {
         Element element = element(peer);
         String value = element.text("value");
         int type = ElementSetup.DATA_TYPES.indexOf(dataType(element));
-        if (type >= 5) {
+        if (type >= InputDataType.DATE) {
             long date = _getDateValue(peer);
-            return date == Long.MIN_VALUE ? "" : new SimpleDateFormat(DATE_FORMATS[type - 5]).format(new Date(date));
+            return date == Long.MIN_VALUE ? "" : new SimpleDateFormat(DATE_FORMATS[type - InputDataType.DATE]).format(new Date(date));
         }
         if (number(element) != null && !value.isEmpty())
             return new DecimalFormat("#,##0.###").format(new BigDecimal(value));
@@ -118,7 +120,7 @@ public class ShadowLRInputBox extends ShadowLRElement {
 
     @Implementation
     protected int _getTextColor(long peer) {
-        return element(peer).def.optInt("textColor", 0xFFFFFF);
+        return element(peer).def.optInt("textColor", ColorUtil.UNDEFINED);
     }
 
     @Implementation

@@ -1,6 +1,7 @@
 // Stand-in for the native library "ObvaviaMobileFramework": the natives of com.obvavia.longrange.forms.LRLabel.
 package nativecore;
 
+import com.obvavia.drawing.ColorUtil;
 import com.obvavia.longrange.forms.LRLabel;
 
 import org.robolectric.annotation.Implementation;
@@ -15,7 +16,7 @@ public class ShadowLRLabel extends ShadowLRElement {
 
     @Implementation
     protected int _getTextColor(long peer) {
-        return Handles.get(peer, Element.class).def.optInt("textColor", 0xFFFFFF);
+        return Handles.get(peer, Element.class).def.optInt("textColor", ColorUtil.UNDEFINED);
     }
 
     /** 0 none, 1 single, 2 thick. */

@@ -1,6 +1,7 @@
 // Stand-in for the native library "ObvaviaMobileFramework": the natives of com.obvavia.longrange.NVUIFunction.
 package nativecore;
 
+import com.obvavia.drawing.ColorUtil;
 import com.obvavia.longrange.NVUIFunction;
 
 import org.json.JSONObject;
@@ -8,11 +9,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The definition's "ui" settings; a colour it doesn't set is 0xFFFFFF, the app's "undefined".
+ * The definition's "ui" settings; a colour it doesn't set is the app's undefined colour.
  */
 @Implements(NVUIFunction.class)
 public class ShadowNVUIFunction {
-    private static final int UNDEFINED = 0xFFFFFF;
 
     private static JSONObject ui() {
         JSONObject ui = App.definition != null ? App.definition.json.optJSONObject("ui") : null;
@@ -47,16 +47,16 @@ public class ShadowNVUIFunction {
 
     @Implementation
     protected static int tableHeaderBackgroundColor() {
-        return ui().optInt("tableHeaderBackgroundColor", UNDEFINED);
+        return ui().optInt("tableHeaderBackgroundColor", ColorUtil.UNDEFINED);
     }
 
     @Implementation
     protected static int toolbarBackgroundColor() {
-        return ui().optInt("toolbarBackgroundColor", UNDEFINED);
+        return ui().optInt("toolbarBackgroundColor", ColorUtil.UNDEFINED);
     }
 
     @Implementation
     protected static int toolbarForegroundColor() {
-        return ui().optInt("toolbarForegroundColor", UNDEFINED);
+        return ui().optInt("toolbarForegroundColor", ColorUtil.UNDEFINED);
     }
 }

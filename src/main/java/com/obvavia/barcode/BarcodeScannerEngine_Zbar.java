@@ -20,7 +20,7 @@ public class BarcodeScannerEngine_Zbar implements IBarcodeScannerEngine
 		// symbol is enabled.
 		mZBarScannerPeer = NVZBarScanner.scannerCreate();
 		// Starts with every symbol off, so only the formats enabled afterwards are decoded.
-		NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 0, false); // disable all formats
+		NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_NONE, false); // disable all formats
 	} // init
 
 	@Override
@@ -45,22 +45,22 @@ public class BarcodeScannerEngine_Zbar implements IBarcodeScannerEngine
 		{
 			case CODE_128:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 128, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_CODE128, enabled);
 			break;
 
 			case CODE_39:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 39, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_CODE39, enabled);
 			break;
 
 			case CODE_93:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 93, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_CODE93, enabled);
 			break;
 
 			case CODABAR:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 38, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_CODABAR, enabled);
 			break;
 
 			// No ZBar symbol is enabled for DATA_MATRIX or AZTEC, so those requests are ignored.
@@ -69,72 +69,72 @@ public class BarcodeScannerEngine_Zbar implements IBarcodeScannerEngine
 
 			case EAN_13:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 13, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_EAN13, enabled);
 			break;
 
 			case EAN_8:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 8, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_EAN8, enabled);
 			break;
 
 			case ITF:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 25, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_I25, enabled);
 			break;
 
 			case QR_CODE:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 64, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_QRCODE, enabled);
 			break;
 
 			case UPC_A:
 
 			// UPC_A turns symbol 13 on or off as well as 12, so this also affects EAN_13.
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 13, enabled);
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 12, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_EAN13, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_UPCA, enabled);
 			break;
 
 			case UPC_E:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 9, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_UPCE, enabled);
 			break;
 
 			case PDF_417:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 57, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_PDF417, enabled);
 			break;
 
 			case ISBN10:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 10, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_ISBN10, enabled);
 			break;
 
 			case ISBN13:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 14, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_ISBN13, enabled);
 			break;
 
 			case EAN_2:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 2, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_EAN2, enabled);
 			break;
 
 			case EAN_5:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 5, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_EAN5, enabled);
 			break;
 
 			// I2OF5 and ITF both use symbol 25, so either one switches the other too.
 			case I2OF5:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 25, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_I25, enabled);
 			break;
 
 			// DATABAR covers two ZBar symbols, and both follow the same enabled flag.
 			case DATABAR:
 
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 34, enabled);
-			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, 35, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_DATABAR, enabled);
+			NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, NVZBarScanner.ZBAR_DATABAR_EXP, enabled);
 			break;
 
 			case AZTEC:
@@ -199,71 +199,71 @@ public class BarcodeScannerEngine_Zbar implements IBarcodeScannerEngine
 			// Translate symbol IDs to OBVAVIA barcode formats.
 			BarcodeFormat foundFmt = BarcodeFormat.UNKNOWN;
 			// Symbol ids with no branch below stay UNKNOWN, but the data is still returned.
-			if (symbolDecoded == 12)
+			if (symbolDecoded == NVZBarScanner.ZBAR_UPCA)
 			{
 				foundFmt = BarcodeFormat.UPC_A;
 			}
-			else if (symbolDecoded == 9)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_UPCE)
 			{
 				foundFmt = BarcodeFormat.UPC_E;
 			}
-			else if (symbolDecoded == 38)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_CODABAR)
 			{
 				foundFmt = BarcodeFormat.CODABAR;
 			}
-			else if (symbolDecoded == 39)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_CODE39)
 			{
 				foundFmt = BarcodeFormat.CODE_39;
 			}
-			else if (symbolDecoded == 93)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_CODE93)
 			{
 				foundFmt = BarcodeFormat.CODE_93;
 			}
-			else if (symbolDecoded == 128)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_CODE128)
 			{
 				foundFmt = BarcodeFormat.CODE_128;
 			}
-			else if (symbolDecoded == 8)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_EAN8)
 			{
 				foundFmt = BarcodeFormat.EAN_8;
 			}
-			else if (symbolDecoded == 13)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_EAN13)
 			{
 				foundFmt = BarcodeFormat.EAN_13;
 			}
-			else if (symbolDecoded == 25)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_I25)
 			{
 				foundFmt = BarcodeFormat.ITF;
 			}
-			else if (symbolDecoded == 57)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_PDF417)
 			{
 				foundFmt = BarcodeFormat.PDF_417;
 			}
-			else if (symbolDecoded == 64)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_QRCODE)
 			{
 				foundFmt = BarcodeFormat.QR_CODE;
 			}
-			else if (symbolDecoded == 2)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_EAN2)
 			{
 				foundFmt = BarcodeFormat.EAN_2;
 			}
-			else if (symbolDecoded == 5)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_EAN5)
 			{
 				foundFmt = BarcodeFormat.EAN_5;
 			}
-			else if (symbolDecoded == 10)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_ISBN10)
 			{
 				foundFmt = BarcodeFormat.ISBN10;
 			}
-			else if (symbolDecoded == 14)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_ISBN13)
 			{
 				foundFmt = BarcodeFormat.ISBN13;
 			}
-			else if (symbolDecoded == 25)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_I25)
 			{
 				foundFmt = BarcodeFormat.I2OF5;
 			}
-			else if (symbolDecoded == 34 || symbolDecoded == 35)
+			else if (symbolDecoded == NVZBarScanner.ZBAR_DATABAR || symbolDecoded == NVZBarScanner.ZBAR_DATABAR_EXP)
 			{
 				// Either DATABAR symbol id reports DATABAR.
 				foundFmt = BarcodeFormat.DATABAR;

@@ -61,8 +61,8 @@ public class FaceRecognitionCameraExtension implements ICameraExtension {
                 int right = (int) (result.getFacePosition().right * wRadio);
                 int top = (int) (result.getFacePosition().top * hRadio);
                 int bottom = (int) (result.getFacePosition().bottom * hRadio);
-                // A detection quality of 0 draws a green box; any other value draws a red one.
-                int rectColor = (result.getFaceDetectionQuality() == 0) ? Color.GREEN : Color.RED;
+                // A good detection quality draws a green box; any other value draws a red one.
+                int rectColor = (result.getFaceDetectionQuality() == FaceRecognition.Result.FACE_DETECTION_QUALITY_GOOD) ? Color.GREEN : Color.RED;
                 mOverlay.setFaceRect(left, top, right, bottom, rectColor);
                 mOverlay.invalidate();
             }

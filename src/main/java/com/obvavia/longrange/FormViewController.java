@@ -24,6 +24,8 @@ import com.obvavia.StringUtil;
 import com.obvavia.drawing.BitmapUtil;
 import com.obvavia.drawing.HorizontalAlignment;
 import com.obvavia.drawing.Image;
+import com.obvavia.longrange.forms.FormCommandDisplayStyle;
+import com.obvavia.longrange.forms.FormCommandPlacement;
 import com.obvavia.longrange.forms.LRContainer;
 import com.obvavia.longrange.forms.LRElement;
 import com.obvavia.ui.SingleViewLayout;
@@ -262,18 +264,18 @@ public class FormViewController extends LinearLayout implements Disposable
             // Placements 1 and 3 go to the primary commands; without primary actions they become toolbar buttons (2)
             if (!mSupportPrimaryActions)
             {
-               if (commandPlacement == 1 || commandPlacement == 3)
-                  commandPlacement = 2;
+               if (commandPlacement == FormCommandPlacement.PRIMARY_AREA || commandPlacement == FormCommandPlacement.OVERFLOW_AREA)
+                  commandPlacement = FormCommandPlacement.SECONDARY_AREA;
             }
 
             switch (commandPlacement)
             {
-               case 1:
+               case FormCommandPlacement.PRIMARY_AREA:
                   mPrimaryCommands.add(command);
                   break;
 
-               case 0:
-               case 2:
+               case FormCommandPlacement.DEFAULT:
+               case FormCommandPlacement.SECONDARY_AREA:
                {
                   String imagePath = NVMenuItem.getImage(command);
                   Image image = Sys.getResourceManager().getCountedObject(imagePath, mImageTracker);
@@ -302,24 +304,24 @@ public class FormViewController extends LinearLayout implements Disposable
                   buttonItem.setText(text);
                   buttonItem.setImage(image != null ? image.getDrawable() : null);
                   // Style 1 shows the text only.
-                  buttonItem.setHideImage(effectiveCommandDisplayStyle == 1);
+                  buttonItem.setHideImage(effectiveCommandDisplayStyle == FormCommandDisplayStyle.TEXTONLY);
 
                   buttonItems.add(buttonItem);
                   buttonsAdded = true;
 
                   break;
                }
-               case 3:
+               case FormCommandPlacement.OVERFLOW_AREA:
                {
                   mPrimaryCommands.add(command);
                   break;
                }
-               case 5:
+               case FormCommandPlacement.SEARCH_AREA:
                {
                   mSearchCommands.add(command);
                   break;
                }
-               case 4:
+               case FormCommandPlacement.BACK_BUTTON:
                   mBackCommand.setWeak(command);
                   break;
             }

@@ -23,6 +23,8 @@ import com.obvavia.ReferenceCountedObjectTracker;
 import com.obvavia.SingleReferenceCountedObjectTracker;
 import com.obvavia.StringUtil;
 import com.obvavia.drawing.DefaultDimensions;
+import com.obvavia.longrange.forms.FormCommandDisplayStyle;
+import com.obvavia.longrange.forms.FormCommandPlacement;
 import com.obvavia.longrange.forms.NVMenuItemSearchFeature;
 import com.obvavia.longrange.privatemenu.SessionOrganizerViewController;
 import com.obvavia.ui.ActionItem;
@@ -903,7 +905,7 @@ public class MainViewController extends ViewController
                 String text = NVMenuItem.getText(commandItem);
 
                 // Display style 1 shows the command without an image.
-                if (NVFormController.effectiveCommandDisplayStyleForMenuItem(formController, commandItem) == 1)
+                if (NVFormController.effectiveCommandDisplayStyleForMenuItem(formController, commandItem) == FormCommandDisplayStyle.TEXTONLY)
                 {
                     image = null;
                 }
@@ -912,7 +914,7 @@ public class MainViewController extends ViewController
                 
                 ActionItem.Placement placement;
                 // Placement 3 puts the command in the overflow area.
-                if (NVFormController.effectiveCommandPlacementForMenuItem(formController, commandItem) != 3) 
+                if (NVFormController.effectiveCommandPlacementForMenuItem(formController, commandItem) != FormCommandPlacement.OVERFLOW_AREA) 
                 {
                     placement = ActionItem.Placement.SHOW_AS_ACTION_IF_ROOM;
                 }

@@ -943,7 +943,7 @@ public class SettingsView extends SingleViewLayout {
                  * every dismissal so a stale item is never written later.
                  */
                 public void onDismiss(CommonDialog sender, EventInfo info, CommonDialog.ButtonItem button) {
-                        if (button != null && button.getID() == -1) {
+                        if (button != null && button.getID() == CommonDialog.BUTTONID_OK) {
                                 endEditText(false);
                         }
                         

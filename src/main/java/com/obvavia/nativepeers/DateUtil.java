@@ -1,6 +1,8 @@
 package com.obvavia.nativepeers;
 
 import com.obvavia.Application;
+import com.obvavia.LocaleType;
+import com.obvavia.TimeZoneType;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -39,12 +41,12 @@ class DateUtil
 
    private static Locale getLocale (int useInvariantLocale)
    {
-      return (useInvariantLocale == 0) ? Locale.getDefault() : Locale.US;
+      return (useInvariantLocale == LocaleType.CURRENT) ? Locale.getDefault() : Locale.US;
    }
 
    private static TimeZone getTimeZone (int useGmt)
    {
-      return (useGmt == 1) ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault();
+      return (useGmt == TimeZoneType.UTC) ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault();
    }
 
    protected static String NI_dateToString (int useGmt, int useInvariantLocale, final String format, long time)

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.obvavia.Application;
 import com.obvavia.EventInfo;
+import com.obvavia.drawing.AbsLayoutParams;
 import com.obvavia.drawing.Size;
 
 /** Represents a popover on a tablet device. */
@@ -16,9 +17,9 @@ public class Popover {
     private OnDismissListener mOnDismissListener;
     private View mContentView;
     /**
-     * -2 for both sides; the setter docs point to AbsLayoutParams constants for preferred sizing.
+     * Both sides start at AbsLayoutParams.WRAP_CONTENT, for preferred sizing.
      */
-    private final Size mContentSize = new Size(-2, -2);
+    private final Size mContentSize = new Size(AbsLayoutParams.WRAP_CONTENT, AbsLayoutParams.WRAP_CONTENT);
     private ViewController mPopoverViewController;
     /**
      * Each dismiss call sets this flag again, so suppressing the listener only lasts for the

@@ -1,6 +1,7 @@
 package com.obvavia.ui;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.webkit.WebView;
@@ -53,10 +54,10 @@ public class PrinterView extends LinearLayout implements Disposable {
         ScrollView scrollView = new ScrollView(context);
         HorizontalScrollView horizontalScrollView = new HorizontalScrollView(context);
 
-        // Width of the web view follows the page size; landscape (2) uses the page height as width.
-        Size webViewExtents = PdfGenerator.getPageSize(3);
-        // Page size 3 is read from PdfGenerator; in landscape the width and height are swapped.
-        int requestedWidth = orientation == 2 ? webViewExtents.getHeight() : webViewExtents.getWidth();
+        // Width of the web view follows the page size; landscape uses the page height as width.
+        Size webViewExtents = PdfGenerator.getPageSize(PdfGenerator.PAPER_SIZE_A4);
+        // In landscape the width and height are swapped.
+        int requestedWidth = orientation == Configuration.ORIENTATION_LANDSCAPE ? webViewExtents.getHeight() : webViewExtents.getWidth();
         scrollView.addView(mWebView, new LayoutParams(requestedWidth, LayoutParams.WRAP_CONTENT));
 
         // The content scrolls both ways, because the page width can exceed the screen.
