@@ -407,7 +407,7 @@ class HttpWebRequest extends NativePeer
 		        } catch (SocketTimeoutException e) 
 		        {
 		          statusDescription = e.getLocalizedMessage();
-		          status = 408;
+		          status = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 		          isTimeout = true;
 		        } catch (SSLException e) {
 		          statusDescription = e.getLocalizedMessage();
@@ -571,14 +571,14 @@ class HttpWebRequest extends NativePeer
 	            
 	            isCompleted = true;
 	          }
-	          else if (status == 408)
+	          else if (status == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 	          {
 	            isTimeout = true;
 	          }
 	          client.getConnectionManager().shutdown();
 	        } catch (SocketTimeoutException e) 
 	        {
-	          status = 408;
+	          status = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 	          isTimeout = true;
 	        } catch (SSLException e) {
 	          statusDescription = e.getLocalizedMessage();

@@ -404,11 +404,9 @@ public class LRDocumentLibrary extends LRElement {
             ApplicationFileSystem.File file = null;
 
             if((getItemViewType(position) == VIEWTYPE_FILEITEM) && mFileListCache != null){
-                // Rows at or after the document header belong to the file section (index 0,
-                // FILETYPE_FILE) and rows before it to the folder section (index 1,
-                // FILETYPE_DIRECTORY). This mapping relies on FILETYPE_FILE being 0 and
-                // FILETYPE_DIRECTORY being 1.
-                int section = (position >= mDocSectionHeaderPosition) ? 0 : 1;
+                // Rows at or after the document header belong to the file section and rows before
+                // it to the folder section.
+                int section = (position >= mDocSectionHeaderPosition) ? FILETYPE_FILE : FILETYPE_DIRECTORY;
                 // Each row's offset into its section is measured from that section's header row,
                 // and the header itself is skipped. For example, with 2 folders the document
                 // header is at row 3, so row 5 maps to mFileListCache[0][5 - 3 - 1] = index 1.
