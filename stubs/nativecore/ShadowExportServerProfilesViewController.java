@@ -24,26 +24,26 @@ public class ShadowExportServerProfilesViewController {
     private static MailComposer composer;
 
     @Implementation
-    protected static void _exportServerProfiles(long[] hServerProfilePtrs, boolean b1, boolean b2, boolean b3) {
+    protected static void _exportServerProfiles(long[] hServerProfilePtrs, boolean exportUsername, boolean exportPassword, boolean exportAsOneUrl) {
         List<String> urls = new ArrayList<>();
         Uri.Builder url = null;
         for (long handle : hServerProfilePtrs) {
             Profiles.Profile profile = Handles.get(handle, Profiles.Profile.class);
-            if (url == null || !b3)
+            if (url == null || !exportAsOneUrl)
                 url = new Uri.Builder().scheme("obvavia").authority("serverprofiles");
             url.appendQueryParameter("name", profile.name).appendQueryParameter("server", profile.server)
                     .appendQueryParameter("port", String.valueOf(profile.port))
                     .appendQueryParameter("ssl", String.valueOf(profile.useSSL))
                     .appendQueryParameter("schema", profile.schema).appendQueryParameter("partition", profile.partition)
                     .appendQueryParameter("language", profile.language);
-            if (b1)
+            if (exportUsername)
                 url.appendQueryParameter("user", profile.ibmiUser);
-            if (b2)
+            if (exportPassword)
                 url.appendQueryParameter("password", profile.ibmiPassword);
-            if (!b3)
+            if (!exportAsOneUrl)
                 urls.add(url.toString());
         }
-        if (b3 && url != null)
+        if (exportAsOneUrl && url != null)
             urls.add(url.toString());
         if (urls.isEmpty())
             return;

@@ -144,8 +144,8 @@ public class ShadowNVPrivateUserMenu {
     }
 
     @Implementation
-    protected static boolean moveItems(long sourceMenu, long nextMenu, long[] menuItems, long targetMenu) {
-        return PrivateMenu.get().move(item(nextMenu), items(menuItems), item(targetMenu));
+    protected static boolean moveItems(long nativeInstance, long sourceFolder, long[] menuItems, long targetMenu) {
+        return PrivateMenu.get().move(item(sourceFolder), items(menuItems), item(targetMenu));
     }
 
     @Implementation
@@ -182,9 +182,9 @@ public class ShadowNVPrivateUserMenu {
             case "axes": {
                 Uri.Builder builder = base(item, 2, 3, 4, 5);
                 for (String line : builder != null ? ((String) item.params[6]).split("\n") : new String[0]) {
-                    int is = line.indexOf('=');
-                    if (is > 0)
-                        builder.appendQueryParameter(line.substring(0, is).trim(), line.substring(is + 1).trim());
+                    int equalsAt = line.indexOf('=');
+                    if (equalsAt > 0)
+                        builder.appendQueryParameter(line.substring(0, equalsAt).trim(), line.substring(equalsAt + 1).trim());
                 }
                 url = query(builder, item, "definitionSet", 8, "program", 9, "menu", 10, "currentLibrary", 11);
                 break;
@@ -242,19 +242,19 @@ public class ShadowNVPrivateUserMenu {
      * NI_onImportPrivateMenuFinished of the import dialog.
      */
     @Implementation
-    protected static void importMenu(Object nativeInstance, long application, String package_, boolean adoptSchedules) {
+    protected static void importMenu(Object nativeInstance, long privateUserMenu, String url, boolean deleteExisting) {
         boolean success;
         try {
-            URI uri = new URI(package_);
+            URI uri = new URI(url);
             String name = new File(uri.getPath()).getName();
             if (!"localhost".equalsIgnoreCase(uri.getHost()) || name.isEmpty())
                 throw new java.io.IOException("the server can't be reached");
             File file = new File(Core.serverFolder(), name);
             PrivateMenu.get().add(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)),
-                    adoptSchedules);
+                    deleteExisting);
             success = true;
         } catch (Exception e) {
-            Core.log("the private menu can't be imported from " + package_ + ": " + e);
+            Core.log("the private menu can't be imported from " + url + ": " + e);
             success = false;
         }
         boolean result = success;

@@ -223,5 +223,5 @@ public class ExportServerProfilesViewController extends ViewController
 	// b1: export USERNAME?
 	// b2: export PASSWORD?
 	// b3: export as one URL?
-	private static native void _exportServerProfiles(long[] hServerProfilePtrs, boolean b1, boolean b2, boolean b3);
+	private static native void _exportServerProfiles(long[] hServerProfilePtrs, boolean exportUsername, boolean exportPassword, boolean exportAsOneUrl);
 }

@@ -47,7 +47,7 @@ public class NVPrivateUserMenu
 
 	public static native long getPrivateUserMenu();
 
-	public static native void importMenu(Object nativeInstance, long application, String package_, boolean adoptSchedules);
+	public static native void importMenu(Object nativeInstance, long privateUserMenu, String url, boolean deleteExisting);
 
 	public static native boolean isFolder(long nativeInstance);
 
@@ -56,7 +56,7 @@ public class NVPrivateUserMenu
 	/**
 	 * Returns whether the move succeeded.
 	 */
-	public static native boolean moveItems(long sourceMenu, long nextMenu, long[] menuItems, long targetMenu);
+	public static native boolean moveItems(long nativeInstance, long sourceFolder, long[] menuItems, long targetMenu);
 
 	public static native long putItemInMenu(long nativeInstance, long menuItem);
 
