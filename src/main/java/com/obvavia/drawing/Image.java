@@ -48,8 +48,8 @@ public class Image extends ReferenceCountedObject<Bitmap>
         }
     }
 
-    public static native void convertToJpgFile(String jpfFileName, int maxWidth, int maxHeight, int quality);
-    public static native void convertToPngFile(String pngFileName, int maxWidth, int maxHeight, int quality);
-    public static native String mergePngFile(String pngFileName, String fromRefPngFileName, boolean b);
+    public static native void convertToJpgFile(String jpgFileName, int rotation, int width, int height);
+    public static native void convertToPngFile(String pngFileName, int rotation, int width, int height);
+    public static native String mergePngFile(String pngFileName, String fromRefPngFileName, boolean png);
 
 }
