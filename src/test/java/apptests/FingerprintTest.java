@@ -21,12 +21,18 @@ public class FingerprintTest {
         return app;
     }
 
-    @Test
-    public void enrolledFingerSignsOn() throws Exception {
-        AppDriver app = openSignOn();
+    /** The device's sensor, with one finger enrolled. */
+    private static ShadowFingerprintManager enrolledSensor(AppDriver app) {
         ShadowFingerprintManager sensor = Shadow.extract(app.activity.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
+        return sensor;
+    }
+
+    @Test
+    public void enrolledFingerSignsOn() throws Exception {
+        AppDriver app = openSignOn();
+        ShadowFingerprintManager sensor = enrolledSensor(app);
         app.tap("Fingerprint");
         assertTrue(app.texts().contains("Touch the fingerprint sensor."));
         sensor.authenticationFails();
@@ -40,9 +46,7 @@ public class FingerprintTest {
     @Test
     public void backPressOnTheSensorDialogCancels() throws Exception {
         AppDriver app = openSignOn();
-        ShadowFingerprintManager sensor = Shadow.extract(app.activity.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        enrolledSensor(app);
         app.tap("Fingerprint");
         ShadowDialog.getLatestDialog().onBackPressed();
         AppDriver.idle();
