@@ -157,8 +157,8 @@ public class FocusManager
 				}
 				result.setTop(result.getTop() - scrollY + top);
 				result.setLeft(result.getLeft() - scrollX + left);
-				targetView = tempView;
 			}
+			targetView = tempView;
 			parentView = targetView;
 		} while (targetView != null && targetView != boundaryView);
 
