@@ -130,7 +130,7 @@ public final class AppDriver {
         field(className, name).set(null, value);
     }
 
-    private static Object getStatic(String className, String name) throws Exception {
+    static Object getStatic(String className, String name) throws Exception {
         return field(className, name).get(null);
     }
 

@@ -220,6 +220,18 @@ public class ElementsTest {
         AppDriver.idle();
     }
 
+    /** A closed form's text boxes no longer listen for the app's pause. */
+    @Test
+    public void closingAFormLetsGoOfItsTextBoxes() throws Exception {
+        AppDriver app = AppDriver.startDemo();
+        app.tap("Forms");
+        List<?> observers = (List<?>) AppDriver.getStatic("com.obvavia.Notification", "observers");
+        int onTheMenu = observers.size();
+        app.tap("Text and choices");
+        app.back();
+        assertEquals(onTheMenu, observers.size());
+    }
+
     /** The padding made for a border stayed when the border was taken away. */
     @Test
     public void borderTakenAwayLeavesNoPaddingForIt() throws Exception {

@@ -50,9 +50,19 @@ android.widget.TextView.OnEditorActionListener {
     
     this.setOnFocusChangeListener(this);
     this.setOnEditorActionListener(this);
-    
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     // Cancel any pending show-soft-input request when the app is paused.
     Notification.addObserver("LnsApplicationPaused", mObserver);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    Notification.removeObserver(mObserver);
+    super.onDetachedFromWindow();
   }
   
   @Override
