@@ -52,7 +52,11 @@ public class LocationTest {
     }
 
     private static void moveTo(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        moveTo(LocationManager.GPS_PROVIDER, latitude, longitude);
+    }
+
+    private static void moveTo(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAltitude(12);
@@ -75,6 +79,18 @@ public class LocationTest {
         AppDriver app = open("Location");
         app.tap("Track location");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(app.texts().toString(), app.texts().contains("Location: no fix (timed out)"));
+    }
+
+    /** A network fix soon after a GPS fix is not taken, and the wait for the next fix goes on. */
+    @Test
+    public void aNetworkFixAfterAGpsFixLeavesTheTimeoutRunning() throws Exception {
+        AppDriver app = open("Location");
+        app.tap("Track location");
+        moveTo(52.2, 0.12);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        moveTo(LocationManager.NETWORK_PROVIDER, 52.3, 0.13);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertTrue(app.texts().toString(), app.texts().contains("Location: no fix (timed out)"));
     }
 

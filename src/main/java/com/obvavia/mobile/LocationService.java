@@ -343,8 +343,6 @@ public class LocationService implements Disposable
         @Override
         public void onLocationChanged(Location location)
         {
-            //We have at least one location update.
-            cancelLocationUpdateNotification();
             if (mUpdateFrequency != UpdateFrequency.DISABLED && !mIsDisposed)
             {
                 Date now = new Date();
@@ -371,6 +369,8 @@ public class LocationService implements Disposable
 
                 if (canUpdateLocation)
                 {
+                    //We have at least one location update.
+                    cancelLocationUpdateNotification();
                     mLastProvider = currentProvider;
                     mCurrentLocation = geoLocation;
                     mHasLocationUpdate = true;
