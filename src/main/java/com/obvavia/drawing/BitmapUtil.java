@@ -319,14 +319,13 @@ public class BitmapUtil {
                         bmp2 = copy;
                     }
                     Canvas canvas = new Canvas(bmp2);
-                    // The top tile is stretched to the whole bottom image size, not to the tile
-                    // rectangle.
-                    canvas.drawBitmap(bmp1, null, new RectF(0, 0, bottomImageSize.getWidth(), bottomImageSize.getHeight()), null);
-                }
+                    // The top tile is stretched to the bottom tile's rectangle.
+                    canvas.drawBitmap(bmp1, null, new RectF(0, 0, tile_width2, tile_height2), null);
 
-                // Reached even when a decode failed; a null bmp2 then throws and is swallowed by
-                // the catch, leaving the file unchanged.
-                saveBitmapToFile(bmp2, file2, 100, format);
+                    // Written only when both tiles decoded, so a failed decode leaves the file
+                    // unchanged.
+                    saveBitmapToFile(bmp2, file2, 100, format);
+                }
             } catch (Exception e) {
                 // merge failures are ignored
             } finally {
