@@ -1026,17 +1026,10 @@ public class CommonDialog implements DialogInterface {
                 mDialog.dismiss();
             }
 
-            // buttonIndex is compared with each item's ID, not with its position. The length check
-            // only requires buttonIndex < number of buttons. For example, index 1 among three
-            // buttons picks the button whose ID is 1. The built-in IDs are negative and are never
-            // matched here.
+            // buttonIndex is the button's position among the buttons set, e.g. index 0 on an
+            // OK/Cancel dialog picks OK.
             if (buttonIndex >= 0 && mCustomButtons != null && mCustomButtons.length > buttonIndex) {
-                for (ButtonItem item : mCustomButtons) {
-                    if (item.getID() == buttonIndex) {
-                        mButtonClicked = item;
-                        break;
-                    }
-                }
+                mButtonClicked = mCustomButtons[buttonIndex];
             }
 
             // A programmatic dismissal is reported as PROGRAMMATIC, with either the matched button
