@@ -2,6 +2,7 @@ package apptests;
 
 import android.Manifest;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -12,7 +13,9 @@ import nativecore.App;
 import nativecore.Core;
 import nativecore.DevicePeer;
 import nativecore.Java;
+import nativecore.features.Beep;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,17 @@ public class SoundTest {
         assertEquals(-32767, sample(pcm, 6));
         assertEquals(32767, sample(pcm, 200 * 8 + 2));
         assertEquals(201 * 8 * 2, pcm.length);
+    }
+
+    @Test
+    public void a24BitBeepIsPlayedAt24Bits() throws Exception {
+        int[] encoding = {0};
+        speaker = (track, data, format) -> encoding[0] = format.getEncoding();
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        AppDriver app = open();
+        new Beep().run(new JSONObject("{\"tones\": [[200, 1000, 0, 0]], \"rate\": 8000, \"bits\": 24}"), App.activeForm());
+        waitFor(() -> app.texts().contains("Sound: finished"));
+        assertEquals(AudioFormat.ENCODING_PCM_24BIT_PACKED, encoding[0]);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.os.Build;
 
 import com.obvavia.Application;
 import com.obvavia.NativePeer;
@@ -86,8 +87,12 @@ public class SoundPlayer extends NativePeer {
                 bitWidth, mOneCycleBeepData);
         // Holds 4096 samples at the given width, e.g. 8192 bytes for 16-bit.
         final int bufferSize = 4096 * bitWidth / 8;
-        // Any width other than 8 is played as 16-bit PCM.
-        final int audioFormat = (bitWidth == 8) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
+        // 24 and 32 bits are played at their own width where the platform has it (Android 12);
+        // any other width other than 8 is played as 16-bit PCM.
+        final int audioFormat = (bitWidth == 8) ? AudioFormat.ENCODING_PCM_8BIT
+                : (Application.getOSVersion() < Build.VERSION_CODES.S) ? AudioFormat.ENCODING_PCM_16BIT
+                : (bitWidth == 24) ? AudioFormat.ENCODING_PCM_24BIT_PACKED
+                : (bitWidth == 32) ? AudioFormat.ENCODING_PCM_32BIT : AudioFormat.ENCODING_PCM_16BIT;
         try {
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                     audioFormat, bufferSize, AudioTrack.MODE_STREAM);
