@@ -271,6 +271,7 @@ public class LocationService implements Disposable
     public void dispose()
     {
         mIsDisposed = true;
+        Notification.removeObserver(mObserver);
         setUpdateFrequency(UpdateFrequency.DISABLED);
         cancelLocationUpdateNotification();
     }
