@@ -87,8 +87,8 @@ public class SoundPlayer extends NativePeer {
                 bitWidth, mOneCycleBeepData);
         // Holds 4096 samples at the given width, e.g. 8192 bytes for 16-bit.
         final int bufferSize = 4096 * bitWidth / 8;
-        // 24 and 32 bits are played at their own width where the platform has it (Android 12);
-        // any other width other than 8 is played as 16-bit PCM.
+        // 24 and 32 bits are played at their own width where the platform has them (Android 12);
+        // every other width but 8 is played as 16-bit PCM.
         final int audioFormat = (bitWidth == 8) ? AudioFormat.ENCODING_PCM_8BIT
                 : (Application.getOSVersion() < Build.VERSION_CODES.S) ? AudioFormat.ENCODING_PCM_16BIT
                 : (bitWidth == 24) ? AudioFormat.ENCODING_PCM_24BIT_PACKED
